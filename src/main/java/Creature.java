@@ -713,7 +713,7 @@ class Creature {
             return;
         case 4: {
             Creature self = this;
-            if (Game.cameraZonesEnabled) {
+            if (Game.cameraFollow) {
                 int x = ((Creature) player).paramX;
                 int y = ((Creature) player).paramY;
                 // Inclusive on all four edges; outside the zone nothing is written, so the last
@@ -1570,7 +1570,7 @@ class Creature {
                         if ((other = Creature.activeObjects[i]).paramType == 67) {
                             if (self.overlapsSprite(other)) {
                                 GameCanvas.addEffect(21, 0, 0, 0, 0, 0, 1, 2);
-                                int spriteIdx = GameCanvas.sprites[21].pickFrame(1);
+                                int spriteIdx = GameCanvas.sprites[21].findFrame(1);
                                 GameCanvas.addEffect(19, 21, 1, other.paramX - GameCanvas.cameraX2 + (other.attackRect[0] + other.attackRect[2]) / 2, other.paramY - GameCanvas.cameraY2 + 8 + (other.attackRect[1] + other.attackRect[3]) / 2, 0, spriteIdx, 2);
                                 other.onCollide(self, 4, 100);
                             }
@@ -1989,7 +1989,7 @@ class Creature {
             } else {
                 // climbOffset and sortKey hold the box width and height, so halving them centres
                 // the text on the position.
-                GameCanvas.font.drawWrapped(g, GameCanvas.lookupText(this.data[0]), (this.paramX - cx) - (this.blinkTimer >> 1), (this.paramY - cy) - (this.blinkCount >> 1), 3);
+                GameCanvas.font.drawText(g, GameCanvas.lookupText(this.data[0]), (this.paramX - cx) - (this.blinkTimer >> 1), (this.paramY - cy) - (this.blinkCount >> 1), 3);
             }
             break;
         default:
@@ -2006,7 +2006,7 @@ class Creature {
             default:
                 if (this.sprite != null) {
                     this.sprite.setMode(0);
-                    this.sprite.setFrame(this.linkIndex);
+                    this.sprite.setPalette(this.linkIndex);
                     this.sprite.paint(g, this.initialState, this.homeX, rx, ry, this.homeY, 0, 0);
                     // debug overlay: collision box and origin
                     if (GameCanvas.testFlagBit(4)) {
@@ -3204,7 +3204,7 @@ class Creature {
                 if (idx2 > 0 && GameCanvas.waterLineY > 0) {
                     width &= 0x100;
                     Sprite lh = (GameCanvas.sprites[12]);
-                    lh.drawFrame(g, 11, idx2 - 1,
+                    lh.paint(g, 11, idx2 - 1,
                         paramX - camX, GameCanvas.waterLineY - camY, 0, 0, 0);
                     idx2++;
                     if (idx2 > lh.frameCount(11)) {
@@ -3242,7 +3242,7 @@ class Creature {
                 if (width > 0) {
                     int markerY = this.sprite.frameOffset(initialState, 0, 0, 0);
                     int iconFrames = GameCanvas.sprites[8].frameCount(9);
-                    GameCanvas.sprites[8].drawFrame(g, 9,
+                    GameCanvas.sprites[8].paint(g, 9,
                         accelTimer % iconFrames,
                         paramX - GameCanvas.cameraX2,
                         paramY - GameCanvas.cameraY2 + 8 - markerY,
@@ -3739,14 +3739,14 @@ class Creature {
         if (sprite == null) {
             return;
         }
-        sprite.computeIndexedBox(2, box, initialState, homeX, hidden);
+        sprite.computeBox(box, initialState, homeX, hidden);
     }
 
     final void updateCollision() {
         if (sprite == null) {
             return;
         }
-        sprite.computeBoxAlt(hitBox, initialState, homeX, hidden);
+        sprite.computeBox(hitBox, initialState, homeX, hidden);
     }
 
     private void refreshBounds() {
@@ -4459,7 +4459,7 @@ class Creature {
         }
         if(f == 30)
         {
-            GameCanvas.requestScene(Assets.levels[GameCanvas.currentLevel2]);
+            GameCanvas.requestScene(SoundTable.levelMusic[GameCanvas.currentLevel2]);
             return;
         }
         // Ids up to 11 request a scene and larger ids play an effect. Any g of 0 or less is passed

@@ -123,11 +123,11 @@ final class GameCanvas extends Canvas implements Runnable {
     static int currentLevel2;
     static int difficulty;
     static int hardMode;
-    private static boolean quitPending;
+    static boolean quitPending;
     static int lives2;
     static int solutionValue;
     private static boolean busy;
-    private static int[] counts;
+    private static int[] counts = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
     private static int introTimer;
     private static Image background;
     private static Image iconImage;
@@ -223,7 +223,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int blinkTimer;
     static byte[] saveData;
     static boolean bonusMode;
-    static boolean reloadAvailable;
+    static boolean reloadAvailable = true;
     private static int maxHp;
     static int menuSelection;
     static int pageCount;
@@ -333,7 +333,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int lastByte;
     private static boolean compressed;
     private static byte[] inputBuffer;
-    private static byte[][] blockData;
+    static byte[][] blockData;
     private static byte[] inputBuffer2;
     private static int inputLength;
     private static long rangeValue;
@@ -411,7 +411,6 @@ final class GameCanvas extends Canvas implements Runnable {
         extraFlagIndex = 8;
         gridRows = 9;
         effects = new int[effectCount][gridRows];
-        counts = GameTables.counts;
         historyStack = new int[20];
         mode = -1;
         bobValues = new int[16];
@@ -1146,7 +1145,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void buildSpriteFrame(int slot, int offset, int length, int param) {
         // Any previous sprite in the slot is disposed before its replacement is built.
         if (sprites[slot] != null) {
-            sprites[slot].dispose();
+            sprites[slot].release();
             sprites[slot] = null;
         }
         sprites[slot] = new Sprite();
@@ -1600,7 +1599,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // release and then cleared.
                 for(int var1 = itemCount; var1 < spriteCount; ++var1) {
                         if (sprites[var1] != null && var1 != 6) {
-                            sprites[var1].reset();
+                            sprites[var1].stop();
                             sprites[var1].release();
                             sprites[var1] = null;
                     }
@@ -1753,16 +1752,16 @@ final class GameCanvas extends Canvas implements Runnable {
         animCounter = 0;
         elapsedTicks = 0;
         if (sprites[9] != null) {
-            sprites[9].setState(-1);
-            sprites[9].setFrame(0);
+            sprites[9].setPalette(-1);
+            sprites[9].setMode(0);
         }
 
         if (sprites[10] != null) {
             // Sprite 10 gets state 0 only on levels 4 and 8 to 12, and -1 on every other level.
             if (currentLevel2 != 4 && currentLevel2 != 8 && currentLevel2 != 9 && currentLevel2 != 10 && currentLevel2 != 11 && currentLevel2 != 12) {
-                sprites[10].setState(-1);
+                sprites[10].setPalette(-1);
             } else {
-                sprites[10].setState(0);
+                sprites[10].setPalette(0);
             }
         }
         dirty = true;
@@ -1976,12 +1975,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 	graphics.setClip(0, screenY, 640, 352);
             Creature.drawLayers(graphics, cameraX2, cameraY2 + shakeOffset - screenY);
+	drawEffects(graphics, 1);
 	if(testFlagBit(16)) {
 	    long previous = frameStart;
 	    frameStart = System.currentTimeMillis();
 	    addEntry("actor", frameStart - previous);
 	}
 	renderPass = 2;
+	drawEffects(graphics, 2);
 	if(testFlagBit(16)) {
 	    long previous = frameStart;
 	    frameStart = System.currentTimeMillis();
@@ -2076,7 +2077,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	effects[slot][extraFlagIndex] = extra;
 	// For type 19, arg1 indexes sprites and arg2 is the state given to it, unless state is 1.
 	if(effects[slot][0] == 19 && effects[slot][activeFlagIndex] != 1)
-	    sprites[effects[slot][1]].setState(effects[slot][2]);
+	    sprites[effects[slot][1]].refreshFrame(effects[slot][2]);
     }
 
     /**
@@ -2086,6 +2087,69 @@ final class GameCanvas extends Canvas implements Runnable {
     {
 	effects[slot][activeFlagIndex] = 0;
 	return slot;
+    }
+
+    /**
+     * Draws the live effect slots of one pass (their extra column) and counts their state down:
+     * state 1 is this frame only, a larger state is a lifetime in frames. Pass 1 is drawn over
+     * the actors, pass 2 over the foreground (both by drawScene). Slots of pass 0 (the type 83
+     * sweep line) are never drawn; pass 2 counts them down. A missing sprite draws nothing.
+     */
+    private static void drawEffects(Graphics g, int pass)
+    {
+	for(int slot = 0; slot < effectCount; slot++)
+	{
+	    int[] e = effects[slot];
+	    int extra = e[extraFlagIndex];
+	    if(e[activeFlagIndex] == 0 || extra != pass && (pass != 2 || extra == 1))
+		continue;
+	    if(extra == pass)
+	    {
+		g.setClip(0, minY, 640, 352);
+		try
+		{
+		    switch(e[0])
+		    {
+		    case 2: // line in world coordinates: colour, x1, y1, x2, y2
+			g.setColor(e[1]);
+			g.drawLine(e[2] - cameraX2, e[3] - cameraY2 - shakeOffset + minY, e[4] - cameraX2, e[5] - cameraY2 - shakeOffset + minY);
+			break;
+		    case 4: // speech bubble: text, anchor x, y, height, style (0 white with a tail)
+		    case 13: // the same at a fixed anchor, white
+			drawBubble(g, e[1], e[2], e[3], e[4], e[5]);
+			break;
+		    case 5: // dialog banner: text, portrait object (-1 none), its anim + 1
+			drawDialog(g, e[1], e[2], e[3]);
+			break;
+		    case 6: // bar: x, y, length, value, orientation (1 vertical)
+			drawProgressBar(g, e[1], e[2], e[3], e[4], e[5]);
+			break;
+		    case 8: // type 120 marker: anim arg6 of sprite 20 (which that object stops) at x, y
+			sprites[20].draw(g, e[6], true, e[2], e[3], 0, 0, 0);
+			break;
+		    case 14: // notice of 34 frames: slides up from the bottom, holds, slides back
+			drawSlideText(g, e[1], Math.max(0, 14 - 2 * Math.min(35 - e[activeFlagIndex], e[activeFlagIndex])), 360);
+			break;
+		    case 16: // tutorial tip, redrawn each frame: slides up once as bannerTimer runs 0 to 14
+			if(bannerTimer < 14)
+			    bannerTimer++;
+			drawSlideText(g, e[1], 14 - bannerTimer, 360);
+			break;
+		    case 18: // sprite aframe: sprite, anim, aframe, x, y, flags
+			sprites[e[1]].paint(g, e[2], e[3], e[4], e[5], e[6], 0, 0);
+			break;
+		    case 19: // sprite anim played on (addEffect restarts it): sprite, anim, x, y, flags
+			sprites[e[1]].draw(g, e[2], true, e[3], e[4], e[5], 0, 0);
+			break;
+		    case 20: // translucent fill: x, y, width, height, ARGB
+			fillTiledRect(g, e[1], e[2], e[3], e[4], e[5]);
+			break;
+		    }
+		} catch(Exception ex) {}
+	    }
+	    if(e[activeFlagIndex] > 0)
+		e[activeFlagIndex]--;
+	}
     }
     private void drawFrame(Graphics graphics) {
         switch (gameMode) {
@@ -2161,7 +2225,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     dialogOpen = true;
                                 }
 
-                                font.selectStyle(0);
+                                font.setColorMode(0);
                                 boxX = 0;
                                 cameraX = 1;
                                 scrollPos1 = 0;
@@ -2175,14 +2239,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // reveal the page a few characters per frame
                                     String text = getLevelText((effects2[0] >> 16) & 0xFFFF);
 
-                                    if (scrollMax1 < font.visibleChars(text, 360, scrollPos1, 3)) {
+                                    if (scrollMax1 < font.lineWidth(text, 360, scrollPos1, 3)) {
                                         scrollMax1 += 3;
                                     }
                                 } else {
                                     boolean flag = false;
                                     boolean flag1 = false;
                                     String text = getLevelText((effects2[0] >> 16) & 0xFFFF);
-                                    int num5 = font.visibleChars(text, 360, scrollPos1, 3);
+                                    int num5 = font.lineWidth(text, 360, scrollPos1, 3);
 
                                     // The first confirm while a page is still being revealed only
                                     // shows the whole page. Only a confirm on a fully shown page
@@ -2203,16 +2267,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // 9 gives 3 > 2, which ends the text. The step back below
                                         // keeps the last page on screen. Text of three lines or
                                         // fewer ends on the first confirm.
-                                        if ((num2 = font.lineCount(text, 360)) <= 3 || scrollPos1 / 3 > (num2 + 3 - 1) / 3 - 1) {
+                                        if ((num2 = font.countLines(text, 360)) <= 3 || scrollPos1 / 3 > (num2 + 3 - 1) / 3 - 1) {
                                             flag1 = true;
                                         }
 
-                                        if (!flag1 && font.pageFull) {
-                                            font.pageFull = false;
+                                        if (!flag1 && font.highlighted) {
+                                            font.highlighted = false;
                                             boxX = 0;
                                         }
 
-                                        font.selectStyle(0);
+                                        font.setColorMode(0);
                                     }
 
                                     if (flag1) {
@@ -2225,7 +2289,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             forceMeterFull();
                                             playEffect(13, 1, false);
                                         } else if ((effects2[0] & 0xFFFF) == 0) {
-                                            font.selectStyle(0);
+                                            font.setColorMode(0);
                                             boxY = 0;
                                             cameraX = 2;
                                             scrollPos2 = 0;
@@ -2285,14 +2349,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 } else if (!isKeyDown(5) && !hintShown) {
                                     String text = getLevelText((effects2[1] >> 16) & 0xFFFF);
 
-                                    if (outlineColor < font.visibleChars(text, 360, scrollPos2, 3)) {
+                                    if (outlineColor < font.lineWidth(text, 360, scrollPos2, 3)) {
                                         outlineColor += 3;
                                     }
                                 } else {
                                     boolean flag = false;
                                     boolean flag1 = false;
                                     String text = getLevelText((effects2[1] >> 16) & 0xFFFF);
-                                    int num6 = font.visibleChars(text, 360, scrollPos2, 3);
+                                    int num6 = font.lineWidth(text, 360, scrollPos2, 3);
 
                                     if (outlineColor < num6) {
                                         outlineColor = num6;
@@ -2312,19 +2376,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                             scrollPos2 += 3;
                                             int num3;
 
-                                            if ((num3 = font.lineCount(text, 360)) <= 3 || scrollPos2 / 3 > (num3 + 3 - 1) / 3 - 1) {
+                                            if ((num3 = font.countLines(text, 360)) <= 3 || scrollPos2 / 3 > (num3 + 3 - 1) / 3 - 1) {
                                                 flag1 = true;
                                             }
                                         } else {
                                             flag1 = true;
                                         }
 
-                                        if (!flag1 && font.pageFull) {
-                                            font.pageFull = false;
+                                        if (!flag1 && font.highlighted) {
+                                            font.highlighted = false;
                                             boxY = 0;
                                         }
 
-                                        font.selectStyle(0);
+                                        font.setColorMode(0);
                                     }
 
                                     if (flag1) {
@@ -2352,8 +2416,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (hintShown || !inMenu2) {
-                            font.pageFull = false;
-                            font.selectStyle(0);
+                            font.highlighted = false;
+                            font.setColorMode(0);
                         }
                     } while (hintShown && inMenu2);
                     drawScene(graphics);
@@ -2577,7 +2641,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                                 // Not enough pieces: confirm restarts the current level.
                                 if (isKeyDown(5)) {
-                                    queueCommand(LevelData.levels[currentLevel2], -1, true);
+                                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
                                     ballY = -1;
                                 }
                                 break;
@@ -2731,16 +2795,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                 g2.setColor(1395274);
                                 g2.drawLine(0, 8, 640, 8);
                                 g2.drawLine(0, 360, 640, 360);
-                                font.selectStyle(0);
+                                font.setColorMode(0);
                                 String text = getText(177);
-                                font.drawWrapped(g2, text, 320, 14, 640, 3);
+                                font.drawLines(g2, text, 320, 14, 640, 3);
                                 g2.setColor(14850);
                                 g2.fillRect(205, 50, 250, 250);
                                 Sprite lockActor = sprites[78];
                                 lockActor.draw(g2, 0 + ((ballX == 2) ? 1 : 0), true, 145, 28, 0, 0, 0);
 
                                 for (int num19 = 0; num19 < 3; num19++) {
-                                    lockActor.drawAnimated(g2, num19 + 2, animPhase2b % 3, 265 + num19 * 45,
+                                    lockActor.paint(g2, num19 + 2, animPhase2b % 3, 265 + num19 * 45,
                                             75, 0, 0, 0);
                                 }
 
@@ -2773,7 +2837,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 g2.setColor(16711680);
                                 g2.drawRect(265 + som4.edgeEndY * 45, 75 + som4.edgeMinY * 19 - 1, 29, 16);
                                 text = getText(178);
-                                font.drawWrapped(g2, text, 320, 335, 640, 3);
+                                font.drawLines(g2, text, 320, 335, 640, 3);
                                 break;
                             }
                         }
@@ -2782,7 +2846,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     Sprite actorth2 = sprites[14];
-                    actorth2.drawFrameAt(graphics, 27, 0, 360, 0, 0, 0);
+                    actorth2.draw(graphics, 27, 0, 360, 0, 0, 0);
                 } else {
                     // With flag bit 16 set, cursorPos is cleared before the entity pass. The
                     // entryNames and entryValues pairs it counts are printed after the frame, and
@@ -2875,6 +2939,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawScene(graphics);
                         addEffect(20, 0, 0, 640, 360, hudColor, 0, 1, 2);
+                        // added after the scene, so drawn here, over the HUD too
+                        drawEffects(graphics, 2);
                     }
 
                     drawBlendedPanel(screenGraphics, 0, 9, 320, 23, 0 | hudColor, 0xb21010 | hudColor);
@@ -2882,9 +2948,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(1395274);
                     screenGraphics.drawLine(0, 9, 640, 9);
                     screenGraphics.drawLine(0, 32, 640, 32);
-                    font.selectStyle(0);
+                    font.setColorMode(0);
                     String text = getText(94);
-                    font.drawPaged(screenGraphics, text, 320, 20, 640, 0, font.lineCount(text, 640), 3, 2);
+                    font.renderLines(screenGraphics, text, 320, 20, 640, 0, font.countLines(text, 640), 3, 2);
 
                     if (cursorIndex < 11) {
                         int num23 = ((Creature) Creature.player).paramX - cameraX2;
@@ -2897,19 +2963,19 @@ final class GameCanvas extends Canvas implements Runnable {
                         animPhase = 320;
                         animOffset = 100;
                         text = getText(96);
-                        font.drawPaged(screenGraphics, text, 320, 195, 533, 0, font.lineCount(text, 533), 3, 2);
+                        font.renderLines(screenGraphics, text, 320, 195, 533, 0, font.countLines(text, 533), 3, 2);
                     }
 
                     // Thirty-five frames after the fade completes, the prompt appears and input is
                     // accepted.
                     if (cursorIndex >= 46) {
-                        font.drawWrapped(screenGraphics, getText(95), 320, 303, 533, 3);
+                        font.drawLines(screenGraphics, getText(95), 320, 303, 533, 3);
                         drawSoftKeyLabels(184, 185, 1);
                     }
                 }
 
                 sprites[9].setPalette(-1);
-                sprites[9].setSpeed(0);
+                sprites[9].setMode(0);
                 sprites[9].draw(screenGraphics, 81, false, animPhase, animOffset, Creature.player.hidden ? 1 : 0, 0, 0);
 
                 if (cursorIndex >= 46) {
@@ -2953,14 +3019,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 640, 360);
 
                 if (gameMode != 4) {
-                    sprites[14].drawFrameAt(screenGraphics, 110, 3, 4, 0, 0, 0);
+                    sprites[14].draw(screenGraphics, 110, 3, 4, 0, 0, 0);
                 }
 
                 drawBlendedPanel(screenGraphics, 0, 0, 640, 360, 1140850688, -16777216);
                 drawStripedRect(screenGraphics, 0, 360, 640, 0, 594964, 8, 7, 926242, 0);
                 drawBanner(graphics, 180, 45, true);
-                font.selectStyle(0);
-                font.drawWrapped(graphics, getText(messageId), 320, 180, 640, 3);
+                font.setColorMode(0);
+                font.drawLines(graphics, getText(messageId), 320, 180, 640, 3);
                 sprites[13].draw(graphics, 76, true, 620, 210, 0, 0, 0);
 
                 // Confirm clears all entities and requeues the current level.
@@ -2968,7 +3034,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     recordStat(8);
                     resumeAudio();
                     Creature.restoreAll();
-                    queueCommand(LevelData.levels[currentLevel2], -1, true);
+                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
                 }
                 break;
             case 6: {
@@ -2976,13 +3042,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 640, 360);
                 graphics.setColor(463378);
                 graphics.fillRect(0, 0, 640, 360);
-                int stripeHeight = font.textHeight(getText(261), 640) + 4;
+                int stripeHeight = font.measureHeight(getText(261), 640) + 4;
                 drawStripedRect(screenGraphics, 0, 8, 640, stripeHeight, 926242, 1, stripeHeight, 1853255, 0);
 
-                font.selectStyle(0);
+                font.setColorMode(0);
                 font.drawText(graphics, getText(261), 320, 10, 17);
                 font.drawText(graphics, getText(262), 320, 38, 17);
-                smallFont.selectStyle(0);
+                smallFont.setColorMode(0);
 
                 // on the first frame only the total is computed and the rank saved
                 if (cursorIndex == 0) {
@@ -3175,7 +3241,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // The prompt is shown for 5 of every 10 animPhase2 ticks.
                     if (animPhase2b % 10 < 5) {
-                        font.drawWrapped(graphics, getText(260), 320, 344, 640, 3);
+                        font.drawLines(graphics, getText(260), 320, 344, 640, 3);
                     }
 
                     if (isInGameKeyRange()) {
@@ -3264,8 +3330,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // 滚动光标（direction为滚动方向）
     private void scrollCursor(int direction) {
         // 重置精灵6的帧
-        sprites[6].setFrame(18);
-        sprites[6].setFrame(15);
+        sprites[6].refreshFrame(18);
+        sprites[6].refreshFrame(15);
         // 在可见项之间循环移动
         this.palette[mode] =
                 (this.palette[mode] + this.selectionIndex + direction) %
@@ -3348,28 +3414,28 @@ final class GameCanvas extends Canvas implements Runnable {
             // 绘制菜单项背景
             if ((animPhase4 - 1) <
                     itemCount2 +
-                            sprites[6].getFrameLength(index1)) {
+                            sprites[6].frameCount(index1)) {
                 if ((animPhase4 - 1) <
                         i +
-                                sprites[6].getFrameLength(index1)) {
+                                sprites[6].frameCount(index1)) {
                     // 逐行出现的动画帧
-                    sprites[6].paintIndexed(screenGraphics, index1,
+                    sprites[6].paint(screenGraphics, index1,
                             (animPhase4 - i) - 1, startItemX, spriteX, 0, 0, 0);
                 } else {
-                    sprites[6].paintFrame(screenGraphics, index2, false,
+                    sprites[6].paint(screenGraphics, index2, false,
                             startItemX, spriteX, 0, true);
                 }
             } else {
                 if (i == (selectedIndex - this.historyZ[mode])) {
                     if (pendingDelay > 0) {
-                        sprites[6].paintFrame(screenGraphics, index3, true,
+                        sprites[6].paint(screenGraphics, index3, true,
                                 startItemX, spriteX, 0, true);
                     } else {
-                        sprites[6].paintFrame(screenGraphics, index4, false,
+                        sprites[6].paint(screenGraphics, index4, false,
                                 startItemX, spriteX, 0, true);
                     }
                 } else {
-                    sprites[6].paintFrame(screenGraphics, index2, false,
+                    sprites[6].paint(screenGraphics, index2, false,
                             startItemX, spriteX, 0, true);
                 }
             }
@@ -3415,7 +3481,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // This frame offset indexes the four-entry offset tables, so it must be between 0
                 // and 3.
                 int numberOfSlices =
-                        sprites[6].frameOffsets[index4];
+                        sprites[6].frameMap[index4];
                 int textX = startItemX + 80 + leftOffsetList[numberOfSlices];
                 if (mode == 18) {
                     textX = startItemX + 110 + leftOffsetList[numberOfSlices];
@@ -3497,8 +3563,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if (tileAccessState(baseIndex + itemIndex, 4) == 1) {
                 // 行已出现时才绘制标记
                 if (animPhase4 >= i +
-                        sprites[6].getFrameLength(index1)) {
-                    sprites[5].paintFrame(screenGraphics, 1, true,
+                        sprites[6].frameCount(index1)) {
+                    sprites[5].paint(screenGraphics, 1, true,
                             startItemX + 80 + 15, spriteX, 0, true);
                 }
                 // 选中项显示对应的说明文字
@@ -3521,17 +3587,17 @@ final class GameCanvas extends Canvas implements Runnable {
             int heightOfMenuItem2 = 248 + (((visibleRows - 1) * 70) >> 1);
             heightOfMenuItem2 += 5;
             if (KeyState.isPressed(2)) {
-                sprites[6].paintIndexed(screenGraphics, 99, centerX, heightOfMenuItem,
+                sprites[6].draw(screenGraphics, 99, centerX, heightOfMenuItem,
                         0, 0, 0);
             } else {
-                sprites[6].paintFrame(screenGraphics, 34, true, centerX,
+                sprites[6].paint(screenGraphics, 34, true, centerX,
                         heightOfMenuItem, 0, true);
             }
             if (KeyState.isPressed(8)) {
-                sprites[6].paintIndexed(screenGraphics, 101, centerX,
+                sprites[6].draw(screenGraphics, 101, centerX,
                         heightOfMenuItem2, 0, 0, 0);
             } else {
-                sprites[6].paintFrame(screenGraphics, 35, true, centerX,
+                sprites[6].paint(screenGraphics, 35, true, centerX,
                         heightOfMenuItem2, 0, true);
             }
         }
@@ -3631,11 +3697,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (ballY > 0) {
                             queueCommand(7, -1, true);  // 发送命令
                         } else if (bonusMode) {
-                            queueCommand(Assets.bonusIds[
+                            queueCommand(Assets.levelCodes[
                                     currentLevel2],
                                     -1, true);
                         } else {
-                            queueCommand(Assets.normalIds[
+                            queueCommand(SoundTable.levelMusic[
                                     currentLevel2], -1, true);
                         }
                         setScreenState(7);
@@ -3759,8 +3825,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 17, false, 320, listTop + 20 + i * 70, 0, true);
                                 }
                             }
-                            else if(GameCanvas.animPhase4 - 1 < GameCanvas.itemCount2 + GameCanvas.sprites[6].getFrameCount(13)) {
-                                if(GameCanvas.animPhase4 - 1 < j + GameCanvas.sprites[6].getFrameCount(13)) {
+                            else if(GameCanvas.animPhase4 - 1 < GameCanvas.itemCount2 + GameCanvas.sprites[6].frameCount(13)) {
+                                if(GameCanvas.animPhase4 - 1 < j + GameCanvas.sprites[6].frameCount(13)) {
                                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 13, GameCanvas.animPhase4 - j - 1, itemX, itemY, 0, 0, 0);
                                 }
                                 else {
@@ -3833,7 +3899,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawBlendedPanel(GameCanvas.screenGraphics, 0, 90, 640, 180, 0xff071212, 0x71212);
                             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + label, itemX, itemY - 43, 610, 3);
                         }
-                        else if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].getFrameCount(13)) {
+                        else if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].frameCount(13)) {
                             if(i == GameCanvas.highlightIndex - GameCanvas.scrollOffset) {
                                 byte[] offsetsX = { 0, 0, -1, -1 };
                                 byte[] offsetsY = { 0, 0, -1, -1 };
@@ -3854,7 +3920,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if(tileAccessState(GameCanvas.baseIndex + j, 4) == 1) {
-                            if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].getFrameCount(13)) {
+                            if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].frameCount(13)) {
                                 GameCanvas.sprites[5].paint(GameCanvas.screenGraphics, 1, true, itemX + 80 + 15, itemY, 0, true);
                             }
                             if(GameCanvas.cursorIndex == j) {
@@ -3931,13 +3997,13 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.screenGraphics.setClip(0, 0, 640, 360);
             // A held key shows the pressed frame of its arrow instead of the idle animation.
             if(KeyState.isHeld(2)) {
-                GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 99, 600, 174, 0, 0, 0);
+                GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 99, 600, 174, 0, 0, 0);
             }
             else {
                 GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 34, true, 600, 174, 0, true);
             }
             if(KeyState.isHeld(8)) {
-                GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 101, 600, 200, 0, 0, 0);
+                GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 101, 600, 200, 0, 0, 0);
                 break;
             }
             GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 35, true, 600, 200, 0, true);
@@ -3956,7 +4022,7 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + getText(201 + GameCanvas.difficulty), 320, 85, 610, 17);
             if(GameCanvas.itemCount2 != 0) {
                 int maxRows = 6;
-                GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 0, 385, 120, 0, 0, 0);
+                GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 0, 385, 120, 0, 0, 0);
                 for(int k = GameCanvas.scrollOffset; k < GameCanvas.itemCount2; ++k) {
                     if((row & 0x1) == 0x0) {
                         drawStripedRect(GameCanvas.screenGraphics, 8, 130 + row * 28, 624, 25, 0xe2222, 1, 28, 0x1c4747, 0);
@@ -3986,7 +4052,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if(GameCanvas.scrollOffset > 0) {
                 if(KeyState.isHeld(2)) {
-                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 99, 320, 125, 0, 0, 0);
+                    GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 99, 320, 125, 0, 0, 0);
                 }
                 else {
                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 34, true, 320, 125, 0, true);
@@ -3996,20 +4062,20 @@ final class GameCanvas extends Canvas implements Runnable {
             // past the scroll position.
             if(GameCanvas.scrollOffset < GameCanvas.stageOffset - 6) {
                 if(KeyState.isHeld(8)) {
-                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 101, 320, 297, 0, 0, 0);
+                    GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 101, 320, 297, 0, 0, 0);
                 }
                 else {
                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 35, true, 320, 297, 0, true);
                 }
             }
             if(KeyState.isHeld(4)) {
-                GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 110, 184, 88, 0, 0, 0);
+                GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 110, 184, 88, 0, 0, 0);
             }
             else {
                 GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 36, true, 184, 88, 0, true);
             }
             if(KeyState.isHeld(6)) {
-                GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 111, 456, 88, 0, 0, 0);
+                GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 111, 456, 88, 0, 0, 0);
             }
             else {
                 GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 37, true, 456, 88, 0, true);
@@ -4117,7 +4183,7 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textRenderer.setLeading(3);
             if(GameCanvas.scrollOffset > 0) {
                 if(KeyState.isHeld(2)) {
-                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 99, 320, 98, 0, 0, 0);
+                    GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 99, 320, 98, 0, 0, 0);
                 }
                 else {
                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 34, true, 320, 98, 0, true);
@@ -4125,7 +4191,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if(GameCanvas.scrollOffset < GameCanvas.stageOffset - 6) {
                 if(KeyState.isHeld(8)) {
-                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 101, 320, 283, 0, 0, 0);
+                    GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 101, 320, 283, 0, 0, 0);
                     break;
                 }
                 GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 35, true, 320, 283, 0, true);
@@ -4211,7 +4277,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else if (GameCanvas.bonusMode) {
                                 flushPendingCommand();
                             } else {
-                                queueCommand(Assets.levelCommands[GameCanvas.currentLevel2], -1, true);
+                                queueCommand(SoundTable.levelMusic[GameCanvas.currentLevel2], -1, true);
                             }
                             setScreenState(7);
                             GameCanvas.actionCounter = 0;
@@ -4864,10 +4930,10 @@ final class GameCanvas extends Canvas implements Runnable {
                     n = 7;
                     queueCommand(n, -1, true);
                 } else if (GameCanvas.bonusMode) {
-                    n = Assets.bonusCommands[GameCanvas.currentLevel2];
+                    n = Assets.levelCodes[GameCanvas.currentLevel2];
                     queueCommand(n, -1, true);
                 } else {
-                    n = Assets.levelCommands[GameCanvas.currentLevel2];
+                    n = SoundTable.levelMusic[GameCanvas.currentLevel2];
                     queueCommand(n, -1, true);
                 }
                 GameCanvas.exitRequested = true;
@@ -5398,8 +5464,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 51, 640, 195);
                     screenGraphics.setClip(0, 25, 640, 90);
 
-                    int height = font.getTextHeight(getText(rank + 276), 640 - 20);
-                    font.drawText(screenGraphics, getText(rank + 276), 320, 115 - animCounter, 640 - 20, 17);
+                    int height = font.measureHeight(getText(rank + 276), 640 - 20);
+                    font.drawLines(screenGraphics, getText(rank + 276), 320, 115 - animCounter, 640 - 20, 17);
 
                     // The scrolling text moves one pixel every third frame. It wraps once it has
                     // moved past its own height plus the 90-pixel clip.
@@ -5469,21 +5535,21 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        sprites[9].paint(screenGraphics, alpha, true, lives - 40, 245, mirror ? 1 : 0, 0, 0);
-                        sprites[10].paint(screenGraphics, correction, true, lives + 40, 245, 1, 0, 0);
+                        sprites[9].draw(screenGraphics, alpha, true, lives - 40, 245, mirror ? 1 : 0, 0, 0);
+                        sprites[10].draw(screenGraphics, correction, true, lives + 40, 245, 1, 0, 0);
                     }
 
                     if (pct < 100) {
                         screenGraphics.setClip(470, 275, 170, 77);
                         screenGraphics.setColor(463378);
                         screenGraphics.fillRect(470, 275, 170, 77);
-                        font.drawText(screenGraphics, pct + "%", 640 - 40, 287, 640, 10);
+                        font.drawLines(screenGraphics, pct + "%", 640 - 40, 287, 640, 10);
 
                         if (sprites != null && sprites[2] != null) {
                             // The loading animation frame is scaled to the percentage. With 11
                             // frames at 50%, frame (10 * 50) / 100 = 5 is shown.
-                            int frame = (sprites[2].getFrameCount(0) - 1) * pct / 100;
-                            sprites[2].paintFrame(screenGraphics, 0, frame, 470 + 50, 287 + 23, 0, 0, 0);
+                            int frame = (sprites[2].frameCount(0) - 1) * pct / 100;
+                            sprites[2].paint(screenGraphics, 0, frame, 470 + 50, 287 + 23, 0, 0, 0);
                             sprites[2].update(1);
                         }
                     }
@@ -5504,10 +5570,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 640, 360);
 
                         if (animPhase2b % 10 < 5) {
-                            font.drawText(g, getText(260), 320, 355, 640, 0x21);
+                            font.drawLines(g, getText(260), 320, 355, 640, 0x21);
                         }
 
-                        sprites[2].paint(screenGraphics, 1, false, 470 + 50, 287 + 23, 0, 0, 0);
+                        sprites[2].draw(screenGraphics, 1, false, 470 + 50, 287 + 23, 0, 0, 0);
                     }
                     break;
                 }
@@ -5546,14 +5612,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     // timer reaches 100.
                     if (introTimer < 50) {
                         screenGraphics.drawImage(iconImage, 320 + 2, 150, 3);
-                        textRenderer.setPalette(0);
-                        textRenderer.drawText(screenGraphics, getText(0), 320, 232, 640, 0x3);
+                        textRenderer.setColorMode(0);
+                        textRenderer.drawLines(screenGraphics, getText(0), 320, 232, 640, 0x3);
                         introTimer++;
                         done = false;
                     } else if (introTimer >= 100) {
                         done = true;
                     } else {
-                        textRenderer.drawText(screenGraphics, getText(2), 320, 180, 480, 0x3);
+                        textRenderer.drawLines(screenGraphics, getText(2), 320, 180, 480, 0x3);
                         introTimer++;
                         done = false;
                     }
@@ -5657,8 +5723,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         // The countdown is the sum of frame durations of animation 0. For example,
                         // three frames of 10 give 30 frames before state 1.
-                        for (int i = 0; i < activeSprite.getFrameCount(0); i++) {
-                            musicVolume += activeSprite.getFrameDuration(0, i);
+                        for (int i = 0; i < activeSprite.frameCount(0); i++) {
+                            musicVolume += activeSprite.frameDuration(0, i);
                         }
 
                         g3.setColor(0);
@@ -5666,7 +5732,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (musicVolume > 0) {
-                        activeSprite.paint(screenGraphics, 0, true, 320, 180, 0, 0, 0);
+                        activeSprite.draw(screenGraphics, 0, true, 320, 180, 0, 0, 0);
                     } else {
                         setScreenState(1);
                     }
@@ -5976,14 +6042,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         drawBanner(g, 180, halfHeight, true);
         if (creatureIndex > -1) {
-            Creature.objects[creatureIndex].sprite.drawAnimation(g, frame - 1, true, 24, 180, 0, 0, 0);
+            Creature.objects[creatureIndex].sprite.draw(g, frame - 1, true, 24, 180, 0, 0, 0);
         }
         font.setColorMode(0);
         // Drawing errors are swallowed so the prompt icon below is still drawn.
         try {
             font.drawLines(g, text, textX, 180, wrapWidth, 6);
         } catch (Exception ex) {}
-        sprites[13].drawAnimation(g, 76, true, 620, 180 + halfHeight - 1, 0, 0, 0);
+        sprites[13].draw(g, 76, true, 620, 180 + halfHeight - 1, 0, 0, 0);
     }
 
     private static void drawNeedleGauge(Graphics g) {
@@ -6006,17 +6072,17 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             // From phase 160 the cycle restarts at phase 125 with offset 30. The next call then
             // yields frame (33 - 20) / 20 = 0.
-            sprites[9].reset();
+            sprites[9].stop();
             animPhase = 125;
             frame = (anim = 0);
             animOffset = 30;
         }
         g.setClip(0, 70, 640, 300);
-        sprites[9].drawAnimationFrame(g, anim, frame, 320, 255, 0, 0, 0);
+        sprites[9].paint(g, anim, frame, 320, 255, 0, 0, 0);
         if (animPhase < 145) {
             final int[] bounds;
             (bounds = new int[4])[2] = (bounds[0] = (bounds[1] = (bounds[3] = 0)));
-            sprites[9].getFrameBounds(bounds, anim, frame, false);
+            sprites[9].computeBox(bounds, anim, frame, false);
             g.setColor(65280);
             final int originX = 320 + bounds[0];
             final int originY = 255 + bounds[1];
@@ -6049,13 +6115,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSegmentedMeter(Graphics g, int x, int y, int max, int value) {
         g.setClip(0, 0, 640, 360);
-        sprites[13].drawFrame(g, 147, x, y, 0, 0, 0);
+        sprites[13].draw(g, 147, x, y, 0, 0, 0);
         for (int segment = 0; segment < 12; ++segment) {
             // Segments light from index 11 down: max 80 and value 40 give 40*12/80 = 6, so
             // segments 6 to 11 are drawn. A value of 0 draws all twelve. max must be nonzero,
             // because the division runs before the zero test.
             if (value * 12 / max > 11 - segment || value == 0) {
-                sprites[13].drawFrame(g, segment + 135, x, y, 0, 0, 0);
+                sprites[13].draw(g, segment + 135, x, y, 0, 0, 0);
             }
         }
     }
@@ -6302,7 +6368,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 final int frame = bottomSelection & 0xFFFF;
                 if (spriteIndex != 0) {
                     if (sprites[spriteIndex] != null && effects2[4] == 1) {
-                        sprites[spriteIndex].drawAnimation(g, frame, false, 490, 360, 0, 0, 0);
+                        sprites[spriteIndex].draw(g, frame, false, 490, 360, 0, 0, 0);
                     }
                 }
                 font.setColorMode(0);
@@ -6311,7 +6377,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     final String text = getLevelText(effects2[1] >> 16 & 0xFFFF);
                     font.drawBlock(g, text, 10, 355 - (panelHeight + 10) / 2, 360, scrollPos2, 3, outlineColor, 6);
                     if (cameraX == 2) {
-                        sprites[13].drawAnimation(g, 76, true, 383, 353, 0, 17, 0);
+                        sprites[13].draw(g, 76, true, 383, 353, 0, 17, 0);
                     }
                 } else {
                     int rowY = 7;
@@ -6363,7 +6429,7 @@ final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(0, 95, 640, 95);
             if (spriteIndex != 0) {
                 if (sprites[spriteIndex] != null) {
-                    sprites[spriteIndex].drawAnimation(g, frame, false, 0, 95, 1, 0, 0);
+                    sprites[spriteIndex].draw(g, frame, false, 0, 95, 1, 0, 0);
                 }
             }
             font.setColorMode(0);
@@ -6373,7 +6439,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     font.setLeading(1);
                     font.drawBlock(g, levelText, 110, 42, 360, scrollPos1, 3, scrollMax1, 6);
                     if (cameraX == 1) {
-                        sprites[13].drawAnimation(g, 76, true, 587, 88, 0, 17, 0);
+                        sprites[13].draw(g, 76, true, 587, 88, 0, 17, 0);
                     } else if (cameraX == 2) {
                         if (effects2[4] == 1) {
                             fillTiledRect(g, 0, 0, 640, 95, -1442840576);
@@ -6414,9 +6480,9 @@ final class GameCanvas extends Canvas implements Runnable {
         if (kind == 1 || kind == 2 || kind == 5 || kind == 6) {
             // Kinds 1, 2, 5 and 6 use frames 9, 10, 13 and 14, and kind 7 reuses frame 10.
             // Math.abs means shake only moves icons downward.
-            sprite.drawFrame(GameCanvas.screenGraphics, kind + 8, 522, Math.abs(GameCanvas.shakeOffset) + 8, 0, 0, 0);
+            sprite.draw(GameCanvas.screenGraphics, kind + 8, 522, Math.abs(GameCanvas.shakeOffset) + 8, 0, 0, 0);
         } else if (kind == 7) {
-            sprite.drawFrame(GameCanvas.screenGraphics, 10, 522, Math.abs(GameCanvas.shakeOffset) + 8, 0, 0, 0);
+            sprite.draw(GameCanvas.screenGraphics, 10, 522, Math.abs(GameCanvas.shakeOffset) + 8, 0, 0, 0);
         }
     }
 
@@ -6437,10 +6503,10 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int position = 0; position < 2; ++position) {
             int digit;
             if ((digit = position - padding) < 0) {
-                sprite.drawFrame(GameCanvas.screenGraphics, 31, x + 14 * position, y + Math.abs(GameCanvas.shakeOffset), 0, 0, 0);
+                sprite.draw(GameCanvas.screenGraphics, 31, x + 14 * position, y + Math.abs(GameCanvas.shakeOffset), 0, 0, 0);
             } else {
                 digit = text.charAt(digit) - '0';
-                sprite.drawFrame(GameCanvas.screenGraphics, digit + 31, x + position * 14, y + Math.abs(GameCanvas.shakeOffset), 0, 0, 0);
+                sprite.draw(GameCanvas.screenGraphics, digit + 31, x + position * 14, y + Math.abs(GameCanvas.shakeOffset), 0, 0, 0);
             }
         }
     }
@@ -6464,20 +6530,20 @@ final class GameCanvas extends Canvas implements Runnable {
         // the next frame (103 or 105) is shown.
         if (leftTextId != 182 && !gameState.locked && gameState.leftEnabled) {
             if (KeyState.isPressed(12)) {
-                sprites[6].drawFrame(GameCanvas.screenGraphics, 103, 2, 358, 0, 0, 0);
+                sprites[6].draw(GameCanvas.screenGraphics, 103, 2, 358, 0, 0, 0);
             } else {
-                sprites[6].drawFrame(GameCanvas.screenGraphics, 102, 2, 358, 0, 0, 0);
+                sprites[6].draw(GameCanvas.screenGraphics, 102, 2, 358, 0, 0, 0);
             }
             bitmapFont.setColorMode(0);
-            bitmapFont.drawWrapped(GameCanvas.screenGraphics, getText(leftTextId), 57, 338, 33);
+            bitmapFont.drawText(GameCanvas.screenGraphics, getText(leftTextId), 57, 338, 33);
         }
         if (rightTextId != 182 && gameState.rightEnabled) {
             if (KeyState.isPressed(13)) {
-                sprites[6].drawFrame(GameCanvas.screenGraphics, 105, 638, 358, 0, 0, 0);
+                sprites[6].draw(GameCanvas.screenGraphics, 105, 638, 358, 0, 0, 0);
             } else {
-                sprites[6].drawFrame(GameCanvas.screenGraphics, 104, 638, 358, 0, 0, 0);
+                sprites[6].draw(GameCanvas.screenGraphics, 104, 638, 358, 0, 0, 0);
             }
-            bitmapFont.drawWrapped(GameCanvas.screenGraphics, getText(rightTextId), 583, 338, 33);
+            bitmapFont.drawText(GameCanvas.screenGraphics, getText(rightTextId), 583, 338, 33);
         }
     }
 
@@ -6495,8 +6561,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((title = getText(224 + GameCanvas.currentLevel2).replace('{', ' ').replace('}', ' ')).indexOf("  ") > -1) {
             title = title.substring(0, title.indexOf("  ")) + title.substring(title.indexOf("  ") + 1, title.length());
         }
-        font.drawWrapped(GameCanvas.screenGraphics, title.substring(0, title.indexOf("~")).trim(), 22, 15, 6);
-        font.drawWrapped(GameCanvas.screenGraphics, getText(237 + levelIndex), 618, 15, 10);
+        font.drawText(GameCanvas.screenGraphics, title.substring(0, title.indexOf("~")).trim(), 22, 15, 6);
+        font.drawText(GameCanvas.screenGraphics, getText(237 + levelIndex), 618, 15, 10);
         font.drawLines(GameCanvas.screenGraphics, getText(158 + levelIndex), 2, 248, 200, 20);
         GameCanvas.screenGraphics.setColor(926242);
         GameCanvas.screenGraphics.fillRect(0, 50, 640, 1);
@@ -6715,13 +6781,13 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1395274);
         graphics.drawLine(0, 46, 640, 46);
         graphics.drawLine(0, 268, 640, 268);
-        font.setPalette(0);
+        font.setColorMode(0);
         String countText = new StringBuffer().append(getText(173)).append(" ").append(ballZ).append(" ")
                 .append(getText(174)).toString();
         Sprite pieces = sprites[77];
         if (placing) {
             String title = getText(171);
-            font.drawWrapped(graphics, title, 320, 23, 620, 3);
+            font.drawLines(graphics, title, 320, 23, 620, 3);
             int x;
             // Centres the unused pieces 50 px apart: 9 pieces start at (640 - 8 * 50) / 2 = 120
             // and end at 520.
@@ -6731,28 +6797,28 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (piece == cursorIndex2) {
                         selectedX = x;
                     }
-                    pieces.drawFrame(graphics, piece + 3, true, x, 335, 0, 0, 0);
+                    pieces.draw(graphics, piece + 3, true, x, 335, 0, 0, 0);
                     x += 50;
                 }
             }
             if (1 == edgeIndex) {
-                pieces.drawFrame(graphics, 13, true, selectedX, 335, 0, 0, 0);
+                pieces.draw(graphics, 13, true, selectedX, 335, 0, 0, 0);
             }
         } else {
-            font.drawWrapped(graphics, countText, 320, 323, 620, 3);
+            font.drawLines(graphics, countText, 320, 323, 620, 3);
             String label = getText(175);
             if (ballRadius == 0) {
                 label = new StringBuffer().append(label).append("--").toString();
             }
             // The label is shifted left by half the icon row width; 4 hints at 15 px move it 30
             // px.
-            font.drawString(graphics, label, 320 - ballRadius * 15 / 2, 340, 17);
+            font.drawText(graphics, label, 320 - ballRadius * 15 / 2, 340, 17);
             Sprite icons = sprites[14];
             for (int i = 0; i < ballRadius; i++) {
                 icons.draw(screenGraphics, 19, 320 - ballRadius * 15 / 2 + i * 15 + 30, 340, 0, 0, 0);
             }
         }
-        pieces.drawFrame(graphics, 0, true, 201, 47, 0, 0, 0);
+        pieces.draw(graphics, 0, true, 201, 47, 0, 0, 0);
     }
 
     static void startPuzzle(int id, int count) {
@@ -6819,7 +6885,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (highlighted) {
             index += 3;
         }
-        sprites[6].drawFrame(graphics, index + 26 - 1, true, x, y, 0, 0, 0);
+        sprites[6].draw(graphics, index + 26 - 1, true, x, y, 0, 0, 0);
     }
 
     /**

@@ -20,12 +20,12 @@ final class ResourceLoader {
         if (players == null) {
             players = new Player[count];
         } else if (players[count] == null || players[count].getState() == Player.CLOSED) {
-            players[count] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.blocks[count]), "audio/midi");
+            players[count] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.blockData[count]), "audio/midi");
         }
     }
 
     static void load() throws Exception {
-        for (int id = 0; id < players.length && id < GameCanvas.blocks.length; id++) {
+        for (int id = 0; id < players.length && id < GameCanvas.blockData.length; id++) {
             prepare(id);
             load(id);
         }
