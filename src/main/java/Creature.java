@@ -6788,7 +6788,7 @@ static void updateAll()
         // the first pickup shows a hint before it is applied
         if (GameCanvas.pickupHintShown == 0) {
           GameCanvas.pickupHintShown = 1;
-          GameCanvas.hintTimer = 3;
+          GameCanvas.busyCount = 3;
           this.changeAnimation(1);
           this.handleEvent(2);
         } else {
@@ -6800,7 +6800,7 @@ static void updateAll()
         GameCanvas.lives2++;
         break;
       case 2:
-        if (GameCanvas.hintTimer == 0) {
+        if (GameCanvas.busyCount == 0) {
           this.handleEvent(1);
           this.reset();
           this.forced = true;

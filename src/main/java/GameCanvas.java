@@ -359,7 +359,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int transitionDelay;
     static int waterLineY;
     static int levelParam;
-    static int hintTimer;
     static int pickupHintShown;
     static int notice;
     static int scroll;
