@@ -471,7 +471,7 @@ public final class BitmapFont {
         short[] lines;
         // Always wraps at 360, whatever maxWidth is passed.
         if((lines = this.wrapLines(text, 360))[0] > 0) {
-            int slot = line + 3 > lines[0] ? (lines[0] << 1) - 1 : ((int)lines[(line + 3 << 1) - 1]);
+            int slot = line + 3 > lines[0] ? (lines[0] << 1) - 1 : (line + 3 << 1) - 1;
             return lines[slot];
         }
 

@@ -11,4 +11,13 @@ public class BitmapFontTest {
         assertEquals(2, Midp.call(font, "countLines", "Hello Hello", 50));
         assertEquals(32, Midp.call(font, "measureHeight", "Hello Hello", 50));
     }
+
+    // A dialog reveals its text a page of three lines at a time: the count of characters up to the
+    // page's last line, or to the text's end on the last page.
+    @Test
+    public void pageEndsAfterThreeLines() throws Exception {
+        Object font = Midp.make("BitmapFont", "/fontmedium.pak");
+        assertEquals(6, Midp.call(font, "lineWidth", "A\nB\nC\nD\nE", 360, 0, 3));
+        assertEquals(9, Midp.call(font, "lineWidth", "A\nB\nC\nD\nE", 360, 3, 3));
+    }
 }
