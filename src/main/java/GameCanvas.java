@@ -127,7 +127,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int lives2;
     static int solutionValue;
     private static boolean busy;
-    private static int[] counts = { 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    private static int[] counts = { 3, 3, 3, 3, 3, 3, 3, 3, 3 };
     private static int introTimer;
     private static Image background;
     private static Image iconImage;

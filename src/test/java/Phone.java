@@ -33,6 +33,10 @@ final class Phone {
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
         MIDlet previous = midlet;
+        if (previous != null) {
+            set("exitCode", -1);
+            Thread.sleep(300);
+        }
         emulator.initMIDlet(true);
         long end = System.currentTimeMillis() + 10000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == previous || current() == null) {
@@ -52,16 +56,17 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** A field of the running GameCanvas, static or not. */
     static Object get(String name) throws Exception {
         Field field = canvasClass.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(current());
     }
 
     static void set(String name, Object value) throws Exception {
         Field field = canvasClass.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(current(), value);
     }
 
     /** Types a key: pressed for a few frames, then released. */
@@ -85,6 +90,17 @@ final class Phone {
         while (!value.equals(get(name))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(name + " stayed " + get(name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until a GameCanvas int field reaches at least the value. */
+    static void waitPast(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while ((Integer) get(name) < value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " stayed " + get(name) + ", expected " + value + " or more");
             }
             Thread.sleep(20);
         }
