@@ -399,7 +399,15 @@ public final class BitmapFont {
                         byte width = this.glyphWidths[glyph];
                         // Rows are width pixels apart, matching how the pixels were unpacked.
                         // Processed alpha is on.
-                        graphics.drawRGB(this.pixelBuffer, 0, width, penX, lineY, width, this.glyphHeight, true);
+                        // MicroEmulator's drawRGB takes no pixel outside the screen, so the glyph is
+                        // cut to the clip first.
+                        int left = Math.max(penX, graphics.getClipX());
+                        int top = Math.max(lineY, graphics.getClipY());
+                        int right = Math.min(penX + width, graphics.getClipX() + graphics.getClipWidth());
+                        int bottom = Math.min(lineY + this.glyphHeight, graphics.getClipY() + graphics.getClipHeight());
+                        if(right > left && bottom > top) {
+                            graphics.drawRGB(this.pixelBuffer, (top - lineY) * width + left - penX, width, left, top, right - left, bottom - top, true);
+                        }
                         advance = width;
                     }
                 }

@@ -4929,9 +4929,10 @@ static void updateAll()
         }
         GameCanvas.focusX = paramX + shakeX;
         GameCanvas.focusY = paramY + shakeY;
-        // notice only moves from 0 to 1 here and is never set back.
-        if (data[1] == 1 && GameCanvas.notice == 0) {
-            GameCanvas.notice = 1;
+        // A stage whose camera has data[1] 1 can be skipped: mode2 goes from 0 to 1 here, and the
+        // right soft key then takes it to 2.
+        if (data[1] == 1 && GameCanvas.mode2 == 0) {
+            GameCanvas.mode2 = 1;
         }
     }
 

@@ -360,7 +360,6 @@ final class GameCanvas extends Canvas implements Runnable {
     static int waterLineY;
     static int levelParam;
     static int pickupHintShown;
-    static int notice;
     static int scroll;
     static int focusObjectId;
     static boolean restored;
@@ -6826,6 +6825,8 @@ final class GameCanvas extends Canvas implements Runnable {
         ballY = id;
         gameState.reset();
         ballZ = count;
+        // The pieces held for the magic square are the player's kind-8 pickups.
+        ballRadius = Creature.player.powerUps[8][0];
         ballX = 0;
         queueCommand(7, -1, true);
     }
