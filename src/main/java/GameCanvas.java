@@ -732,8 +732,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     queueCommand(11, -1, true);
                 }
                 // Both save flags are set from hasMusic, and hasItemU and hasItemV are then read
-                // back from them.
-                saveData[53] = (saveData[54] = (byte)(GameCanvas.hasMusic ? 1 : 0));
+                // back from them. A set byte means on in the compact layout and off in the other.
+                saveData[53] = (saveData[54] = (byte)(GameCanvas.hasMusic == compactLayout ? 1 : 0));
                 hasItemU = (saveData[53] != 0);
                 hasItemV = (saveData[54] != 0);
                 // phase = 1 primes the loop in step 4. loadArg = 3 makes the end of this phase

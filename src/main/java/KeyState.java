@@ -21,6 +21,7 @@ final class KeyState {
     private int pointerX = -1;
     private int pointerY = -1;
     private boolean tapped;
+    private boolean tapEnded;
     private int tapX;
     private int tapY;
 
@@ -66,7 +67,7 @@ final class KeyState {
 
     void release(int x, int y) {
         down = false;
-        tapped = true;
+        tapEnded = true;
         tapX = pointerX;
         tapY = pointerY;
         pointerX = x;
@@ -88,13 +89,17 @@ final class KeyState {
         return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 
-    /** True on the frame after a touch that began inside the box ended. */
+    /**
+     * True during the whole frame after the one in which a touch that began inside the box ended,
+     * whatever thread the touch came on.
+     */
     boolean wasTapped(int x, int y, int w, int h) {
         return tapped && tapX >= x && tapX < x + w && tapY >= y && tapY < y + h;
     }
 
     void endFrame() {
-        tapped = false;
+        tapped = tapEnded;
+        tapEnded = false;
         if (heldKey >= 0) {
             heldFrames++;
         }
@@ -104,6 +109,7 @@ final class KeyState {
     void reset() {
         releaseKey();
         tapped = false;
+        tapEnded = false;
     }
 
     private void releaseKey() {

@@ -13,19 +13,20 @@ final class ResourceLoader {
     private static Player[] channels = new Player[2];
 
     /**
-     * The first call makes count slots; later calls make the player of sound id count, anew once a
-     * clip that ended has closed it.
+     * Makes the player of sound id, anew once a clip that ended has closed it. The boot's call
+     * names the count of sounds, which is past the last id and makes none.
      */
-    static void prepare(int count) throws Exception {
+    static void prepare(int id) throws Exception {
         if (players == null) {
-            players = new Player[count];
-        } else if (players[count] == null || players[count].getState() == Player.CLOSED) {
-            players[count] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.blockData[count]), "audio/midi");
+            players = new Player[GameCanvas.blockData.length];
+        }
+        if (id < players.length && (players[id] == null || players[id].getState() == Player.CLOSED)) {
+            players[id] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.blockData[id]), "audio/midi");
         }
     }
 
     static void load() throws Exception {
-        for (int id = 0; id < players.length && id < GameCanvas.blockData.length; id++) {
+        for (int id = 0; id < players.length; id++) {
             prepare(id);
             load(id);
         }

@@ -37,7 +37,18 @@ final class Phone {
             set("exitCode", -1);
             Thread.sleep(300);
         }
-        emulator.initMIDlet(true);
+        // MicroEmulator closes the previous MIDlet's players while each close takes itself off
+        // the same list, which can throw halfway; a second go finds the list shorter.
+        for (int tries = 0; ; tries++) {
+            try {
+                emulator.initMIDlet(true);
+                break;
+            } catch (IndexOutOfBoundsException e) {
+                if (tries == 30) {
+                    throw e;
+                }
+            }
+        }
         long end = System.currentTimeMillis() + 10000;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == previous || current() == null) {
             if (System.currentTimeMillis() > end) {
