@@ -728,12 +728,13 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 handleAction(1);
+                // Both save flags are set from the answer before the title music is asked for (a
+                // saved "off" would refuse it), and hasItemU and hasItemV are then read back from
+                // them. A set byte means on in the compact layout and off in the other.
+                saveData[53] = (saveData[54] = (byte)(GameCanvas.loaded == compactLayout ? 1 : 0));
                 if (hasMusic = GameCanvas.loaded) {
                     queueCommand(11, -1, true);
                 }
-                // Both save flags are set from hasMusic, and hasItemU and hasItemV are then read
-                // back from them. A set byte means on in the compact layout and off in the other.
-                saveData[53] = (saveData[54] = (byte)(GameCanvas.hasMusic == compactLayout ? 1 : 0));
                 hasItemU = (saveData[53] != 0);
                 hasItemV = (saveData[54] != 0);
                 // phase = 1 primes the loop in step 4. loadArg = 3 makes the end of this phase

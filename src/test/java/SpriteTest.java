@@ -5,8 +5,10 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -24,10 +26,13 @@ public class SpriteTest {
         1, 2, 0, 3, 0, 0, 0, 5, 0, 0,
     };
 
+    private static Device phone;
+
     // Image.createImage asks DeviceFactory's device for its display, and Image.getGraphics for
     // its font manager and colours; a bare J2SE display and font manager need nothing else.
     @BeforeClass
     public static void setUpDevice() {
+        phone = DeviceFactory.getDevice();
         final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
         display.setIsColor(true);
         display.setBackgroundColor(new Color(0xFFFFFF));
@@ -43,6 +48,12 @@ public class SpriteTest {
                 return fonts;
             }
         });
+    }
+
+    /** The device is MicroEmulator's one for the whole JVM: the phone of the other tests gets its own back. */
+    @AfterClass
+    public static void restoreDevice() {
+        DeviceFactory.setDevice(phone);
     }
 
     // Loads the blob the way GameCanvas.loadSprite does: a slice of a shared buffer that is
