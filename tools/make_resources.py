@@ -325,8 +325,8 @@ def level_objects(L):
         add(obj(3, start, anim=10, area=(-100, -200, 100, 0), data=(150,)))
     if L == 1:                                            # scripted sequence: a walker crosses
         stage = len(objs)
-        add(obj(75, 1400, spr=34, area=(-16, -64, 16, 0), data=(-1, 1)))
-        add(obj(111, 1500, spr=34, flags=VISIBLE))
+        add(obj(2, 400, area=(-16, -64, 16, 0), data=(-1, 1)))
+        add(obj(111, 560, spr=34, flags=VISIBLE))
     if L == 2:                                            # a square piece, then the magic square
         add(obj(72, 700, 300, 30, 8, VISIBLE, data=(-1, -1)))
         add(obj(84, 900, spr=34, anim=1, flags=VISIBLE, data=(1, 1)))
@@ -340,7 +340,7 @@ def level_objects(L):
         return out + b'\0'
     rec = lambda t, anim, x, y, flags: bytes((t, anim, 255)) + be('hh', x, y) + bytes([flags])
     return out + b'\1' + be('h', 60) + b'\2' + be('h', stage) + b'\1' + rec(0, 0, 0, 0, 0x1A) \
-        + be('h', stage + 1) + b'\2' + rec(0, 0, 1500, FLOOR_Y, 0x01) + rec(50, 0, 1250, FLOOR_Y, 0x09)
+        + be('h', stage + 1) + b'\2' + rec(0, 0, 560, FLOOR_Y, 0x01) + rec(50, 0, 300, FLOOR_Y, 0x09)
 
 
 def main():

@@ -2863,6 +2863,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     drawScene(graphics);
+                    drawTouchControls(graphics);
 
                     // This frame's map bounds become the camera limits and are compared with the
                     // previous frame's.

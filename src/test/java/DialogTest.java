@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 14 and 15: the tutorial banner at the start of level 1 and its dialog (a node at x 1150
+ * with two choices: 1 leads to a node that fills the meter, 2 to one that just closes), then the
+ * scripted sequence of level 2 (a walker crossing from x 560 to 300, started by a trigger at
+ * x 400). The first two tests run in name order on one level.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DialogTest {
+    @Test
+    public void a_aTutorialBannerWaitsForFive() throws Exception {
+        NewGameTest.toMainMenu();
+        NewGameTest.newGame();
+        NewGameTest.play();
+        assertEquals(3, Phone.get("busyCount"));
+        Phone.key(56);
+        Phone.key(-4);
+        Phone.key(-7);
+        assertEquals("other keys leave it", 3, Phone.get("busyCount"));
+        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));
+    }
+
+    @Test
+    public void b_theDialogTypesOutFiveAdvancesUpAndDownPickAChoiceTheRightSoftKeySkips() throws Exception {
+        NewGameTest.press(53, () -> NewGameTest.is("lastKey", -1));     // the key prompt
+        NewGameTest.holdKey(-4, () -> NewGameTest.is("busyCount", 3), 4000);
+        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));    // the first gem's hint
+        assertTrue(NewGameTest.holdKey(-4, () -> (Boolean) Phone.get("inMenu2"), 15000));
+        int shown = (Integer) Phone.get("scrollMax1");
+        assertTrue("types out", NewGameTest.waitUntil(() -> (Integer) Phone.get("scrollMax1") > shown + 5, 2000));
+        NewGameTest.press(53, () -> NewGameTest.is("cameraX", 2));
+        assertEquals("two choices", 2, ((int[]) Phone.get("effects2"))[4]);
+        assertEquals(0, Phone.get("cameraY"));
+        NewGameTest.press(56, () -> NewGameTest.is("cameraY", 1));
+        NewGameTest.press(56, () -> NewGameTest.is("cameraY", 0));
+        NewGameTest.press(50, () -> NewGameTest.is("cameraY", 1));
+        // "Not now" leads to the node with text 4, which closes the dialog.
+        NewGameTest.press(53, () -> NewGameTest.is("currentNode", 12));
+        assertEquals(true, Phone.get("inMenu2"));
+        NewGameTest.press(-7, () -> NewGameTest.is("inMenu2", false));
+        assertEquals("no meter on this way", false, Phone.get("bonusMode"));
+    }
+
+    @Test
+    public void c_aScriptedSequenceRunsAndTheRightSoftKeySkipsIt() throws Exception {
+        NewGameTest.toMainMenu();
+        NewGameTest.continueAt(1);
+        NewGameTest.play();
+        NewGameTest.holdKey(-4, () -> NewGameTest.is("busyCount", 3), 4000);
+        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));    // the first gem's hint
+        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("columnIndex") >= 0, 3000));
+        Object walker = NewGameTest.object(10);
+        assertTrue("the walker moves",
+                NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(walker, "paramX") < 540, 2000));
+        NewGameTest.press(-7, () -> NewGameTest.is("columnIndex", -1));
+        assertEquals("at the end of its walk", 300, NewGameTest.field(walker, "paramX"));
+        int x = NewGameTest.x();
+        assertTrue("play goes on", NewGameTest.holdKey(-4, () -> NewGameTest.x() > x, 1000));
+    }
+}
