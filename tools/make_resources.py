@@ -300,7 +300,7 @@ def level_objects(L):
     objs += [obj(44, x, 290, 30, flags=VISIBLE) for x in (300 + 40 * L, 980, 1560)]       # gems
     add = objs.append
     stage = None
-    if L in (0, 7, 8):                                    # checkpoint zone, then its marker
+    if L in (0, 3, 7, 8):                                 # checkpoint zone, then its marker
         add(obj(3, 800, anim=1, area=(-32, -128, 32, 0)))
         add(obj(72, 800, 300, 30, 5, VISIBLE, data=(len(objs) - 1, -1)))
     if L in (0, 4):                                       # tutorial banner: 2 waits for 5, 6 tips
@@ -319,7 +319,7 @@ def level_objects(L):
         add(obj(72, 1300, 300, 30, 1, VISIBLE, data=(-1, -1)))                      # more health
     if L in (1, 6):
         add(obj(67, 640, spr=31, flags=VISIBLE, data=(1, -1, 0)))                   # pushable block
-    if L in (1, 5, 8):
+    if L == 5:
         add(obj(10, 1250, spr=32, anim=2, flags=VISIBLE))                           # guard: hurts
     if L in (1, 7):                                       # time limit: 150 s from this zone on
         add(obj(3, start, anim=10, area=(-100, -200, 100, 0), data=(150,)))
@@ -334,6 +334,7 @@ def level_objects(L):
         add(obj(84, 900, spr=34, anim=2, flags=VISIBLE, data=(2, 0)))               # the lock
     if L == 4:
         add(obj(88, 48, spr=34, anim=6, flags=VISIBLE))                             # hazard wall
+    add(obj(118, start, data=(30, -1)))                                              # level music
     out = be('ihhh', 0, 0, 0, 0) + be('hh', len(objs), 0) + b''.join(objs) + be('h', 0)
     out += b'\0'                                                                    # no paths
     if stage is None:

@@ -3030,9 +3030,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprites[13].draw(graphics, 76, true, 620, 210, 0, 0, 0);
 
                 // Confirm clears all entities and requeues the current level.
+                // The keys are cleared outright: restoreAll runs the objects in this frame, where
+                // the 5 just taken (resumeAudio clears nothing then) would act in play.
                 if (isKeyDown(5)) {
                     recordStat(8);
-                    resumeAudio();
+                    clearSlots();
                     Creature.restoreAll();
                     queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
                 }
@@ -3254,9 +3256,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         // Level 9 and above ends the run on screen 13. Difficulty 1 or 2 raises
                         // saveData[47] to difficulty + 1.
+                        // The bonus message leads to the main menu, so it goes under the others.
                         if (currentLevel2 >= 9) {
                             setScreenState(13);
                             handleAction(4);
+
+                            if (busy) {
+                                handleAction(25);
+                                busy = false;
+                            }
                             handleAction(24);
                             handleAction(15);
 
@@ -3264,11 +3272,6 @@ final class GameCanvas extends Canvas implements Runnable {
                                 handleAction(16);
                                 saveData[47] = (byte) (difficulty + 1);
                                 saveGame();
-                            }
-
-                            if (busy) {
-                                handleAction(25);
-                                busy = false;
                             }
 
                             try {

@@ -55,7 +55,11 @@ public class DialogTest {
         NewGameTest.holdKey(-4, () -> NewGameTest.is("busyCount", 3), 4000);
         NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));    // the first gem's hint
         assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("columnIndex") >= 0, 3000));
-        Object walker = NewGameTest.object(10);
+        int index = 0;
+        while (!Integer.valueOf(111).equals(NewGameTest.field(NewGameTest.object(index), "paramType"))) {
+            index++;
+        }
+        Object walker = NewGameTest.object(index);
         assertTrue("the walker moves",
                 NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(walker, "paramX") < 540, 2000));
         NewGameTest.press(-7, () -> NewGameTest.is("columnIndex", -1));

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 18: a failure message (the lock's wrong cell, level 4, after its checkpoint) waits for 5 and
+ * play resumes from the checkpoint; game over (level 6's guard) asks to try again: yes retries,
+ * no goes to the menus.
+ */
+public class FailTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        LevelPlay.toMainMenu(false);
+    }
+
+    @AfterClass
+    public static void restore() throws Throwable {
+        LevelPlay.restoreSave();
+    }
+
+    @Test
+    public void aFailureMessageWaitsFor5ThenPlayResumesAtTheCheckpoint() throws Exception {
+        if ((Integer) Phone.get("mode") != 4) {
+            LevelPlay.toMainMenu(false);
+        }
+        LevelPlay.playLevel(3, 0);
+        LevelPlay.walkTo(880, 20000);
+        int passed = (Integer) LevelPlay.player("paramX");
+        LevelPlay.key(53);
+        Phone.waitFor("ballX", 1, 2000);
+        // one cell below the marked one is wrong
+        LevelPlay.key((Integer) Phone.get("code") == 1 ? 50 : 56);
+        LevelPlay.key(53);
+        Phone.waitFor("gameMode", 5, 2000);
+        assertEquals(72, Phone.get("messageId"));
+        Thread.sleep(1000);
+        assertEquals(5, Phone.get("gameMode"));
+        LevelPlay.key(53);
+        Phone.waitFor("gameMode", 1, 2000);
+        Thread.sleep(300);
+        // the 5 that retried does not act in play (the lock on screen would open again)
+        assertTrue("the lock opened again", (Integer) Phone.get("ballY") <= 0);
+        int x = (Integer) LevelPlay.player("paramX");
+        assertTrue("back at the checkpoint (x 768..832), not at " + x + " (level start 140, failed at " + passed + ")",
+                x >= 768 && x <= 832);
+        assertEquals(7, Phone.get("screenState"));
+    }
+
+    @Test
+    public void gameOverYesRetriesAndNoGoesToTheMenus() throws Exception {
+        if ((Integer) Phone.get("mode") != 4) {
+            LevelPlay.toMainMenu(false);
+        }
+        LevelPlay.playLevel(5, 0);
+        caught();
+        LevelPlay.key(53);
+        Phone.waitFor("gameMode", 1, 3000);
+        assertEquals(7, Phone.get("screenState"));
+        assertEquals(3, LevelPlay.player("moveLimit"));
+        caught();
+        LevelPlay.key(-7);
+        Phone.waitFor("screenState", 3, 10000);
+        assertEquals(1, Phone.get("mode"));
+    }
+
+    /** Walks into the guard: game over, and its question after the fade. */
+    private static void caught() throws Exception {
+        LevelPlay.walkTo(1700, 25000);
+        assertEquals(3, Phone.get("gameMode"));
+        assertEquals(0, LevelPlay.player("moveLimit"));
+        Phone.waitPast("cursorIndex", 46, 5000);
+    }
+}
