@@ -8,13 +8,16 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
 /**
- * Job 21, an interruption (the canvas hidden and shown again) and a portrait screen, then job 17,
- * the pause menu, in level 8 (a checkpoint at x 800), with sound on.
+ * Job 21, an interruption (MicroEmulator pausing and restarting the MIDlet, as its window's
+ * minimise and restore do) and a portrait screen, then job 17, the pause menu, in level 8 (a
+ * checkpoint at x 800), with sound on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -35,20 +38,20 @@ public class PauseTest {
     public void a_anInterruptionStopsTheMusicAndBringsItBackOrInPlayOpensThePauseMenu() throws Throwable {
         // the title music on the main menu
         waitForMusic(true);
-        LevelPlay.call("hideNotify");
+        host().pauseApp();
         waitForMusic(false);
         // hidden, the music service starts nothing
         Thread.sleep(500);
         assertEquals(false, isPlaying.invoke(0));
-        LevelPlay.call("showNotify");
+        host().startApp();
         waitForMusic(true);
         assertEquals(4, Phone.get("mode"));
         // the level music in play
         LevelPlay.playLevel(7, 0);
         waitForMusic(true);
-        LevelPlay.call("hideNotify");
+        host().pauseApp();
         waitForMusic(false);
-        LevelPlay.call("showNotify");
+        host().startApp();
         Phone.waitFor("screenState", 8, 2000);
         assertEquals(19, Phone.get("mode"));
         assertEquals(false, isPlaying.invoke(0));
@@ -139,6 +142,11 @@ public class PauseTest {
         }
         assertEquals(item, Phone.get("cursorIndex"));
         LevelPlay.key(53);
+    }
+
+    /** MicroEmulator's own hold on the MIDlet: its window's minimise and restore call these. */
+    private static MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(Phone.midlet);
     }
 
     private static void waitForMusic(boolean playing) throws Throwable {
