@@ -146,7 +146,9 @@ TEXT = {
 }
 for L, name in enumerate(NAMES):
     s = SLOTS[L]
-    TEXT[224 + L] = 'Level %d: %s~%s' % (L + 1, name, 'Find the three gems and the exit.')
+    # the loading screen's title is what stands before '~', a records row draws it as label~value
+    # (the label ends a character before '~'), the level list draws it whole: the font has no '~'
+    TEXT[224 + L] = 'Level %d ~' % (L + 1)
     TEXT[237 + s] = name
     TEXT[158 + s] = 'Level %d. Find the gems, then the exit door.' % (L + 1)
     TEXT[276 + s] = ('Night falls over the %s. Somewhere ahead waits the way out. Watch your step'
@@ -169,7 +171,8 @@ def item(text, keys, action, rule=5, alt=0, altrule=5):
     return bytes((text & 255, text >> 8, 0, keys, rule, action, alt, altrule))
 
 
-LIST, BACK, CONFIRM, OK = 0x16, 0xB6, 0x23, 0x1B
+# a confirm's left soft key takes the highlighted row (it opens on No), its right one is No
+LIST, BACK, CONFIRM, OK = 0x16, 0xB6, 0x13, 0x1B
 ITEM = [item(38, CONFIRM, 1),                                                       # 0 sound ask
         item(186, OK, 4),                                                           # 1 title
         item(10, LIST, 6), item(11, LIST, 18, 0), item(12, LIST, 10), item(13, LIST, 12),
@@ -211,7 +214,8 @@ SPRITEA = {
     12: simple([box(24, 24)], 12, {11: [(0, 1, 0, 0)] * 5}),
 }
 # menu widgets: rows (anims 13-16, text right-aligned at x + 80), level rows (17, 18), arrows,
-# medals (anims 26-31), soft-key plates 102-105 over the touch corners (0,302) and (531,302)
+# medals (anims 26-31: the level list's 26-28 stand right of its rows, which are drawn in the same
+# colour; the records' 29-31 on their stripes), soft-key plates 102-105 over the touch corners (0,302) and (531,302)
 f6 = [box(16, 16)] * 112
 f6[0], f6[4] = box(10, 10), box(200, 8)
 f6[13] = f6[14] = (300, 48, -200, -24)
@@ -220,7 +224,7 @@ f6[17], f6[18] = box(500, 48), box(540, 58)
 f6[20] = f6[21] = f6[34] = f6[35] = f6[99] = f6[101] = box(30, 14)
 f6[36] = f6[37] = f6[110] = f6[111] = box(14, 30)
 for r in range(6):
-    f6[26 + r] = box(10 + 6 * (r % 3), 24)
+    f6[26 + r] = (10 + 6 * r, 24, 396, -12) if r < 3 else box(10 + 6 * (r % 3), 24)
 f6[102] = f6[103] = (108, 56, -2, -56)
 f6[104] = f6[105] = (108, 56, -107, -56)
 SPRITEA[6] = simple(f6, 38)

@@ -184,6 +184,19 @@ public class MenuTest {
         }
     }
 
+    /**
+     * Asserts that nothing is drawn in a screen area: it is all one colour in most of twenty reads
+     * (a read can fall in the middle of a frame being painted).
+     */
+    static void staysPlain(int x, int y, int width, int height) throws Exception {
+        int plain = 0;
+        for (int i = 0; i < 20; i++) {
+            plain += isPlain(screen(), x, y, width, height) ? 1 : 0;
+            Thread.sleep(30);
+        }
+        assertTrue("drawn: " + x + "," + y + " (plain in " + plain + " of 20 reads)", plain >= 15);
+    }
+
     private static boolean isPlain(BufferedImage image, int x, int y, int width, int height) {
         int[] pixels = image.getRGB(x, y, width, height, null, 0, width);
         for (int pixel : pixels) {

@@ -29,7 +29,10 @@ public class NewGameTest {
         press(56, () -> is("cursorIndex", 1));
         press(53, () -> is("mode", 7));
         assertEquals("the confirm opens on No", 1, Phone.get("cursorIndex"));
-        press(53, () -> is("mode", 6));
+        // its left soft key takes the highlighted row, and its label says so
+        byte keys = ((byte[]) Phone.get("packedData"))[((Integer) Phone.get("baseIndex") << 3) + 3];
+        assertEquals("Select", MenuTest.call("getText", MenuTest.call("itemSpriteIndex", (keys & 0xF0) >> 4)));
+        press(-6, () -> is("mode", 6));
         press(53, () -> is("mode", 7));
         press(50, () -> is("cursorIndex", 0));
         press(53, () -> is("screenState", 6));
@@ -100,14 +103,15 @@ public class NewGameTest {
 
     /**
      * From the main menu: Continue with the first three levels (or up to the wanted one) unlocked
-     * (the progress finished levels leave, held in memory only), then the level at that list
-     * position.
+     * and the first won with the best medal (the progress finished levels leave, held in memory
+     * only), then the level at that list position.
      */
     static void continueAt(int level) throws Exception {
         int unlocked = Math.max(3, level + 1);
         byte[] save = save();
         save[45] = (byte) unlocked;
         save[46] = 0;
+        save[0] = 3;
         press(56, () -> is("cursorIndex", 1));
         press(53, () -> is("mode", 18));
         waitUntil(() -> visible().length == unlocked, 2000);
@@ -116,6 +120,9 @@ public class NewGameTest {
             levels[i] = i;
         }
         assertArrayEquals("only the unlocked levels are listed", levels, visible());
+        // the first row: its medal right of it, its label at the left clear of the name
+        MenuTest.waitScreen(false, 592, 136, 40, 16);
+        MenuTest.staysPlain(100, 136, 260, 16);
         for (int i = 1; i <= level; i++) {
             final int at = i;
             press(56, () -> is("cursorIndex", at));

@@ -53,6 +53,8 @@ public class RecordsTest {
         MenuTest.waitScreen(false, 200, 133, 62, 20);
         MenuTest.waitScreen(false, 305, 119, 30, 9);
         MenuTest.waitScreen(false, 200, 161, 62, 20);
+        // and nothing right of the collectibles
+        MenuTest.staysPlain(410, 133, 222, 20);
         MenuTest.waitScreen(true, 8, 186, 624, 24);
         Phone.key(54);
         assertEquals(1, Phone.get("difficulty"));
