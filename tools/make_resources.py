@@ -300,7 +300,7 @@ def level_objects(L):
     start = 140
     objs = [obj(5, start, spr=9, flags=VISIBLE, area=(-20, -64, 20, 0), data=(0,) * 8),   # player
             obj(4, 224, 192, data=(0, 4, 1)),                                            # camera zone
-            obj(3, 1720, anim=4, area=(-40, -128, 40, 0))]                               # exit
+            obj(3, 1720, anim=4, area=(-64, -128, 40, 0))]      # exit, reached beside a block at the wall
     objs += [obj(44, x, 290, 30, flags=VISIBLE) for x in (300 + 40 * L, 980, 1560)]       # gems
     add = objs.append
     stage = None
@@ -325,8 +325,11 @@ def level_objects(L):
         add(obj(67, 640, spr=31, flags=VISIBLE, data=(1, -1, 0)))                   # pushable block
     if L == 5:
         add(obj(10, 1250, spr=32, anim=2, flags=VISIBLE))                           # guard: hurts
+        add(obj(55, 1000, spr=30, anim=7, flags=VISIBLE))                           # a thing to throw
     if L in (1, 7):                                       # time limit: 150 s from this zone on
         add(obj(3, start, anim=10, area=(-100, -200, 100, 0), data=(150,)))
+    if L == 7:                                            # and from the checkpoint, which keeps it
+        add(obj(3, 800, anim=10, area=(-32, -128, 32, 0), data=(150,)))
     if L == 1:                                            # scripted sequence: a walker crosses
         stage = len(objs)
         add(obj(2, 400, area=(-16, -64, 16, 0), data=(-1, 1)))

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 18: a failure message (the lock's wrong cell, level 4, after its checkpoint) waits for 5 and
- * play resumes from the checkpoint; game over (level 6's guard) asks to try again: yes retries,
- * no goes to the menus.
+ * play resumes from the checkpoint, also after a time-out (level 8); game over (level 6's guard)
+ * asks to try again: yes retries, no goes to the menus.
  */
 public class FailTest {
     @BeforeClass
@@ -47,6 +47,27 @@ public class FailTest {
         assertTrue("back at the checkpoint (x 768..832), not at " + x + " (level start 140, failed at " + passed + ")",
                 x >= 768 && x <= 832);
         assertEquals(7, Phone.get("screenState"));
+    }
+
+    // Level 8's time limit runs out past its checkpoint: 5 resumes play there, on a clock started
+    // again, not into the same time-out.
+    @Test
+    public void aTimeOutPastTheCheckpointResumesThereOnAClockStartedAgain() throws Exception {
+        if ((Integer) Phone.get("mode") != 4) {
+            LevelPlay.toMainMenu(false);
+        }
+        LevelPlay.playLevel(7, 0);
+        LevelPlay.walkTo(900, 20000);
+        Phone.set("elapsedMillis", 151000L);
+        Phone.waitFor("gameMode", 5, 2000);
+        assertEquals(70, Phone.get("messageId"));
+        LevelPlay.key(53);
+        Phone.waitFor("gameMode", 1, 2000);
+        Thread.sleep(500);
+        assertEquals(1, Phone.get("gameMode"));
+        int x = (Integer) LevelPlay.player("paramX");
+        assertTrue("back at the checkpoint (x 768..832), not at " + x, x >= 768 && x <= 832);
+        assertTrue((Long) Phone.get("elapsedMillis") < 5000);
     }
 
     @Test

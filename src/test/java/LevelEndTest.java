@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 19: the exit of a level: the tally with its rank, the save, the next level; after the last
- * level the unlock messages and the ending. Then the rule the rank follows.
+ * level the unlock messages and the ending. The levels with something in the way (2's block, 6's
+ * guard) are played from their start to the exit. Then the rule the rank follows.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
@@ -51,6 +52,15 @@ public class LevelEndTest {
         LevelPlay.key(56);
         Phone.waitFor("screenState", 6, 3000);
         assertEquals(1, Phone.get("currentLevel2"));
+        // level 2 from its start: its block, pushed to the right wall, leaves the exit in reach
+        LevelPlay.startPlay();
+        LevelPlay.walkTo(1800, 40000);
+        assertEquals(6, Phone.get("gameMode"));
+        for (Object o : (Object[]) NewGameTest.staticField("Creature", "objects")) {
+            if (o != null && (Integer) NewGameTest.field(o, "paramType") == 67) {
+                assertTrue((Integer) NewGameTest.field(o, "paramX") > 1600);
+            }
+        }
     }
 
     // The last level on Normal, with 24 gems saved from the others (the bonus needs 26): its exit
@@ -84,6 +94,33 @@ public class LevelEndTest {
         LevelPlay.key(53);
         Phone.waitFor("mode", 4, 3000);
         assertEquals(0, Phone.get("drawState"));
+    }
+
+    // Level 6 from its start: the thing on the way is picked up by touch, thrown ahead with 5 it
+    // lands before the guard, which turns and walks to it; a jump as it turns takes the player
+    // over it (no catch while it walks), and on to the exit.
+    @Test
+    public void d_level6sGuardIsPassedByThrowingSomethingBeforeItAndJumpingAsItTurns() throws Exception {
+        LevelPlay.toMainMenu(false);
+        LevelPlay.playLevel(5, 0);
+        LevelPlay.walkTo(1040, 30000);
+        LevelPlay.press(54);
+        waitForX(1096);
+        LevelPlay.key(53);
+        waitForX(1180);
+        LevelPlay.key(50);
+        long end = System.currentTimeMillis() + 15000;
+        while ((Integer) Phone.get("gameMode") == 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        LevelPlay.release(54);
+        assertEquals(6, Phone.get("gameMode"));
+    }
+
+    private static void waitForX(int x) throws Exception {
+        while ((Integer) LevelPlay.player("paramX") < x && (Integer) Phone.get("gameMode") == 1) {
+            Thread.sleep(5);
+        }
     }
 
     // Rank 3, 2 or 1 by the highest of the three thresholds of the level and difficulty the total
