@@ -214,8 +214,9 @@ SPRITEA = {
     12: simple([box(24, 24)], 12, {11: [(0, 1, 0, 0)] * 5}),
 }
 # menu widgets: rows (anims 13-16, text right-aligned at x + 80), level rows (17, 18), arrows,
-# medals (anims 26-31: the level list's 26-28 stand right of its rows, which are drawn in the same
-# colour; the records' 29-31 on their stripes), soft-key plates 102-105 over the touch corners (0,302) and (531,302)
+# medals (anims 26-31: the level list's 26-28 stand right of its rows, which are drawn in the
+# same colour; the records' 29-31 on their stripes), soft-key plates 102-105 over the touch
+# corners (0,302) and (531,302)
 f6 = [box(16, 16)] * 112
 f6[0], f6[4] = box(10, 10), box(200, 8)
 f6[13] = f6[14] = (300, 48, -200, -24)
@@ -300,7 +301,7 @@ def level_objects(L):
     start = 140
     objs = [obj(5, start, spr=9, flags=VISIBLE, area=(-20, -64, 20, 0), data=(0,) * 8),   # player
             obj(4, 224, 192, data=(0, 4, 1)),                                            # camera zone
-            obj(3, 1720, anim=4, area=(-64, -128, 40, 0))]      # exit, reached beside a block at the wall
+            obj(3, 1720, anim=4, area=(-64, -128, 40, 0))]      # exit, reached beside a walled block
     objs += [obj(44, x, 290, 30, flags=VISIBLE) for x in (300 + 40 * L, 980, 1560)]       # gems
     add = objs.append
     stage = None

@@ -56,11 +56,7 @@ public class LevelEndTest {
         LevelPlay.startPlay();
         LevelPlay.walkTo(1800, 40000);
         assertEquals(6, Phone.get("gameMode"));
-        for (Object o : (Object[]) NewGameTest.staticField("Creature", "objects")) {
-            if (o != null && (Integer) NewGameTest.field(o, "paramType") == 67) {
-                assertTrue((Integer) NewGameTest.field(o, "paramX") > 1600);
-            }
-        }
+        assertTrue((Integer) NewGameTest.field(NewGameTest.objectOf(67), "paramX") > 1600);
     }
 
     // The last level on Normal, with 24 gems saved from the others (the bonus needs 26): its exit
@@ -109,12 +105,11 @@ public class LevelEndTest {
         LevelPlay.key(53);
         waitForX(1180);
         LevelPlay.key(50);
-        long end = System.currentTimeMillis() + 15000;
-        while ((Integer) Phone.get("gameMode") == 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        try {
+            Phone.waitFor("gameMode", 6, 15000);
+        } finally {
+            LevelPlay.release(54);
         }
-        LevelPlay.release(54);
-        assertEquals(6, Phone.get("gameMode"));
     }
 
     private static void waitForX(int x) throws Exception {

@@ -183,12 +183,17 @@ public class NewGameTest {
     }
 
     static boolean hasObject(int kind) throws Exception {
+        return objectOf(kind) != null;
+    }
+
+    /** The first level object of a type, or null. */
+    static Object objectOf(int kind) throws Exception {
         for (Object o : (Object[]) staticField("Creature", "objects")) {
             if (o != null && (Integer) field(o, "paramType") == kind) {
-                return true;
+                return o;
             }
         }
-        return false;
+        return null;
     }
 
     static Object staticField(String type, String name) throws Exception {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,11 +54,8 @@ public class PromptTest {
     }
 
     private static Object prompt() throws Exception {
-        for (Object o : (Object[]) NewGameTest.staticField("Creature", "objects")) {
-            if (o != null && (Integer) NewGameTest.field(o, "paramType") == 46) {
-                return o;
-            }
-        }
-        throw new AssertionError("no key prompt in the level");
+        Object prompt = NewGameTest.objectOf(46);
+        assertNotNull("no key prompt in the level", prompt);
+        return prompt;
     }
 }
