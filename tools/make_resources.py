@@ -124,7 +124,7 @@ TEXT = {
     41: 'Start a new game? Your saved progress will be lost.',
     42: 'Tip: walk with the arrows, press 5 to act.',
     67: 'Checkpoint saved', 70: 'Time is up!', 71: 'Too slow! The square stays open.',
-    72: 'Wrong cell!', 75: 'Checkpoint', 78: 'Picked up', 79: 'Put down', 80: 'Gadget found',
+    72: 'Wrong cell!', 75: 'Checkpoint', 78: 'Picked up', 79: 'Picked up a decoy', 80: 'Gadget found',
     81: 'Power found', 82: 'Boots found', 83: 'Shield found', 84: 'Gem found', 85: 'Key found',
     86: 'Square piece found', 87: 'More power', 88: 'More boots', 89: 'More shield',
     91: 'Out of tries!', 94: 'GAME OVER', 95: 'Try again?', 96: 'You were caught.',
@@ -214,9 +214,9 @@ SPRITEA = {
     12: simple([box(24, 24)], 12, {11: [(0, 1, 0, 0)] * 5}),
 }
 # menu widgets: rows (anims 13-16, text right-aligned at x + 80), level rows (17, 18), arrows,
-# medals (anims 26-31: the level list's 26-28 stand right of its rows, which are drawn in the
-# same colour; the records' 29-31 on their stripes), soft-key plates 102-105 over the touch
-# corners (0,302) and (531,302)
+# medals (anims 26-31: 26-28 stand in the margin left of the level list's rows, which are drawn
+# in the same colour, and left of the tally's middle; the records' 29-31 inside their stripes),
+# soft-key plates 102-105 over the touch corners (0,302) and (531,302)
 f6 = [box(16, 16)] * 112
 f6[0], f6[4] = box(10, 10), box(200, 8)
 f6[13] = f6[14] = (300, 48, -200, -24)
@@ -225,7 +225,8 @@ f6[17], f6[18] = box(500, 48), box(540, 58)
 f6[20] = f6[21] = f6[34] = f6[35] = f6[99] = f6[101] = box(30, 14)
 f6[36] = f6[37] = f6[110] = f6[111] = box(14, 30)
 for r in range(6):
-    f6[26 + r] = (10 + 6 * r, 24, 396, -12) if r < 3 else box(10 + 6 * (r % 3), 24)
+    w = 10 + 6 * (r % 3)
+    f6[26 + r] = (w, 24, -198, -12) if r < 3 else (w, 21, -w // 2, 2)
 f6[102] = f6[103] = (108, 56, -2, -56)
 f6[104] = f6[105] = (108, 56, -107, -56)
 SPRITEA[6] = simple(f6, 38)

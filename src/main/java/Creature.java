@@ -4756,6 +4756,8 @@ static void updateAll()
         GameCanvas.cameraTargetY = cameraY;
         GameCanvas.cameraSpeedX = 0;
         GameCanvas.cameraSpeedY = 0;
+        // The camera jumps: the tile buffer is filled anew, as at a level start.
+        GameCanvas.exitRequested = true;
         GameCanvas.lastKey = -1;
         GameCanvas.scroll = 0;
         GameCanvas.paused = false;

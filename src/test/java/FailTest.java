@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,15 +77,25 @@ public class FailTest {
             LevelPlay.toMainMenu(false);
         }
         LevelPlay.playLevel(5, 0);
+        Thread.sleep(300);
+        int[] wall = leftWall();
         caught();
         LevelPlay.key(53);
         Phone.waitFor("gameMode", 1, 3000);
         assertEquals(7, Phone.get("screenState"));
         assertEquals(3, LevelPlay.player("moveLimit"));
+        // the retry's camera jumps back to the start: the level's left wall is drawn there again
+        Thread.sleep(300);
+        assertArrayEquals("the left wall after the retry", wall, leftWall());
         caught();
         LevelPlay.key(-7);
         Phone.waitFor("screenState", 3, 10000);
         assertEquals(1, Phone.get("mode"));
+    }
+
+    /** The screen's first tile column, a line across it in play. */
+    private static int[] leftWall() throws Exception {
+        return MenuTest.screen().getRGB(0, 150, 32, 1, null, 0, 32);
     }
 
     /** Walks into the guard: game over, and its question after the fade. */

@@ -120,8 +120,8 @@ public class NewGameTest {
             levels[i] = i;
         }
         assertArrayEquals("only the unlocked levels are listed", levels, visible());
-        // the first row: its medal right of it, its label at the left clear of the name
-        MenuTest.waitScreen(false, 592, 136, 40, 16);
+        // the first row: its medal in the margin left of it, its label at the left clear of the name
+        MenuTest.waitScreen(false, 0, 136, 25, 16);
         MenuTest.staysPlain(100, 136, 260, 16);
         for (int i = 1; i <= level; i++) {
             final int at = i;

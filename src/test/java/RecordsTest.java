@@ -51,7 +51,7 @@ public class RecordsTest {
         assertEquals(2, Phone.get("itemCount2"));
         // two rows, each drawn up to its medal (name, score, collectibles, then the medal); no third
         MenuTest.waitScreen(false, 200, 133, 62, 20);
-        MenuTest.waitScreen(false, 305, 119, 30, 9);
+        MenuTest.waitScreen(false, 305, 133, 30, 20);
         MenuTest.waitScreen(false, 200, 161, 62, 20);
         // and nothing right of the collectibles
         MenuTest.staysPlain(410, 133, 222, 20);
