@@ -121,7 +121,7 @@ public class NewGameTest {
         }
         assertArrayEquals("only the unlocked levels are listed", levels, visible());
         // the first row: its medal in the margin left of it, its label at the left clear of the name
-        MenuTest.waitScreen(false, 0, 136, 25, 16);
+        MenuTest.waitScreen(false, 0, 136, 20, 16);
         MenuTest.staysPlain(100, 136, 260, 16);
         for (int i = 1; i <= level; i++) {
             final int at = i;
