@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -38,9 +39,14 @@ final class Phone {
             Thread.sleep(300);
         }
         // MicroEmulator closes the previous MIDlet's players while each close takes itself off
-        // the same list, which can throw halfway; a second go finds the list shorter.
+        // the same list, which can throw halfway; a second go finds the list shorter. Two closes
+        // at once can leave a hole in that (unsynchronised) list, on which every later close
+        // fails: it is taken out first.
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
         for (int tries = 0; ; tries++) {
             try {
+                ((ArrayList<?>) players.get(null)).removeIf(Objects::isNull);
                 emulator.initMIDlet(true);
                 break;
             } catch (IndexOutOfBoundsException e) {
