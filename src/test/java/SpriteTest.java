@@ -29,9 +29,12 @@ public class SpriteTest {
     private static Device phone;
 
     // Image.createImage asks DeviceFactory's device for its display, and Image.getGraphics for
-    // its font manager and colours; a bare J2SE display and font manager need nothing else.
+    // its font manager and colours; a bare J2SE display and font manager need nothing else. A
+    // MIDlet left running by another test is ended first: its paints go through the device too,
+    // and one on the bare display (no window) would end its event thread.
     @BeforeClass
-    public static void setUpDevice() {
+    public static void setUpDevice() throws Exception {
+        MenuTest.end();
         phone = DeviceFactory.getDevice();
         final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
         display.setIsColor(true);
