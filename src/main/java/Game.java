@@ -55,6 +55,8 @@ class Game extends Creature {
     int boostLevel;
     // Ticks spent walking into a block; the tenth kicks it.
     int count10;
+    // 5 pressed while the held block moves: let go at its next tile edge.
+    private boolean letGo;
     boolean hoverActive;
     boolean hoverFlip;
     Creature hoverTarget;
@@ -133,13 +135,19 @@ class Game extends Creature {
         // Beside a block (type 67) on the player's own floor, facing it.
         boolean touching = b != null && b.paramY - paramY < 32 && b.isBlockingPlayer(2);
         if (status == 1) {
-            if (dir == 0 && touching && b.status == 2 && moveDir != 0 && (b.paramX & 31) != 31) {
-                // A block on the move goes on to the next tile edge, where it marks its tiles.
+            boolean moving = touching && b.status == 2 && moveDir != 0 && (b.paramX & 31) != 31;
+            letGo |= act;
+            if (moving && (dir == 0 || letGo)) {
+                // A block on the move goes on to the next tile edge, where it marks its tiles; a
+                // let-go waits for it there.
                 dir = moveDir > 0 ? 1 : -1;
             }
-            if (!touching || act || !ground) {
+            if (!touching || letGo && !moving || !ground) {
+                // Let go: the block registers again (Creature, type 67, state 0).
                 status = 0;
                 dir = 0;
+                letGo = false;
+                grabbedObject = null;
             } else {
                 if (dir == side && !canPush(b, side)) {
                     dir = 0;
@@ -315,6 +323,7 @@ class Game extends Creature {
         grabbedObject = null;
         platform = null;
         count10 = 0;
+        letGo = false;
         powerUps[3][0] = 0;
         powerUps[3][3] = -1;
         moveDir = 0;

@@ -16,6 +16,7 @@ import org.junit.runners.MethodSorters;
  * Job 12 (play) on level 1, whose map has a wall at each end (tile columns 0 and 55), a floor
  * from y 320 and a platform on tile row 6 over columns 20-25; and issue 7's player test. The
  * tests run in name order on one level: the player goes on from where the one before left it.
+ * Then, on level 2, its time limit and (issue 22) a block let go of on the move.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -99,6 +100,34 @@ public class PlayTest {
         Phone.set("elapsedMillis", 149000L);
         Phone.waitFor("gameMode", 5, 3000);
         assertEquals(70, Phone.get("messageId"));
+    }
+
+    /**
+     * Issue 22 on level 2: 5 pressed while the held block moves lets go at its next tile edge
+     * (x & 31 is 31); walking into it then kicks it.
+     */
+    @Test
+    public void e_aBlockLetGoOfOnTheMoveStopsOnATileEdgeAndAWalkIntoItKicksIt() throws Exception {
+        NewGameTest.toMainMenu();
+        NewGameTest.continueAt(1);
+        NewGameTest.play();
+        Object player = NewGameTest.player();
+        Object block = NewGameTest.objectOf(67);
+        LevelPlay.walkTo(586, 20000);
+        NewGameTest.press(53, () -> NewGameTest.field(player, "status").equals(1));
+        int start = (Integer) NewGameTest.field(block, "paramX");
+        NewGameTest.display().keyPressed(-4);
+        try {
+            assertTrue(NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") >= start + 8, 3000));
+            LevelPlay.key(53);
+            assertTrue("let go", NewGameTest.waitUntil(() -> NewGameTest.field(player, "status").equals(0)
+                    && NewGameTest.field(block, "status").equals(0), 3000));
+            int x = (Integer) NewGameTest.field(block, "paramX");
+            assertEquals("on a tile edge: " + x, 31, x & 31);
+            assertTrue("kicked", NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") > x + 32, 4000));
+        } finally {
+            NewGameTest.display().keyReleased(-4);
+        }
     }
 
     private static byte[] keys() throws Exception {
