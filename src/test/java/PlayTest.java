@@ -116,7 +116,7 @@ public class PlayTest {
         LevelPlay.walkTo(586, 20000);
         NewGameTest.press(53, () -> NewGameTest.field(player, "status").equals(1));
         int start = (Integer) NewGameTest.field(block, "paramX");
-        NewGameTest.display().keyPressed(-4);
+        LevelPlay.press(-4);
         try {
             assertTrue(NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") >= start + 8, 3000));
             LevelPlay.key(53);
@@ -126,7 +126,7 @@ public class PlayTest {
             assertEquals("on a tile edge: " + x, 31, x & 31);
             assertTrue("kicked", NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") > x + 32, 4000));
         } finally {
-            NewGameTest.display().keyReleased(-4);
+            LevelPlay.release(-4);
         }
     }
 
