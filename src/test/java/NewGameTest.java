@@ -74,10 +74,20 @@ public class NewGameTest {
     static void toMainMenu() throws Exception {
         if (Phone.midlet != null) {
             // MicroEmulator closes the old MIDlet's players on restart while clips that end close
-            // themselves; with none left open that cannot clash.
+            // themselves; with none left open that cannot clash. A clip ending during this close
+            // can clash with it the same way, so a close that throws is made again.
             java.lang.reflect.Method release = type("ResourceLoader").getDeclaredMethod("release");
             release.setAccessible(true);
-            release.invoke(null);
+            for (int tries = 0; ; tries++) {
+                try {
+                    release.invoke(null);
+                    break;
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (tries == 5) {
+                        throw e;
+                    }
+                }
+            }
             Thread.sleep(200);
         }
         Phone.start();
