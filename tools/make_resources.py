@@ -146,8 +146,8 @@ TEXT = {
 }
 for L, name in enumerate(NAMES):
     s = SLOTS[L]
-    # the loading screen's title is what stands before '~', a records row draws it as label~value
-    # (the label ends a character before '~'), the level list draws it whole: the font has no '~'
+    # the loading screen's title is what stands before '~', a records row draws it as label~value,
+    # the level list draws it whole: the font has no '~'
     TEXT[224 + L] = 'Level %d ~' % (L + 1)
     TEXT[237 + s] = name
     TEXT[158 + s] = 'Level %d. Find the gems, then the exit door.' % (L + 1)

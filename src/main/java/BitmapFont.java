@@ -165,12 +165,20 @@ public final class BitmapFont {
                 // For example, width 6, height 10 and 1 bpp gives 1 + (60 >> 3) = 8 bytes. The
                 // extra byte covers a partial last byte.
                 int size = 1 + (this.glyphWidths[index] * this.glyphHeight >> this.shiftRight);
-                int readCount = in.read(buffer, 0, size);
+                // A read may return fewer bytes than asked for, so reading goes on until the
+                // glyph is whole.
+                int readCount = 0;
+                while(readCount < size) {
+                    int read = in.read(buffer, readCount, size - readCount);
+                    if(read == -1) {
+                        return false;
+                    }
+
+                    readCount += read;
+                }
+
                 this.glyphOffsets[index + 1] = this.glyphOffsets[index] + size;
                 output.write(buffer, 0, size);
-                if(readCount == -1) {
-                    return false;
-                }
             }
 
             in.close();
@@ -268,7 +276,6 @@ public final class BitmapFont {
 
                 // braces switch highlighting and add no width
                 if(ch == 125 || ch == 123) {
-                    ++pos;
                     continue;
                 }
 
@@ -280,7 +287,7 @@ public final class BitmapFont {
                 if(breakPos > 0) {
                     this.lineWidths[this.lineCount] = breakWidth;
                     this.lineEnds[this.lineCount] = breakPos - 1;
-                    pos = breakPos + 1;
+                    pos = breakPos;
                     breakPos = 0;
                 }
                 else {
@@ -535,7 +542,7 @@ public final class BitmapFont {
                         int back = breakPos;
                         while(back >= 0 && (text.charAt(back) == 32 || text.charAt(back) == 124)) {
                             --back;
-                            if(text.charAt(back) == 32) {
+                            if(back >= 0 && text.charAt(back) == 32) {
                                 lineWidth -= 4;
                             }
                         }
@@ -587,7 +594,8 @@ public final class BitmapFont {
                     breakPos = ((short)(breakPos + 1));
                 }
 
-                pos = breakPos;
+                // The loop's step then takes pos to the next line's first character.
+                pos = breakPos - 1;
                 BitmapFont.wrapBuffer[out++] = breakPos;
                 breakPos = ((short)(breakPos - 1));
                 BitmapFont.wrapBuffer[out++] = lineWidth;
@@ -649,7 +657,7 @@ public final class BitmapFont {
                         slot = (lines[0] << 1) - 1;
                     }
                     else {
-                        slot = lines[(firstLine + lineLimit << 1) - 1];
+                        slot = (firstLine + lineLimit << 1) - 1;
                     }
 
                     result = lines[slot];
@@ -723,7 +731,7 @@ public final class BitmapFont {
                 if(separator > -1 && separator < BitmapFont.segmentEnd) {
                     // "label~value": label at the left, value right-aligned
                     if(BitmapFont.segmentStart != separator) {
-                        this.drawText(graphics, text.substring(BitmapFont.segmentStart, separator - 1), 25, lineY, 20);
+                        this.drawText(graphics, text.substring(BitmapFont.segmentStart, separator), 25, lineY, 20);
                     }
 
                     this.drawText(graphics, text.substring(separator + 1, BitmapFont.segmentEnd), 615, lineY, 24);

@@ -1046,7 +1046,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 // bytes of a file are read.
                 cfgBytes = new byte[340000];
             }
-            dataLength = dataStream.read(cfgBytes, 0, 340000);
+            // A read may return fewer bytes than asked for, so reading goes on until the file or
+            // the buffer ends.
+            dataLength = 0;
+            int read;
+            while (dataLength < 340000 && (read = dataStream.read(cfgBytes, dataLength, 340000 - dataLength)) > 0) {
+                dataLength += read;
+            }
             dataStream.close();
             dataStream = null;
             readPos = 0;
@@ -1616,7 +1622,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     depthOrder = null;
                     depthKeys = null;
-                    clearByteArrays((byte[][]) null);
+                    clearByteArrays(messageBytes);
                     messageBytes = null;
                     if (images != null) {
                         for(int var2 = 0; var2 < images.length; ++var2) {
@@ -3448,8 +3454,8 @@ final class GameCanvas extends Canvas implements Runnable {
             int version = packedData[(baseIndex + itemIndex) << 3] & 255;
             String itemName = getText(version);
             // For items 211 and 212, compact layout reads the hasItemU and hasItemV flags and
-            // joins the text with no space. Otherwise it reads saveData[53] and [54]. A zero flag
-            // or byte appends string 193, and anything else appends 194.
+            // joins the text with no space. Otherwise it reads saveData[53] and [54]. A set flag or
+            // a zero byte (each meaning on) appends string 193, and anything else appends 194.
             if (variantIndex2 == 211) {
                 if (compactLayout) {
                     version = hasItemU ? 193 : 194;
@@ -4141,7 +4147,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 else {
                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 14, true, buttonX, buttonY, 0, true);
                 }
-                if(row == GameCanvas.highlightIndex) {
+                if(row == GameCanvas.highlightIndex - GameCanvas.scrollOffset) {
                     byte[] offsetsX = { 0, 0, -1, -1 };
                     byte[] offsetsY = { 0, 0, -1, -1 };
                     int frame = GameCanvas.sprites[6].frameMap[15];
@@ -4387,7 +4393,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.animY += GameCanvas.animDY;
                         ++GameCanvas.animTick;
                         if (isInGameKeyRange()) {
-                            GameCanvas.animPhase3 = 2;
+                            GameCanvas.animPhase3 = 3;
                             GameCanvas.animTick = 0;
                             // Aims at (320, 28) over 6 ticks. Case 3 snaps to exactly 81920, 7168
                             // = (320, 28) after those 6 ticks, so rounding error never
@@ -6235,8 +6241,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void saveGame() {
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("/SC5.save", true);
+            recordStore = RecordStore.openRecordStore("/SC5.save", true);
             // The first record added to a fresh store gets ID 1, the ID both methods use
             // afterward.
             if (recordStore.getNumRecords() == 0) {
@@ -6245,7 +6252,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 recordStore.setRecord(1, GameCanvas.saveData, 0, GameCanvas.saveData.length);
             }
             recordStore.closeRecordStore();
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+            // A write that failed leaves the store open: it is closed here.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable t2) {}
+        }
     }
 
     static void resetProgress() {
@@ -7823,7 +7835,9 @@ final class GameCanvas extends Canvas implements Runnable {
             goldTable[slot] = readInt(stream);
             // The count is capped at 1024 so every index fits the 10 bits that getText keeps for
             // it.
+            int dropped = 0;
             if (goldTable[slot] > 1024) {
+                dropped = goldTable[slot] - 1024;
                 goldTable[slot] = 1024;
             }
             // Entry 0 stays 0 and the last offset is the total text size. For example, offsets
@@ -7831,6 +7845,11 @@ final class GameCanvas extends Canvas implements Runnable {
             pathTable[slot] = new int[goldTable[slot] + 1];
             for (int i = 1; i < goldTable[slot] + 1; i++) {
                 pathTable[slot][i] = readInt(stream);
+            }
+            // The offsets past the cap are read and dropped, so the text data is read from its
+            // start.
+            while (dropped-- > 0) {
+                readInt(stream);
             }
             rawBlocks[slot] = new byte[pathTable[slot][goldTable[slot]]];
             readFullyFrom(stream, rawBlocks[slot], 0, rawBlocks[slot].length);

@@ -74,7 +74,7 @@ public class ChunkTest {
         assertArrayEquals(TEXT, (byte[]) Midp.call(MenuRulesTest.canvas(), "readChunk", 1));
     }
 
-    private static void writeInt(OutputStream out, int value) throws Exception {
+    static void writeInt(OutputStream out, int value) throws Exception {
         out.write(new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) });
     }
 }

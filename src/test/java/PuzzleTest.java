@@ -45,11 +45,24 @@ public class PuzzleTest {
                 }
             }
         }
+        // a given cell freed as well: with two pieces free, a confirm on the open cell offers the
+        // lowest free piece to choose, and another confirm places it; the freed cell then takes the last
+        int given = col == 0 && row == 0 ? 1 : 0;
+        int freed = -grid[given][0];
+        grid[given][0] = 0;
+        ((boolean[]) Phone.get("polyFlags"))[freed - 1] = false;
         moveCursor("cursorCol", col, 3, 52, 54);
         moveCursor("cursorCol2", row, 3, 50, 56);
         LevelPlay.key(53);
-        Phone.waitFor("ballY", 0, 2000);
+        assertEquals(1, Phone.get("edgeIndex"));
+        LevelPlay.key(53);
+        assertEquals(0, Phone.get("edgeIndex"));
         assertTrue(grid[col][row] > 0);
+        moveCursor("cursorCol", given, 3, 52, 54);
+        moveCursor("cursorCol2", 0, 3, 50, 56);
+        LevelPlay.key(53);
+        Phone.waitFor("ballY", 0, 2000);
+        assertEquals(freed, grid[given][0]);
         assertEquals(1, Phone.get("gameMode"));
         assertEquals(7, Phone.get("screenState"));
     }

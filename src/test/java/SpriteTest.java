@@ -53,10 +53,15 @@ public class SpriteTest {
         });
     }
 
-    /** The device is MicroEmulator's one for the whole JVM: the phone of the other tests gets its own back. */
+    /**
+     * The device is MicroEmulator's one for the whole JVM: the phone of the other tests gets its own
+     * back. Before any phone started there is none; the first start sets its own.
+     */
     @AfterClass
     public static void restoreDevice() {
-        DeviceFactory.setDevice(phone);
+        if (phone != null) {
+            DeviceFactory.setDevice(phone);
+        }
     }
 
     // Loads the blob the way GameCanvas.loadSprite does: a slice of a shared buffer that is

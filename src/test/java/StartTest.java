@@ -32,6 +32,10 @@ public class StartTest {
         byte[] save = (byte[]) Phone.get("saveData");
         assertEquals(0, save[53]);
         assertEquals(0, save[54]);
+        // a 5 while the title's marker still slides in goes on as one after it
+        Phone.waitFor("animPhase3", 1, 3000);
+        Phone.key(53);
+        Phone.waitFor("mode", 4, 3000);
         Phone.waitFor("currentLevel", 11, 3000);
     }
 }
