@@ -4,7 +4,7 @@
 Art is missing: images are one-colour PNGs of the size the code draws, sprites carry frames of
 plausible sizes over one blank image (Sprite.java paints it in the colour /1 gives its variant).
 Sound is near-silent MIDI. Texts are short plain English labels. Layouts follow the loaders in
-GameCanvas.java (openResource2/read*, loadResource/seekChunk, loadAndCreateResources, loadBlocks)
+GameCanvas.java (readFileIntoBuffer/read*, loadResource/seekEntry, loadTexts, loadBlocks)
 and Creature.java (load, loadTypeData). Run: python3 tools/make_resources.py
 """
 import math

@@ -544,7 +544,7 @@ class Creature {
 		}
 
 		// The player follows the script only during a cutscene.
-		if (!GameCanvas.active) {
+		if (!GameCanvas.playerScripted) {
 			player.updateState();
 			return;
 		}
@@ -726,11 +726,11 @@ class Creature {
                     int right = self.bounds[2] - 640;
                     int bottom = self.bounds[3] - 352;
                     int fieldValue = self.data[0];
-                    GameCanvas.headerSize = left;
-                    GameCanvas.lastIndex = right;
-                    GameCanvas.mapMaxY = bottom;
-                    GameCanvas.mapMinY = top;
-                    GameCanvas.fileCount = fieldValue;
+                    GameCanvas.zoneMinX = left;
+                    GameCanvas.zoneMaxX = right;
+                    GameCanvas.zoneMaxY = bottom;
+                    GameCanvas.zoneMinY = top;
+                    GameCanvas.zoneParam = fieldValue;
                     Game.cameraUnlocked = false;
                 }
             }
@@ -748,7 +748,7 @@ class Creature {
             case 2:
                 // Beyond the 32-unit screen margin the object is marked acted and reset instead of
                 // moving.
-                if (self.isNearScreen(GameCanvas.cameraX2, GameCanvas.cameraY2, 32)) {
+                if (self.isNearScreen(GameCanvas.cameraLeft, GameCanvas.cameraTop, 32)) {
                     self.changeAnimation(0);
                     // Probes 8 units past the right edge at mid-height; any result with bits above
                     // the low six set, that is 64 or more or negative, reverses direction.
@@ -1124,7 +1124,7 @@ class Creature {
                 if (self.state == 2 && player.powerUps[9][0] == 0 && (self.overlapsSprite((Creature) player) || self.accelTimer == 0)) {
                     if (self.hasFlag(-2147483640)) {
                         GameCanvas.addEffect(14, 85, 0, 0, 0, 0, 34, 1);
-                        GameCanvas.requestMenu(16);
+                        GameCanvas.playSound(16);
                     }
                     player.powerUps[9][3] = self.frameNo;
                     player.powerUps[9][0] = 1;
@@ -1211,7 +1211,7 @@ class Creature {
             case 4:
                 // Shows the remaining timer as an effect at the object's screen position every
                 // tick of the countdown.
-                GameCanvas.addEffect(6, self.paramX - GameCanvas.cameraX2, self.paramY - GameCanvas.cameraY2 - 10, 30, self.accelTimer, 0, 1, 1);
+                GameCanvas.addEffect(6, self.paramX - GameCanvas.cameraLeft, self.paramY - GameCanvas.cameraTop - 10, 30, self.accelTimer, 0, 1, 1);
                 self.accelTimer--;
                 if (self.accelTimer == 0) {
                     self.handleEvent(5);
@@ -1392,7 +1392,7 @@ class Creature {
                         }
                         if (GameCanvas.hardMode == 0 && self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, player.powerUps[1][0] == 0 ? 81 : 87, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                         target = 1;
                         player.powerUps[1][0] += 10;
@@ -1416,7 +1416,7 @@ class Creature {
                         self.activation = 4;
                         self.clearFlag(-2147483644);
                         GameCanvas.addEffect(14, 75, 0, 0, 0, 0, 34, 1);
-                        GameCanvas.requestMenu(16);
+                        GameCanvas.playSound(16);
                     }
                 } else if (self.state == 1) {
                     if (self.data[0] != -1 && self.status == 0) {
@@ -1435,7 +1435,7 @@ class Creature {
                         self.clearFlag(-2147483644);
                         if (self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, 172, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                     }
                 } else if (self.state == 3) {
@@ -1447,7 +1447,7 @@ class Creature {
                         self.accelTimer = 0;
                         GameCanvas.transitionDelay = 70;
                         GameCanvas.gameMode = 5;
-                        GameCanvas.requestSceneWithArg(8, 1);
+                        GameCanvas.requestMusicLoops(8, 1);
                     } else if (player.state == 98 && self.overlapsSprite((Creature) player)) {
                         player.frameTimer = 54;
                         GameCanvas.startPuzzle(2, 0);
@@ -1475,7 +1475,7 @@ class Creature {
                         self.clearFlag(-2147483644);
                         if (self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, 86, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                     }
                 } else if (self.state == 9) {
@@ -1494,7 +1494,7 @@ class Creature {
                         }
                         if (GameCanvas.hardMode == 0 && self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, player.powerUps[6][0] == 0 ? 82 : 88, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                         target = 6;
                         player.powerUps[6][0] += 30;
@@ -1516,7 +1516,7 @@ class Creature {
                         }
                         if (GameCanvas.hardMode == 0 && self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, player.powerUps[5][0] == 0 ? 83 : 89, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                         target = 5;
                         player.powerUps[5][0] += 8;
@@ -1533,7 +1533,7 @@ class Creature {
                 // acted makes loadResource run once, on the first tick fadeState is 0.
                 if (GameCanvas.fadeStage == 0) {
                     if (!self.forced) {
-                        GameCanvas.loadResource(Assets.levelResources[GameCanvas.currentLevel2]);
+                        GameCanvas.loadResource(Assets.levelResources[GameCanvas.activeLevel]);
                     }
                     self.forced = true;
                     self.changeAnimation(4);
@@ -1571,7 +1571,7 @@ class Creature {
                             if (self.overlapsSprite(other)) {
                                 GameCanvas.addEffect(21, 0, 0, 0, 0, 0, 1, 2);
                                 int spriteIdx = GameCanvas.sprites[21].findFrame(1);
-                                GameCanvas.addEffect(19, 21, 1, other.paramX - GameCanvas.cameraX2 + (other.attackRect[0] + other.attackRect[2]) / 2, other.paramY - GameCanvas.cameraY2 + 8 + (other.attackRect[1] + other.attackRect[3]) / 2, 0, spriteIdx, 2);
+                                GameCanvas.addEffect(19, 21, 1, other.paramX - GameCanvas.cameraLeft + (other.attackRect[0] + other.attackRect[2]) / 2, other.paramY - GameCanvas.cameraTop + 8 + (other.attackRect[1] + other.attackRect[3]) / 2, 0, spriteIdx, 2);
                                 other.onCollide(self, 4, 100);
                             }
                         } else if (other.paramType == 7 && self.overlapsSprite(other)) {
@@ -1612,7 +1612,7 @@ class Creature {
                     if (player.powerUps[4][0] == 0 && (self.overlapsSprite((Creature) player) || self.accelTimer == 0)) {
                         if (self.hasFlag(-2147483640)) {
                             GameCanvas.addEffect(14, 80, 0, 0, 0, 0, 34, 1);
-                            GameCanvas.requestMenu(16);
+                            GameCanvas.playSound(16);
                         }
                         player.powerUps[4][3] = self.frameNo;
                         player.powerUps[4][0] = 1;
@@ -1643,7 +1643,7 @@ class Creature {
                     self.handleEvent(2);
                     for (int i = 0; i < Creature.activeCount; i++) {
                         Creature other;
-                        if ((other = Creature.activeObjects[i]).paramType == 7 && other.isOnScreen(GameCanvas.cameraX2, GameCanvas.cameraY2)) {
+                        if ((other = Creature.activeObjects[i]).paramType == 7 && other.isOnScreen(GameCanvas.cameraLeft, GameCanvas.cameraTop)) {
                             other.onEvent(49, self.paramX, self.paramY, self.frameNo);
                         }
                     }
@@ -1665,7 +1665,7 @@ class Creature {
                         self.handleEvent(2);
                     }
                 } else {
-                    GameCanvas.addEffect(6, self.paramX - GameCanvas.cameraX2, self.paramY - GameCanvas.cameraY2, 30, self.accelTimer, 0, 1, 1);
+                    GameCanvas.addEffect(6, self.paramX - GameCanvas.cameraLeft, self.paramY - GameCanvas.cameraTop, 30, self.accelTimer, 0, 1, 1);
                     self.accelTimer--;
                     if (self.accelTimer == 0) {
                         self.handleEvent(2);
@@ -1676,7 +1676,7 @@ class Creature {
                 if (GameCanvas.fadeStage == 0) {
                     // acted makes loadResource run once per object.
                     if (!self.forced) {
-                        GameCanvas.loadResource(Assets.levelResources[GameCanvas.currentLevel2]);
+                        GameCanvas.loadResource(Assets.levelResources[GameCanvas.activeLevel]);
                     }
                     self.forced = true;
                 } else {
@@ -1741,7 +1741,7 @@ class Creature {
             switch (self.status) {
             case 0:
                 // Tiles are left alone while an event is running at step 0.
-                if ((GameCanvas.cursorY >= 0 && GameCanvas.columnIndex >= 0 ? 1 : 0) != 0 && GameCanvas.cursorY == 0) {
+                if ((GameCanvas.stageStep >= 0 && GameCanvas.stageIndex >= 0 ? 1 : 0) != 0 && GameCanvas.stageStep == 0) {
                     break;
                 }
                 GameCanvas.setTileArea(self.paramX - 64 + 3, self.paramY - 32 - 3, 1, 4, (byte) 0);
@@ -1807,22 +1807,22 @@ class Creature {
             // Opens the menu when the player is stunned and no menu is open, and either an event
             // runs with phase not 2 and this object on screen, or no event runs and the player is
             // inside bounds with facingLeft set or no meter shown.
-            if (((GameCanvas.cursorY >= 0 && GameCanvas.columnIndex >= 0 ? 1 : 0) != 0 && GameCanvas.mode2 != 2 && self.isOnScreen(GameCanvas.cameraX2, GameCanvas.cameraY2) || (GameCanvas.cursorY >= 0 && GameCanvas.columnIndex >= 0 ? 1 : 0) == 0 && player.isWithin(self.bounds) && (self.hidden || !GameCanvas.hasMeter())) && !GameCanvas.inMenu2 && player.isStunned()) {
+            if (((GameCanvas.stageStep >= 0 && GameCanvas.stageIndex >= 0 ? 1 : 0) != 0 && GameCanvas.stageSkip != 2 && self.isOnScreen(GameCanvas.cameraLeft, GameCanvas.cameraTop) || (GameCanvas.stageStep >= 0 && GameCanvas.stageIndex >= 0 ? 1 : 0) == 0 && player.isWithin(self.bounds) && (self.hidden || !GameCanvas.hasMeter())) && !GameCanvas.dialogActive && player.isStunned()) {
                 self.forced = true;
                 self.activation = 4;
                 self.clearFlag(-2147483644);
-                GameCanvas.inMenu2 = true;
+                GameCanvas.dialogActive = true;
                 GameCanvas.currentNode = self.frameNo;
-                GameCanvas.cameraX = 0;
+                GameCanvas.dialogStage = 0;
                 // All five menu slots are cleared so no choice carries over from an earlier menu.
                 for (int i = 0; i < 5; i++) {
-                    GameCanvas.effects2[i] = 0;
+                    GameCanvas.dialogEntries[i] = 0;
                 }
-                GameCanvas.cameraY = 0;
-                GameCanvas.scrollPos1 = 0;
-                GameCanvas.scrollMax1 = 0;
-                GameCanvas.dialogOpen = false;
-                GameCanvas.hintShown = false;
+                GameCanvas.choiceCursor = 0;
+                GameCanvas.textPageLine = 0;
+                GameCanvas.textRevealed = 0;
+                GameCanvas.dialogSkippable = false;
+                GameCanvas.dialogSkipping = false;
                 GameCanvas.bobValues[0] = 94;
                 GameCanvas.bobValues[1] = 1;
             }
@@ -1839,9 +1839,9 @@ class Creature {
                 self.handleEvent(1);
                 // Banner modes are set only on the first tick, when state moves from 0 to 1.
                 if (self.data[0] == 2) {
-                    GameCanvas.busyCount = 3;
+                    GameCanvas.noticeMode = 3;
                 } else if (self.data[0] == 6 && GameCanvas.saveData[51] == 0) {
-                    GameCanvas.busyCount = 1;
+                    GameCanvas.noticeMode = 1;
                     GameCanvas.bannerTimer = 0;
                 }
             }
@@ -1871,10 +1871,10 @@ class Creature {
                 }
             } else {
                 if (self.data[0] == 6 && GameCanvas.saveData[51] == 1) {
-                    GameCanvas.busyCount = 0;
+                    GameCanvas.noticeMode = 0;
                 }
                 // Banner objects end once bannerMode is back to 0.
-                if (self.status == 1 && GameCanvas.busyCount == 0) {
+                if (self.status == 1 && GameCanvas.noticeMode == 0) {
                     self.reset();
                     break;
                 }
@@ -1889,7 +1889,7 @@ class Creature {
         if (!hasFlag(-2147483640) && (this.paramType != 45 || !isAirborne())) {
             return;
         }
-        // When save byte 0x34 is non-zero, a type 46 creature is hidden while animFrame2 is in
+        // When save byte 0x34 is non-zero, a type 46 creature is hidden while packedInputPos is in
         // 15–22, 48–57 or 72–75.
         if ((GameCanvas.saveData[0x34] != '\0') && ((this.paramType == 0x2e) && (((((this.state >= 0xf) && (this.state <= 0x16)) || ((this.state >= 0x48) && (this.state <= 0x4b))) || ((this.state >= 0x30) && (this.state <= 0x39))) || (this.paramType == 0x2f)))) {
             return;
@@ -1931,7 +1931,7 @@ class Creature {
             if (this.data[0] == 4) {
                 // The bar length scales timer against params[2] out of 40, so params[2] must be
                 // non-zero. For example, timer=10 and params[2]=40 gives 10.
-                GameCanvas.addEffect(6, this.paramX - GameCanvas.cameraX2, this.paramY - GameCanvas.cameraY2 + 8, 40, ((this.accelTimer * 40) / this.data[2]), 0, 1, 1);
+                GameCanvas.addEffect(6, this.paramX - GameCanvas.cameraLeft, this.paramY - GameCanvas.cameraTop + 8, 40, ((this.accelTimer * 40) / this.data[2]), 0, 1, 1);
                 break;
             }
             if ((this.data[0] == 3) || (this.data[0] == 7)) {
@@ -1940,7 +1940,7 @@ class Creature {
                 if ((this.data[6] == -1) || (objects[this.data[6]].status == 0x103)) {
                     int i = this.accelTimer;
                     if ((i == 1) && (this.data[1] != -1)) {
-                        GameCanvas.requestMenu(0x17);
+                        GameCanvas.playSound(0x17);
                     }
                     // Near the end of the timer the value is pushed negative. For example,
                     // params[2]=20 and timer=17 gives 17-21 = -4.
@@ -1950,18 +1950,18 @@ class Creature {
                     int dx2 = this.paramX;
                     // A non-zero params[3] pins the marker 15 pixels inside the screen edge on the
                     // side the creature lies. It compares against the 640-wide view's centre at
-                    // cameraX2+320.
+                    // cameraLeft+320.
                     if (this.data[3] != 0) {
-                        if (this.paramX > (GameCanvas.cameraX2 + 320)) {
-                            dx2 = (GameCanvas.cameraX2 + 0x280) - 15;
+                        if (this.paramX > (GameCanvas.cameraLeft + 320)) {
+                            dx2 = (GameCanvas.cameraLeft + 0x280) - 15;
                         } else {
-                            dx2 = GameCanvas.cameraX2 + 15;
+                            dx2 = GameCanvas.cameraLeft + 15;
                         }
                     }
                     if (this.data[0] == 7) {
-                        GameCanvas.addEffect(8, this.data[1], dx2 - GameCanvas.cameraX2, this.paramY - GameCanvas.cameraY2, i, 0, 3, 1, 1);
+                        GameCanvas.addEffect(8, this.data[1], dx2 - GameCanvas.cameraLeft, this.paramY - GameCanvas.cameraTop, i, 0, 3, 1, 1);
                     } else {
-                        GameCanvas.addEffect(8, this.data[1], dx2 - GameCanvas.cameraX2, this.paramY - GameCanvas.cameraY2, i, 0, 7, 1, 1);
+                        GameCanvas.addEffect(8, this.data[1], dx2 - GameCanvas.cameraLeft, this.paramY - GameCanvas.cameraTop, i, 0, 7, 1, 1);
                     }
                 } else {
                     reset();
@@ -1975,8 +1975,8 @@ class Creature {
                     }
                 } else if (this.data[0] == 5) {
                     GameCanvas.addEffect(0x0d, this.data[1], 230, 252, 0, 0, 1, 1);
-                } else if ((this.paramY - GameCanvas.cameraY2) > 0 || ((this.data[6] != -1) && ((this.paramY - GameCanvas.cameraY2) >= -85))) {
-                    GameCanvas.addEffect(4, this.data[1], (this.paramX - GameCanvas.cameraX2), (this.paramY - GameCanvas.cameraY2) + 8, 0x7f, this.data[0], 1, 1);
+                } else if ((this.paramY - GameCanvas.cameraTop) > 0 || ((this.data[6] != -1) && ((this.paramY - GameCanvas.cameraTop) >= -85))) {
+                    GameCanvas.addEffect(4, this.data[1], (this.paramX - GameCanvas.cameraLeft), (this.paramY - GameCanvas.cameraTop) + 8, 0x7f, this.data[0], 1, 1);
                 }
             }
             break;
@@ -2029,7 +2029,7 @@ class Creature {
     }
 
     void resetForType() {
-        // A phase of -1 leaves anim untouched. The sequence restarts only when animFrame2 differs,
+        // A phase of -1 leaves anim untouched. The sequence restarts only when packedInputPos differs,
         // so resetting with the same sequence keeps the current frame.
         if (this.subtype != -1) {
             this.sprite = GameCanvas.sprites[this.subtype];
@@ -2163,7 +2163,7 @@ class Creature {
                 return;
             case 46:
             case 47:
-                GameCanvas.lastKey = -1;
+                GameCanvas.promptOwner = -1;
                 this.accelTimer = 0;
                 this.moveLimit = 0;
                 this.handleEvent(0);
@@ -2357,7 +2357,7 @@ class Creature {
     void onHit(int animId, Creature cr) {
         switch (this.paramType) {
             case 3:
-                // For type 3, an animId of 1 while animFrame2 is 10 zeroes the time limit instead
+                // For type 3, an animId of 1 while packedInputPos is 10 zeroes the time limit instead
                 // of advancing the state.
                 if ((animId == 1) && (this.state == 10)) {
                     GameCanvas.timeLimit = 0;
@@ -2409,8 +2409,8 @@ class Creature {
                         // For types 46 and 47, a positive params[0] records this creature's
                         // frameNo as the last key and resumes audio.
                         if (this.data[0] > 0) {
-                            GameCanvas.lastKey = this.frameNo;
-                            GameCanvas.resumeAudio();
+                            GameCanvas.promptOwner = this.frameNo;
+                            GameCanvas.discardKeys();
                         }
                     }
                 } else if (animId == 1) {
@@ -2430,8 +2430,8 @@ class Creature {
         switch (this.paramType) {
             case 2:
                 // The menu closes only when its selected item is this creature's slot.
-                if (GameCanvas.cursorY >= 0 && GameCanvas.columnIndex >= 0
-                        && GameCanvas.columnIndex == GameCanvas.findStageIndex(this.frameNo)) {
+                if (GameCanvas.stageStep >= 0 && GameCanvas.stageIndex >= 0
+                        && GameCanvas.stageIndex == GameCanvas.findStageIndex(this.frameNo)) {
                     GameCanvas.resetStage();
                 }
                 break;
@@ -2439,13 +2439,13 @@ class Creature {
                 enterAlert();
                 return;
             case 88: {
-                // Row and column locate animFrame2 in the table, and the column is carried over to
+                // Row and column locate packedInputPos in the table, and the column is carried over to
                 // the new sequence.
                 int rowOffset = findRow(this.state, directionFrames);
                 int colOffset = findColumn(this.state, directionFrames);
                 int lastFrame = this.homeX;
                 int epFrame = this.sprite.lastFrame(this.state);
-                // For example, animFrame2=8 (row 1, column 1) plays 10, then settles into 4.
+                // For example, packedInputPos=8 (row 1, column 1) plays 10, then settles into 4.
                 switch (rowOffset) {
                     case 0:
                         this.changeAnimation(directionFrames[2][colOffset]);
@@ -2499,7 +2499,7 @@ class Creature {
                 break;
             case 54:
                 if (this.status == 0 && animId == 39) {
-                    GameCanvas.requestMenu(14);
+                    GameCanvas.playSound(14);
                     this.changeAnimation(1);
                     this.handleEvent(1);
                     return;
@@ -2589,7 +2589,7 @@ class Creature {
                         setFlag(-2147483644);
                         changeAnimation(4);
                         faceToward(player);
-                        GameCanvas.requestMenu(25);
+                        GameCanvas.playSound(25);
                         break;
                     case 2:
                         setFlag(-2147483644);
@@ -2917,7 +2917,7 @@ class Creature {
                         changeAnimation(3);
                         changeAnimation(0);
                         broadcast(moveLimit);
-                        GameCanvas.requestMenu(15);
+                        GameCanvas.playSound(15);
                         break;
                 }
                 break;
@@ -3093,7 +3093,7 @@ class Creature {
                             savedVars[14] = -1;
                         }
                         savedVars[15] = GameCanvas.randomInRange(16, 32);
-                        int dist = GameCanvas.ratio(prevX - paramX, prevY - paramY);
+                        int dist = GameCanvas.distance(prevX - paramX, prevY - paramY);
                         if (dist == 0) {
                             dist = 1;
                         }
@@ -3221,8 +3221,8 @@ class Creature {
                 break;
             case 72:
                 if (state == 3) {
-                    GameCanvas.drawProgressBar(g, paramX - GameCanvas.cameraX2,
-                        paramY - GameCanvas.cameraY2, 30,
+                    GameCanvas.drawProgressBar(g, paramX - GameCanvas.cameraLeft,
+                        paramY - GameCanvas.cameraTop, 30,
                         accelTimer * 30 / 200, 0);
                 }
                 break;
@@ -3244,8 +3244,8 @@ class Creature {
                     int iconFrames = GameCanvas.sprites[8].frameCount(9);
                     GameCanvas.sprites[8].paint(g, 9,
                         accelTimer % iconFrames,
-                        paramX - GameCanvas.cameraX2,
-                        paramY - GameCanvas.cameraY2 + 8 - markerY,
+                        paramX - GameCanvas.cameraLeft,
+                        paramY - GameCanvas.cameraTop + 8 - markerY,
                         0, 0, 0);
                 }
                 break;
@@ -3289,15 +3289,15 @@ class Creature {
         // A groupId of -1 means no sequence is running.
         if (linkId != -1) {
             // each step of a sequence is an 8-byte record
-            byte[] sB = GameCanvas.actorFrames[GameCanvas.columnIndex][linkId];
-            byte sBLen = GameCanvas.actorSpriteCounts[GameCanvas.columnIndex][linkId];
+            byte[] sB = GameCanvas.actorFrames[GameCanvas.stageIndex][linkId];
+            byte sBLen = GameCanvas.actorSpriteCounts[GameCanvas.stageIndex][linkId];
             int sBStartOffset = waitTicks << 3;
             byte frameFlag = sB[sBStartOffset + 7];
             int sBPStartTime = sB[sBStartOffset] & 0xff;
             // The sequence ends at the start time of its last record.
             int sBPEndTime = sB[(sBLen - 1) << 3] & 0xff;
             int createSpriteJump = -1;
-            if (GameCanvas.cursorY == sBPStartTime) {
+            if (GameCanvas.stageStep == sBPStartTime) {
                 if ((frameFlag & 0x2) != 0) {
                     // Only the low byte of the flag is used, so this is bit 0x08 of actionType.
                     clearFlag(-2147483640);
@@ -3315,10 +3315,10 @@ class Creature {
                 if ((frameFlag & 0x10) == 0) {
                     speedX = readWordAt3(sB, sBStartOffset, true);
                     speedY = readWordAt5(sB, sBStartOffset, true);
-                } else if (paramType == 2 && GameCanvas.columnIndex == GameCanvas.findStageIndex(frameNo)) {
+                } else if (paramType == 2 && GameCanvas.stageIndex == GameCanvas.findStageIndex(frameNo)) {
                     // Camera plus (320, 176) is the centre of the 640 by 352 area used by
                     // isOnScreen, converted to fixed point.
-                    setFixedPosition((GameCanvas.cameraX2 + 320) << 8, (GameCanvas.cameraY2 + 176) << 8);
+                    setFixedPosition((GameCanvas.cameraLeft + 320) << 8, (GameCanvas.cameraTop + 176) << 8);
                 }
                 // The next step is the following record only while this one is not the last; on
                 // the last record it is the same record, so the slide below comes out as zero.
@@ -3334,7 +3334,7 @@ class Creature {
                 if ((frameFlag & 0x20) != 0) {
                     onHit(0, null);
                 }
-                if (paramType == 2 && GameCanvas.columnIndex == GameCanvas.findStageIndex(frameNo)) {
+                if (paramType == 2 && GameCanvas.stageIndex == GameCanvas.findStageIndex(frameNo)) {
                     Creature selfCopy1 = this;
                     switch (state) {
                         case 0:
@@ -3357,7 +3357,7 @@ class Creature {
                             selfCopy1.setFixedPosition(selfCopy1.speedX, selfCopy1.speedY);
                             break;
                         case 7:
-                            selfCopy1.setFixedPosition(GameCanvas.pointerX << 8, GameCanvas.pointerY << 8);
+                            selfCopy1.setFixedPosition(GameCanvas.cameraCenterX << 8, GameCanvas.cameraCenterY << 8);
                             break;
                     }
                 }
@@ -3391,11 +3391,11 @@ class Creature {
             }
             // The start frame already placed the creature exactly, so the per-frame slide is only
             // added on later frames up to the end time.
-            if (GameCanvas.cursorY <= sBPEndTime) {
-                if (GameCanvas.cursorY != sBPStartTime) {
+            if (GameCanvas.stageStep <= sBPEndTime) {
+                if (GameCanvas.stageStep != sBPStartTime) {
                     setFixedPosition(speedX + moveDir, speedY + moveStep);
                 }
-                if (paramType == 2 && GameCanvas.columnIndex == GameCanvas.findStageIndex(frameNo)) {
+                if (paramType == 2 && GameCanvas.stageIndex == GameCanvas.findStageIndex(frameNo)) {
                     updateViewpoint();
                 } else if (paramType == 3 && state == 5) {
                     settleTop();
@@ -3408,8 +3408,8 @@ class Creature {
                 finishAction(createSpriteJump == 1, false);
             }
         }
-        if (GameCanvas.mode2 == 1 && GameCanvas.isKeyDown(19)) {
-            GameCanvas.mode2 = 2;
+        if (GameCanvas.stageSkip == 1 && GameCanvas.isKeyDown(19)) {
+            GameCanvas.stageSkip = 2;
         }
     }
 
@@ -3419,13 +3419,13 @@ class Creature {
         // Sequence 0 of type 2 applies its first record's position at once instead of waiting for
         // its start frame.
         if (paramType == 2 && groupId == 0) {
-            byte[] sB = GameCanvas.actorFrames[GameCanvas.columnIndex][this.linkId];
+            byte[] sB = GameCanvas.actorFrames[GameCanvas.stageIndex][this.linkId];
             byte frameFlag = sB[7];
             if ((frameFlag & 0x10) == 0) {
                 speedX = readWordAt3(sB, 0, true);
                 speedY = readWordAt5(sB, 0, true);
-            } else if (GameCanvas.columnIndex == GameCanvas.findStageIndex(frameNo)) {
-                setFixedPosition((GameCanvas.cameraX2 + 320) << 8, (GameCanvas.cameraY2 + 176) << 8);
+            } else if (GameCanvas.stageIndex == GameCanvas.findStageIndex(frameNo)) {
+                setFixedPosition((GameCanvas.cameraLeft + 320) << 8, (GameCanvas.cameraTop + 176) << 8);
             }
             setFixedPosition(speedX, speedY);
             updateViewpoint();
@@ -3455,7 +3455,7 @@ class Creature {
             followPath();
         } else if (paramType == 5) {
             if (!GameCanvas.finishedFlag) {
-                GameCanvas.active = false;
+                GameCanvas.playerScripted = false;
                 player.selection = 0;
                 player.pendingTarget = null;
                 if (player.hasMoreSteps()) {
@@ -4330,9 +4330,9 @@ class Creature {
         maxY++;
         int firstY = maxY;
         // In each column the first solid or type-2 tile is taken, and the deepest of these is
-        // kept. Columns with no floor before row deltaX[2] add nothing.
+        // kept. Columns with no floor before row layerHeights[2] add nothing.
         for(int x = paramX - width / 2; x < paramX + width / 2; x += 32)
-            for(int y = firstY; y < (GameCanvas.deltaX[2] << 5); y += 32)
+            for(int y = firstY; y < (GameCanvas.layerHeights[2] << 5); y += 32)
             {
                 byte tile;
                 if(((tile = GameCanvas.getTileType(x, y)) & -64) != 0 || tile == 2)
@@ -4424,12 +4424,12 @@ class Creature {
             break;
 
         case 10: // '\n'
-            if(GameCanvas.gameState2 == 1)
+            if(GameCanvas.sceneMode == 1)
                 return result;
             break;
 
         case 11: // '\013'
-            if(GameCanvas.gameState2 != 1)
+            if(GameCanvas.sceneMode != 1)
                 return result;
             break;
         }
@@ -4454,18 +4454,18 @@ class Creature {
         int g = data[1];
         if(f < 0)
         {
-            GameCanvas.flushPendingCommand();
+            GameCanvas.stopMusic();
             return;
         }
         if(f == 30)
         {
-            GameCanvas.requestScene(SoundTable.levelMusic[GameCanvas.currentLevel2]);
+            GameCanvas.requestMusic(SoundTable.levelMusic[GameCanvas.activeLevel]);
             return;
         }
         // Ids up to 11 request a scene and larger ids play an effect. Any g of 0 or less is passed
         // on as -1.
         if(f <= 11)
-            GameCanvas.requestSceneWithArg(f, g <= 0 ? -1 : g);
+            GameCanvas.requestMusicLoops(f, g <= 0 ? -1 : g);
         else
             GameCanvas.playEffect(f, g <= 0 ? -1 : g, false);
     }
@@ -4480,7 +4480,7 @@ private void handleState()
         break;
     case 2: // '\002'
         // Shakes on ticks 0, 2 and 4 of every 39-tick cycle.
-        if(GameCanvas.animPhase2b % 39 <= 4 && GameCanvas.animPhase2b % 2 == 0)
+        if(GameCanvas.frameCounter % 39 <= 4 && GameCanvas.frameCounter % 2 == 0)
             GameCanvas.shakeOffset = -4;
         break;
     case 3: // '\003'
@@ -4556,7 +4556,7 @@ private void handleState()
     case 11: // '\013'
     {
         // Pulsing red overlay; alpha ramps up and down over 20 ticks.
-        int phase = GameCanvas.animPhase2b % 20;
+        int phase = GameCanvas.frameCounter % 20;
         int pulse = phase > 10 ? 20 - phase : phase;
         // Alpha runs from 2 at phase 0 to 122 at phase 10, and is 62 at phase 15.
         int alpha = pulse * 12 + 2;
@@ -4656,11 +4656,11 @@ final void advanceState()
         return;
 
     case 4: // '\004'
-        GameCanvas.requestSceneWithArg(9, 1);
+        GameCanvas.requestMusicLoops(9, 1);
         GameCanvas.recordStat(11);
         GameCanvas.commitStats();
         GameCanvas.gameMode = 6;
-        GameCanvas.loadStep = 1;
+        GameCanvas.unloadProgress = 1;
         GameCanvas.cursorIndex = 0;
         forced = true;
         activation = 4;
@@ -4741,7 +4741,7 @@ static void updateAll()
         Game.locked = false;
         GameCanvas.clearTileMarks();
         GameCanvas.discardStats();
-        if (GameCanvas.cursorY >= 0 && GameCanvas.columnIndex >= 0) {
+        if (GameCanvas.stageStep >= 0 && GameCanvas.stageIndex >= 0) {
             GameCanvas.unloadStage(true);
         }
         for (int i = 0; i < count; i++) {
@@ -4749,24 +4749,24 @@ static void updateAll()
         }
         Game.cameraFollow = true;
         // Same camera target that updateViewpoint sets for anim 1.
-        int cameraX = GameCanvas.deltaY[0] - 640;
-        int cameraY = GameCanvas.deltaZ[0] - 352;
+        int cameraX = GameCanvas.layerPixelWidths[0] - 640;
+        int cameraY = GameCanvas.layerPixelHeights[0] - 352;
         GameCanvas.cameraMode = 0;
         GameCanvas.cameraTargetX = cameraX;
         GameCanvas.cameraTargetY = cameraY;
         GameCanvas.cameraSpeedX = 0;
         GameCanvas.cameraSpeedY = 0;
         // The camera jumps: the tile buffer is filled anew, as at a level start.
-        GameCanvas.exitRequested = true;
-        GameCanvas.lastKey = -1;
+        GameCanvas.fullRedraw = true;
+        GameCanvas.promptOwner = -1;
         GameCanvas.scroll = 0;
         GameCanvas.paused = false;
         updateAll();
         player.reset();
         GameCanvas.updateCamera(false);
-        refreshActive(GameCanvas.cameraX2, GameCanvas.cameraY2);
+        refreshActive(GameCanvas.cameraLeft, GameCanvas.cameraTop);
         updateActive();
-        refreshActive(GameCanvas.cameraX2, GameCanvas.cameraY2);
+        refreshActive(GameCanvas.cameraLeft, GameCanvas.cameraTop);
         updateActive();
         GameCanvas.setScreenState(7);
         GameCanvas.gameMode = 1;
@@ -4863,9 +4863,9 @@ static void updateAll()
     }
 
     final void startEvent() {
-        GameCanvas.columnIndex = GameCanvas.findStageIndex(frameNo);
-        GameCanvas.counter = frameNo;
-        GameCanvas.cursorY = 0;
+        GameCanvas.stageIndex = GameCanvas.findStageIndex(frameNo);
+        GameCanvas.stageOwner = frameNo;
+        GameCanvas.stageStep = 0;
         GameCanvas.loadStage();
         // Sets state 4 after the event begins.
         activation = 4;
@@ -4877,13 +4877,13 @@ static void updateAll()
         int shakeY = 0;
         // Shake flips between +6 and -6 on every frame: anim 5 shakes on x and anim 6 shakes on y.
         if (state == 5) {
-            if (GameCanvas.animPhase2b % 2 > 0) {
+            if (GameCanvas.frameCounter % 2 > 0) {
                 shakeX = 6;
             } else {
                 shakeX = -6;
             }
         } else if (state == 6) {
-            if (GameCanvas.animPhase2b % 2 > 0) {
+            if (GameCanvas.frameCounter % 2 > 0) {
                 shakeY = 6;
             } else {
                 shakeY = -6;
@@ -4898,8 +4898,8 @@ static void updateAll()
             case 1: {
                 Game.cameraFollow = false;
                 animIndex = 0;
-                int cameraX = GameCanvas.deltaY[0] - 640;
-                int cameraY = GameCanvas.deltaZ[0] - 352;
+                int cameraX = GameCanvas.layerPixelWidths[0] - 640;
+                int cameraY = GameCanvas.layerPixelHeights[0] - 352;
                 GameCanvas.cameraMode = 0;
                 GameCanvas.cameraTargetX = cameraX;
                 GameCanvas.cameraTargetY = cameraY;
@@ -4931,10 +4931,10 @@ static void updateAll()
         }
         GameCanvas.focusX = paramX + shakeX;
         GameCanvas.focusY = paramY + shakeY;
-        // A stage whose camera has data[1] 1 can be skipped: mode2 goes from 0 to 1 here, and the
+        // A stage whose camera has data[1] 1 can be skipped: stageSkip goes from 0 to 1 here, and the
         // right soft key then takes it to 2.
-        if (data[1] == 1 && GameCanvas.mode2 == 0) {
-            GameCanvas.mode2 = 1;
+        if (data[1] == 1 && GameCanvas.stageSkip == 0) {
+            GameCanvas.stageSkip = 1;
         }
     }
 
@@ -5130,8 +5130,8 @@ static void updateAll()
                         }
                     }
                     if (savedVars[1] != 1) {
-                        GameCanvas.addEffect(18, 7, 14, accelTimer % 24, ((Creature) player).paramX - GameCanvas.cameraX2,
-                                ((Creature) player).paramY - GameCanvas.cameraY2 + 8 - 15, 0, 1, 2);
+                        GameCanvas.addEffect(18, 7, 14, accelTimer % 24, ((Creature) player).paramX - GameCanvas.cameraLeft,
+                                ((Creature) player).paramY - GameCanvas.cameraTop + 8 - 15, 0, 1, 2);
                     }
                 }
                 break;
@@ -5191,8 +5191,8 @@ static void updateAll()
                         setPosition(prevX, prevY);
                         // Arriving inside the view (32 pixels of margin on x) ends in mode 3.
                         // Anywhere else it ends in mode 0.
-                        if (this.paramX >= GameCanvas.cameraX2 - 32 && this.paramX <= GameCanvas.cameraX2 + 640 + 32
-                                && this.paramY >= GameCanvas.cameraY2 && this.paramY <= GameCanvas.cameraY2 + 352) {
+                        if (this.paramX >= GameCanvas.cameraLeft - 32 && this.paramX <= GameCanvas.cameraLeft + 640 + 32
+                                && this.paramY >= GameCanvas.cameraTop && this.paramY <= GameCanvas.cameraTop + 352) {
                             handleEvent(3);
                             break;
                         }
@@ -5217,8 +5217,8 @@ static void updateAll()
             for (int i = 0; i < 4; i++) {
                 if (savedVars[i * 3] < 4) {
                     if (savedVars[i * 3] != -1) {
-                        GameCanvas.addEffect(18, 7, 1, savedVars[i * 3], savedVars[i * 3 + 1] - GameCanvas.cameraX2,
-                                savedVars[i * 3 + 2] - GameCanvas.cameraY2 + 8, 0, 1, 2);
+                        GameCanvas.addEffect(18, 7, 1, savedVars[i * 3], savedVars[i * 3 + 1] - GameCanvas.cameraLeft,
+                                savedVars[i * 3 + 2] - GameCanvas.cameraTop + 8, 0, 1, 2);
                     }
                     savedVars[i * 3]++;
                 }
@@ -5270,8 +5270,8 @@ static void updateAll()
             }
         }
         if ((status == 1 || status == 2) && objects[data[0]].paramType == 101) {
-            GameCanvas.addEffect(18, 7, 15, GameCanvas.animPhase2b % 2, prevX - GameCanvas.cameraX2,
-                    prevY - GameCanvas.cameraY2 + 8 - 15, 0, 1, 2);
+            GameCanvas.addEffect(18, 7, 15, GameCanvas.frameCounter % 2, prevX - GameCanvas.cameraLeft,
+                    prevY - GameCanvas.cameraTop + 8 - 15, 0, 1, 2);
         }
     }
 
@@ -5432,7 +5432,7 @@ static void updateAll()
 
     final boolean isNear(int x, int y, int range) {
         // The range is doubled: range 6 accepts a distance of up to 12.
-        if (GameCanvas.ratio(paramX - x, paramY - y) <= range << 1) {
+        if (GameCanvas.distance(paramX - x, paramY - y) <= range << 1) {
             return true;
         }
         return false;
@@ -5449,7 +5449,7 @@ static void updateAll()
         }
     }
 
-    // For type 25, switches to animation 6, 7 or 8 by the current animFrame2. Runs once until acted is cleared.
+    // For type 25, switches to animation 6, 7 or 8 by the current packedInputPos. Runs once until acted is cleared.
     final void startSpinLeft() {
         if (forced) {
             return;
@@ -5457,7 +5457,7 @@ static void updateAll()
         // acted is set before the type test, so other types are marked acted with no other change.
         forced = true;
         if (paramType == 25) {
-            // animFrame2 0 to 5 fold into pairs 0/3, 1/4 and 2/5, giving animations 6 to 8 and
+            // packedInputPos 0 to 5 fold into pairs 0/3, 1/4 and 2/5, giving animations 6 to 8 and
             // nextState 12 to 14. Other values only set acted.
             if (state == 0 || state == 3) {
                 changeAnimation(6);
@@ -5477,7 +5477,7 @@ static void updateAll()
         }
     }
 
-    // For type 25, switches to animation 9, 10 or 11 by the current animFrame2. Runs once until acted is cleared.
+    // For type 25, switches to animation 9, 10 or 11 by the current packedInputPos. Runs once until acted is cleared.
     final void startSpinRight() {
         if (forced) {
             return;
@@ -5503,18 +5503,18 @@ static void updateAll()
         }
     }
 
-    // Per-frame update: expires after params[2] ticks, releases GameCanvas.lastKey when off screen,
-    // and in state 0 checks the key mapped from animFrame2 (params[0] selects single press or repeated presses).
+    // Per-frame update: expires after params[2] ticks, releases GameCanvas.promptOwner when off screen,
+    // and in state 0 checks the key mapped from packedInputPos (params[0] selects single press or repeated presses).
     private void updateBehavior2() {
         this.accelTimer++;
         // A params[2] of -1 means no time limit. The timer counts first, so the reset comes on
         // tick params[2] + 1.
         if (data[2] != -1 && this.accelTimer > data[2]) {
             reset();
-        } else if (!isOnScreen(GameCanvas.cameraX2, GameCanvas.cameraY2)) {
-            // Off screen, the shared lastKey is released only if this sprite holds it.
-            if (GameCanvas.lastKey == this.frameNo) {
-                GameCanvas.lastKey = -1;
+        } else if (!isOnScreen(GameCanvas.cameraLeft, GameCanvas.cameraTop)) {
+            // Off screen, the shared promptOwner is released only if this sprite holds it.
+            if (GameCanvas.promptOwner == this.frameNo) {
+                GameCanvas.promptOwner = -1;
             }
         } else {
             int mask = 0;
@@ -5528,10 +5528,10 @@ static void updateAll()
                                 if (player.state == 137) {
                                     player.changeAnimation(57);
                                 }
-                                // Claims the shared lastKey. Only its return to -1 within this
+                                // Claims the shared promptOwner. Only its return to -1 within this
                                 // call triggers the completion below.
-                                GameCanvas.lastKey = this.frameNo;
-                                // By default, animFrame2 2 to 13 map to keys 6 to 17 and 23 to 33
+                                GameCanvas.promptOwner = this.frameNo;
+                                // By default, packedInputPos 2 to 13 map to keys 6 to 17 and 23 to 33
                                 // to keys 6 to 16; the listed cases override this.
                                 switch (this.state) {
                                     case 4:
@@ -5590,9 +5590,9 @@ static void updateAll()
                                 // Kind 1 completes on the first frame the key is down.
                                 if (kind == 1) {
                                     if (GameCanvas.isKeyDown(keyIndex) && (0 & (~mask)) == 0) {
-                                        GameCanvas.lastKey = -1;
+                                        GameCanvas.promptOwner = -1;
                                     } else {
-                                        GameCanvas.resumeAudio();
+                                        GameCanvas.discardKeys();
                                     }
                                 } else if (kind == 2) {
                                     // Kind 2 adds 5 per frame with the key down and loses 1 per
@@ -5602,21 +5602,21 @@ static void updateAll()
                                         if (this.moveLimit > 0) {
                                             this.moveLimit--;
                                         }
-                                        GameCanvas.resumeAudio();
+                                        GameCanvas.discardKeys();
                                     } else {
                                         this.moveLimit += 5;
                                         if (this.moveLimit > 20) {
                                             this.moveLimit = -1;
-                                            GameCanvas.lastKey = -1;
+                                            GameCanvas.promptOwner = -1;
                                         }
                                     }
                                     // Progress is reported at screen coordinates every frame,
                                     // including the completing one with counter -1.
-                                    GameCanvas.addEffect(6, this.paramX - GameCanvas.cameraX2, this.paramY - GameCanvas.cameraY2, 20, this.moveLimit, 0, 1, 1);
+                                    GameCanvas.addEffect(6, this.paramX - GameCanvas.cameraLeft, this.paramY - GameCanvas.cameraTop, 20, this.moveLimit, 0, 1, 1);
                                 }
-                                // animFrame2 14 is excluded by the test above, so completion runs
+                                // packedInputPos 14 is excluded by the test above, so completion runs
                                 // once.
-                                if (GameCanvas.lastKey == -1) {
+                                if (GameCanvas.promptOwner == -1) {
                                     changeAnimation(14);
                                     handleEvent(1);
                                     this.forced = true;
@@ -5634,11 +5634,11 @@ static void updateAll()
                                 this.forced = true;
                             }
                         } else {
-                            // In animFrame2 14 or 44, a sprite still holding lastKey sends event 1
+                            // In packedInputPos 14 or 44, a sprite still holding promptOwner sends event 1
                             // and releases it.
-                            if (GameCanvas.lastKey == this.frameNo) {
+                            if (GameCanvas.promptOwner == this.frameNo) {
                                 handleEvent(1);
-                                GameCanvas.lastKey = -1;
+                                GameCanvas.promptOwner = -1;
                                 return;
                             }
                             return;
@@ -5679,13 +5679,13 @@ static void updateAll()
             if (tx != lastTX || ty != lastTY) {
                 if (slope) {
                     // A tile value of 64 or more counts as solid. The view is 640 by 352 pixels
-                    // from cameraX2/cameraY2, with a 32-pixel margin on the left and right only.
+                    // from cameraLeft/cameraTop, with a 32-pixel margin on the left and right only.
                     // Tile 2 stops the sweep only when the tile above it is 0.
                     if ((GameCanvas.getTileType(fromX >> 8, fromY >> 8) & (~63)) != 0
-                            || fromX >> 8 <= GameCanvas.cameraX2 - 32
-                            || fromX >> 8 >= GameCanvas.cameraX2 + 640 + 32
-                            || fromY >> 8 <= GameCanvas.cameraY2
-                            || fromY >> 8 >= GameCanvas.cameraY2 + 352
+                            || fromX >> 8 <= GameCanvas.cameraLeft - 32
+                            || fromX >> 8 >= GameCanvas.cameraLeft + 640 + 32
+                            || fromY >> 8 <= GameCanvas.cameraTop
+                            || fromY >> 8 >= GameCanvas.cameraTop + 352
                             || (GameCanvas.getTileType(fromX >> 8, fromY >> 8) == 2
                             && GameCanvas.getTileType(fromX >> 8, (fromY >> 8) - 32) == 0)) {
                         break;
@@ -5699,10 +5699,10 @@ static void updateAll()
                             break;
                         }
                     } else if ((GameCanvas.getTileType(fromX >> 8, fromY >> 8) & (~63)) != 0
-                            || fromX >> 8 <= GameCanvas.cameraX2 - 32
-                            || fromX >> 8 >= GameCanvas.cameraX2 + 640 + 32
-                            || fromY >> 8 <= GameCanvas.cameraY2
-                            || fromY >> 8 >= GameCanvas.cameraY2 + 352) {
+                            || fromX >> 8 <= GameCanvas.cameraLeft - 32
+                            || fromX >> 8 >= GameCanvas.cameraLeft + 640 + 32
+                            || fromY >> 8 <= GameCanvas.cameraTop
+                            || fromY >> 8 >= GameCanvas.cameraTop + 352) {
                         break;
                     }
                 }
@@ -5719,7 +5719,7 @@ static void updateAll()
                 if (((Creature) (player = Creature.player)).layer != 1) {
                     int pFx = ((Creature) player).speedX;
                     int pFy = ((Creature) player).speedY;
-                    // In animFrame2 195 the player's box is shifted by signedByDirection(14)
+                    // In packedInputPos 195 the player's box is shifted by signedByDirection(14)
                     // pixels; << 8 brings that into fixed point.
                     if (player.state == 195) {
                         pFx += player.signedByDirection(14) << 8;
@@ -5776,7 +5776,7 @@ static void updateAll()
     }
 
     // Reacts to an event sent by another sprite through notifyNearby.
-    // Event 1 finishes type 3 in animFrame2 6; event 49 makes type 10 take (x, y) as its target when the line to it is clear.
+    // Event 1 finishes type 3 in packedInputPos 6; event 49 makes type 10 take (x, y) as its target when the line to it is clear.
     void onEvent(int event, int x, int y, int arg) {
         switch (event) {
             case 1:
@@ -5809,7 +5809,7 @@ static void updateAll()
     }
 
     // Sends an event to the other sprites whose bounds overlap the camera bounds.
-    // Event 1 goes to type 7 and to type 3 in animFrame2 6, and also sets acted on matching type 45 sprites;
+    // Event 1 goes to type 7 and to type 3 in packedInputPos 6, and also sets acted on matching type 45 sprites;
     // event 49 goes to type 7 and type 10; event 60 goes to type 7 only.
     public final void notifyNearby(int event, int arg) {
         for (int i = 0; i < activeCount; i++) {
@@ -5845,7 +5845,7 @@ static void updateAll()
     }
 
     // Snaps to the tile, stores the current position as home, reinitialises the state
-    // and, for animFrame2 19 to 22, sets cooldown2 to -30.
+    // and, for packedInputPos 19 to 22, sets cooldown2 to -30.
     private void reset2() {
         // Snapping first makes the stored home tile-aligned; setupState moves back to it when
         // params[1] > -1.
@@ -5864,14 +5864,14 @@ static void updateAll()
         return;
     }
 
-    // Sets the size code (low byte of counter) and flags from animFrame2, marks the occupied tiles as solid
+    // Sets the size code (low byte of counter) and flags from packedInputPos, marks the occupied tiles as solid
     // when params[0] is 1, and starts the state's event.
     private void setupState() {
         if (this.forced) {
             return;
         }
         // The low byte becomes the size code 1 to 4 read by eraseSprite and isBlockingPlayer. Bit
-        // 8 (256), set for animFrame2 7 and 8, is the flag checkLedgeAhead tests with (counter &
+        // 8 (256), set for packedInputPos 7 and 8, is the flag checkLedgeAhead tests with (counter &
         // 0xF00) == 0x100.
         this.moveLimit = 0;
         switch (this.state) {
@@ -5945,7 +5945,7 @@ static void updateAll()
     final boolean checkLedgeAhead(int dir, int slope) {
         boolean rc = false;
         int width = 0;
-        // Outside state 8 the slope argument is replaced from animFrame2; a slope of 0 makes the
+        // Outside state 8 the slope argument is replaced from packedInputPos; a slope of 0 makes the
         // method return false.
         if (this.status != 8) {
             int slope2 = 0;
@@ -6025,7 +6025,7 @@ static void updateAll()
     }
 
     // Returns true when this sprite is at the player's height, within 64 horizontally, in front of the player,
-    // and its animFrame2 allows it (for 7 and 8 only when tileAhead(0, 65) is solid).
+    // and its packedInputPos allows it (for 7 and 8 only when tileAhead(0, 65) is solid).
     final boolean isLevelWithPlayer() {
         // Passes when this posY is 0 to 32 above the player's posY and the x distance is under 64.
         if (this.paramY <= ((Creature) player).paramY && this.paramY + 32 + 1 > ((Creature) player).paramY && Math.abs(this.paramX - ((Creature) player).paramX) < 64) {
@@ -6057,7 +6057,7 @@ static void updateAll()
         } else {
             height = 64;
         }
-        // Mode 0 applies only to animFrame2 2 and 20; other modes apply to every animation.
+        // Mode 0 applies only to packedInputPos 2 and 20; other modes apply to every animation.
         if (mode != 0 || this.state == 2 || this.state == 20) {
             // The player is on top when its posY is exactly height or height + 1 above this posY
             // and within 32 in x.
@@ -6065,7 +6065,7 @@ static void updateAll()
                     && Math.abs(paramX - ((Creature) player).paramX) < 32) {
                 return true;
             }
-            // Side contact counts only in player animFrame2 46, 47, 48 or -29, with overlapping
+            // Side contact counts only in player packedInputPos 46, 47, 48 or -29, with overlapping
             // heights and within 16 pixels of the near edge.
             if (((Creature) player).paramY + player.attackRect[3] > this.paramY + this.hitBox[1]
                     && ((Creature) player).paramY + player.attackRect[1] < this.paramY + this.hitBox[3]
@@ -6094,7 +6094,7 @@ static void updateAll()
         return false;
     }
 
-    // Snaps to the tile and returns true when animFrame2 is not 7 or 8, moveCounter is 0 and both tiles
+    // Snaps to the tile and returns true when packedInputPos is not 7 or 8, moveCounter is 0 and both tiles
     // under the feet are neither type 6 nor 64 or above.
     private boolean tryStandStill() {
         if (this.state == 7 || this.state == 8) {
@@ -6167,7 +6167,7 @@ static void updateAll()
           // means nothing is held.
           player.powerUps[3][3] = this.frameNo;
           player.powerUps[3][0] = 1;
-          GameCanvas.requestMenu(16);
+          GameCanvas.playSound(16);
           this.handleEvent(1);
         }
         break;
@@ -6176,8 +6176,8 @@ static void updateAll()
         if ((groundY = this.findNeighbour(-this.attackRect[1])) != -1 && this.removed) {
           Sprite fx = GameCanvas.sprites[12];
           int frame = fx.findFrame(10);
-          GameCanvas.addEffect(19, 12, 10, this.paramX - GameCanvas.cameraX2,
-              groundY - GameCanvas.cameraY2 + 8, 0, frame, 2);
+          GameCanvas.addEffect(19, 12, 10, this.paramX - GameCanvas.cameraLeft,
+              groundY - GameCanvas.cameraTop + 8, 0, frame, 2);
           this.removed = false;
         }
         // falls through
@@ -6198,7 +6198,7 @@ static void updateAll()
             width = 2;
 
             if ((state != 7) && (state != 8)) {
-              GameCanvas.requestMenu(12);
+              GameCanvas.playSound(12);
             }
           }
           // Bounce keeps a quarter of the vertical speed, reversed. 1000 becomes -250, already
@@ -6391,7 +6391,7 @@ static void updateAll()
 
     // The non-short-circuit | still calls findTarget when flag is already true.
     boolean hit = flag | (this.findInteractive(10, bx, by) != -1);
-    boolean trigger = hit & (GameCanvas.gameState2 != 1);
+    boolean trigger = hit & (GameCanvas.sceneMode != 1);
     GameCanvas.addEffect(2, 16711680, bx, by, this.prevX, this.prevY, 1, 0);
     if (trigger) {
       GameCanvas.forceMeterFull();
@@ -6417,7 +6417,7 @@ static void updateAll()
           || monster.paramType == 67
           || monster.paramType == 8
           || monster.paramType == 9;
-      if (flag && monster.isOnScreen(GameCanvas.cameraX2, GameCanvas.cameraY2)) {
+      if (flag && monster.isOnScreen(GameCanvas.cameraLeft, GameCanvas.cameraTop)) {
         if (this.overlapsSprite(monster)) {
           alert = true;
         }
@@ -6696,7 +6696,7 @@ static void updateAll()
   }
 
   final boolean canSee(Game target) {
-    if (GameCanvas.bonusMode || GameCanvas.ratio(target.paramX - this.paramX, target.paramY - this.paramY) < 10
+    if (GameCanvas.bonusMode || GameCanvas.distance(target.paramX - this.paramX, target.paramY - this.paramY) < 10
         || (target.paramY - this.paramY > 0 ? target.paramY - this.paramY : -(target.paramY - this.paramY)) < 10
         || (target.paramY + target.attackRect[1] - this.paramY > 0 ? target.paramY + target.attackRect[1] - this.paramY
             : -(target.paramY + target.attackRect[1] - this.paramY)) < 10) {
@@ -6722,9 +6722,9 @@ static void updateAll()
    * always fails.
    */
   final boolean canReach(boolean near, int range, Game target) {
-    return near && GameCanvas.ratio(this.paramX - target.paramX,
+    return near && GameCanvas.distance(this.paramX - target.paramX,
         this.paramY + this.attackRect[1] - (target.paramY + target.attackRect[1])) <= range
-        && GameCanvas.ratio(this.paramX - target.paramX,
+        && GameCanvas.distance(this.paramX - target.paramX,
             this.paramY + this.attackRect[1] - (target.paramY + target.attackRect[3])) <= range;
   }
 
@@ -6787,11 +6787,11 @@ static void updateAll()
           break;
         }
         GameCanvas.addEffect(14, 84, 0, 0, 0, 0, 34, 1);
-        GameCanvas.requestMenu(16);
+        GameCanvas.playSound(16);
         // the first pickup shows a hint before it is applied
         if (GameCanvas.pickupHintShown == 0) {
           GameCanvas.pickupHintShown = 1;
-          GameCanvas.busyCount = 3;
+          GameCanvas.noticeMode = 3;
           this.changeAnimation(1);
           this.handleEvent(2);
         } else {
@@ -6800,10 +6800,10 @@ static void updateAll()
           this.forced = true;
         }
         // Counted on both the hint path and the direct path.
-        GameCanvas.lives2++;
+        GameCanvas.pickupCount++;
         break;
       case 2:
-        if (GameCanvas.busyCount == 0) {
+        if (GameCanvas.noticeMode == 0) {
           this.handleEvent(1);
           this.reset();
           this.forced = true;

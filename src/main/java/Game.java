@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The player: the one object of type 5 (Creature.load builds it). Creature.updateActive runs its
- * updateState after every other object (activateGroup runs updateFrame instead while a scripted
+ * updateState after every other object (activateGroup runs updateScreen instead while a scripted
  * stage moves it), and drawLayers draws it in the slot held in layer, 1 to 4.
  *
  * status is 0 free, 1 holding a block (grabbedObject), 2 dead. moveLimit is the health, so
@@ -110,9 +110,9 @@ class Game extends Creature {
         boolean act = false;
         boolean jump = false;
         // Keys count only in the player's own animations, and not while a key-prompt object
-        // (types 46/47) holds GameCanvas.lastKey; any other animation plays out, then STAND.
+        // (types 46/47) holds GameCanvas.promptOwner; any other animation plays out, then STAND.
         if (inControl()) {
-            if (GameCanvas.lastKey == -1) {
+            if (GameCanvas.promptOwner == -1) {
                 dir = (GameCanvas.isKeyActive(4) ? 1 : 0) - (GameCanvas.isKeyActive(3) ? 1 : 0);
                 act = GameCanvas.isKeyDown(5);
                 jump = GameCanvas.isKeyDown(1);
@@ -262,11 +262,11 @@ class Game extends Creature {
         }
     }
 
-    // The view centres on pointerX/pointerY (GameCanvas.updateCamera): on the player while
+    // The view centres on cameraCenterX/cameraCenterY (GameCanvas.updateCamera): on the player while
     // cameraFollow is set, else on the focus an event's viewpoint (type 2) moves.
     private void followCamera() {
-        GameCanvas.pointerX = cameraFollow ? paramX : GameCanvas.focusX;
-        GameCanvas.pointerY = cameraFollow ? paramY + (attackRect[1] + attackRect[3]) / 2 : GameCanvas.focusY;
+        GameCanvas.cameraCenterX = cameraFollow ? paramX : GameCanvas.focusX;
+        GameCanvas.cameraCenterY = cameraFollow ? paramY + (attackRect[1] + attackRect[3]) / 2 : GameCanvas.focusY;
     }
 
     // Each hit costs keyCode / 100 health, at least 1 (100 and 110 cost 1, a guard's 10000

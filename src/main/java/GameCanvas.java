@@ -22,15 +22,15 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] rangeScale;
     private static int loadPhase;
     private static int loadArg;
-    private static int levelStep;
+    private static int phaseStep;
     private static int loadLimit;
-    public static boolean autoPlay;
-    private static boolean loaded;
-    private static int[] frameIndices;
-    private static int keyCount;
+    public static boolean loadDone;
+    private static boolean soundAccepted;
+    private static int[] loadQueue;
+    private static int loadQueueLength;
     private static int readPos;
     private static int dataLength;
-    private static byte[] cfgBytes;
+    private static byte[] resourceBytes;
     private static InputStream dataStream;
     private static String currentPath;
     static int screenState;
@@ -49,51 +49,51 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int spriteCount;
     private static int itemCount;
     private static int[][] configTable;
-    private static int[] paletteData;
-    private static boolean autoAdvance;
-    public static boolean fastMode;
+    private static int[] builtVariants;
+    private static boolean soundMenuAccepted;
+    public static boolean redrawScenePending;
     private static boolean loaded2;
-    private static KeyState gameState;
+    private static KeyState input;
     private static int phase;
     private static boolean hasMusic;
-    private static boolean hasItemU;
-    private static boolean hasItemV;
-    private static int currentLevel;
-    private static int pendingArg;
-    private static int pendingArg2;
-    private static boolean commandQueued;
-    private static boolean commandReady;
-    private static int lastCommand;
+    private static boolean soundEffectsOn;
+    private static boolean musicOn;
+    private static int currentTrack;
+    private static int requestedTrack;
+    private static int trackLoops;
+    private static boolean stopRequested;
+    private static boolean trackRequested;
+    private static int trackToResume;
     private static boolean blinkPhase;
-    static int lastKey;
-    private static int lastKeyCode;
-    private static long startTime;
+    static int promptOwner;
+    private static int lastTapKey;
+    private static long lastTapTime;
     private static int repeatDeadline;
-    private static int elapsedTicks;
+    private static int loadProgress;
     private static int tileTotal;
     private static int entryCount;
     private static int[] entryOffsets;
-    private static byte[] entryNames2;
-    static int cameraX2;
-    static int cameraY2;
-    private static int lastViewX;
-    private static int lastViewY;
-    private static int lastViewZ;
-    private static int lastViewW;
+    private static byte[] entryFileNumbers;
+    static int cameraLeft;
+    static int cameraTop;
+    private static int lastCameraMinX;
+    private static int lastCameraMaxX;
+    private static int lastCameraMaxY;
+    private static int lastCameraMinY;
     static int cameraMinX;
     static int cameraMaxX;
     static int cameraMaxY;
     static int cameraMinY;
-    static int headerSize;
-    static int lastIndex;
-    static int mapMaxY;
-    static int mapMinY;
-    static int fileCount;
+    static int zoneMinX;
+    static int zoneMaxX;
+    static int zoneMaxY;
+    static int zoneMinY;
+    static int zoneParam;
     static int shakeOffset;
     static int[] cameraBounds;
-    static int pointerX;
-    static int pointerY;
-    static int loadStep;
+    static int cameraCenterX;
+    static int cameraCenterY;
+    static int unloadProgress;
     private static int initState;
     private static int frameIndex;
     static byte[][] levelData;
@@ -109,74 +109,74 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int screenWidth;
     private static int screenHeight;
     private static Image backBuffer;
-    private static Graphics backBuffer2;
+    private static Graphics backBufferGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
-    public static boolean exitRequested;
+    public static boolean fullRedraw;
     private static int effectCount;
-    private static int activeFlagIndex;
-    private static int extraFlagIndex;
-    private static int gridRows;
+    private static int stateColumn;
+    private static int passColumn;
+    private static int effectColumns;
     private static int[][] effects;
     static int timeLimit;
     static int messageId;
-    static int currentLevel2;
+    static int activeLevel;
     static int difficulty;
     static int hardMode;
     static boolean quitPending;
-    static int lives2;
+    static int pickupCount;
     static int solutionValue;
-    private static boolean busy;
-    private static int[] counts = { 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+    private static boolean bonusUnlocked;
+    private static int[] pickupsPerLevel = { 3, 3, 3, 3, 3, 3, 3, 3, 3 };
     private static int introTimer;
     private static Image background;
     private static Image iconImage;
-    private static byte[] byteBuffer;
-    static byte[] packedData;
-    private static int actionCounter;
+    private static byte[] menuRecords;
+    static byte[] menuItems;
+    private static int historyDepth;
     private static int[] historyStack;
     private static int scrollOffset;
     static int mode;
     static int drawState;
     static int baseIndex;
-    private static int itemCount2;
+    private static int menuItemCount;
     static int stageOffset;
     static int cursorIndex;
     static int highlightIndex;
     static int[] bobValues;
     private static int animCounter;
     private static int fadeAlpha;
-    private static int animPhase3;
+    private static int animStage;
     private static int animTick;
     private static int animX;
     private static int animY;
     private static int animDX;
     private static int animDY;
-    private static int animPhase4;
+    private static int menuRevealTick;
     private static int lastSelected;
-    private int historySize;
-    public int[] palette;
-    private int[] historyY;
-    private int[] historyZ;
-    public int selectionIndex;
-    private int offsetY;
-    private int anchorY;
+    private int listCapacity;
+    public int[] selectedRows;
+    private int[] visibleItems;
+    private int[] scrollStarts;
+    public int visibleCount;
+    private int maxVisibleRows;
+    private int lastMenuMode;
     private Image logoImage;
     private static int pendingDelay;
     private static int layerCount;
     private static int[] layerWidths;
-    static int[] deltaX;
-    static int[] deltaY;
-    static int[] deltaZ;
+    static int[] layerHeights;
+    static int[] layerPixelWidths;
+    static int[] layerPixelHeights;
     private static short[][] tileLayers;
-    private static int[] depthOrder;
-    private static int[] depthKeys;
+    private static int[] tilesetColumns;
+    private static int[] layerTilesets;
     private static byte[][] messageBytes;
     private static Image[] images;
-    private static int[][] boardGrid;
+    private static int[][] passLayers;
     private static int[] colorTable;
     private static Random random;
-    private static int[] soundSlots;
+    private static int[] tanTable;
     private static int[] sinTable;
     private static boolean dirty;
     private static int[] spriteIdsA;
@@ -184,19 +184,19 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] spriteIdsC;
     private static long startTime2;
     private String adUrl;
-    private Image logoImage2;
+    private Image exitImage;
     private Image askSoundImage;
     private int askSoundTimer;
     private Player musicPlayer;
-    private int musicVolume;
+    private int splashFrames;
     private Sprite activeSprite;
     static long elapsedMillis;
     private static long frameStart;
-    private static boolean firstRun;
-    static int columnIndex;
-    static int cursorY;
-    static int counter;
-    static boolean active;
+    private static boolean wasPortrait;
+    static int stageIndex;
+    static int stageStep;
+    static int stageOwner;
+    static boolean playerScripted;
     static boolean finishedFlag;
     private static int actorCount;
     private static short[] actorIds;
@@ -204,72 +204,72 @@ final class GameCanvas extends Canvas implements Runnable {
     private static short[][] actorSpriteIds;
     static byte[][] actorSpriteCounts;
     static byte[][][] actorFrames;
-    static int mode2;
-    static int busyCount;
+    static int stageSkip;
+    static int noticeMode;
     private static int[] healthBarSizes;
-    private static int[] colorCache;
-    private static Image backdrop;
+    private static int[] tilePixels;
+    private static Image tileImage;
     private static int cachedTileColor;
     static int rowSpan;
     private static int combo;
-    private static String[] entryNames;
-    private static int[] entryValues;
-    private static int cursorPos;
-    static int lives;
+    private static String[] timingNames;
+    private static int[] timingValues;
+    private static int timingCount;
+    static int loadingCharX;
     private static boolean inMenu;
     static int animPhase;
     static int animOffset;
-    private static int hp;
-    private static int blinkTimer;
+    private static int bubblePair;
+    private static int storyScrollDelay;
     static byte[] saveData;
     static boolean bonusMode;
     static boolean reloadAvailable = true;
     private static int maxHp;
     static int menuSelection;
-    static int pageCount;
+    static int meterLevel;
     private static int[] flagDefaults;
     private static int startCount;
     private static int stepMode;
     static boolean gameOver;
     private static boolean hasTarget;
     private static boolean hasAim;
-    static boolean inMenu2;
-    public static int cameraX;
-    static int cameraY;
-    static boolean dialogOpen;
-    static boolean hintShown;
+    static boolean dialogActive;
+    public static int dialogStage;
+    static int choiceCursor;
+    static boolean dialogSkippable;
+    static boolean dialogSkipping;
     static int currentNode;
-    static int bossHealth;
-    static int bottomSelection;
-    static int[] effects2;
-    static int scrollPos1;
-    private static int scrollPos2;
-    static int scrollMax1;
-    private static int outlineColor;
+    static int speakerSprite;
+    static int choiceSpeakerSprite;
+    static int[] dialogEntries;
+    static int textPageLine;
+    private static int choicePageLine;
+    static int textRevealed;
+    private static int choiceRevealed;
     private static int boxX;
     private static int boxY;
-    private static int[][] frameTables;
-    private static int[] physicsTable;
-    static int ballX;
-    static int ballY;
-    static int ballZ;
-    private static int ballSpeed;
-    static int ballRadius;
+    private static int[][] levelStats;
+    private static int[] statScores;
+    static int puzzleStage;
+    static int puzzleId;
+    static int piecesRequired;
+    private static int puzzleTimer;
+    static int piecesCollected;
     int[][] grid;
-    boolean[] polyFlags;
+    boolean[] pieceUsed;
     int cursorCol;
-    int cursorCol2;
-    int edgeIndex;
-    int cursorIndex2;
-    private int edgeStartX;
-    private int code;
-    private int codeMask;
-    private int edgeEndY;
-    private int edgeMinY;
-    private int edgeMaxY;
+    int cursorRow;
+    int pieceSelecting;
+    int selectedPiece;
+    private int lowestFreePiece;
+    private int lockTarget;
+    private int lockSymbols;
+    private int lockColumn;
+    private int lockRow;
+    private int lockSolved;
     static int segmentCount;
-    static int gameState2;
-    static int nextSubState;
+    static int sceneMode;
+    static int previousSceneMode;
     private static int[] colorPalette;
     private static int clipLeft;
     private static int blinkTimer2;
@@ -302,8 +302,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static Display display;
     private static boolean midletActive;
     private static MIDlet midlet;
-    private static int cursorSpeed = 66;
-    private long elapsed;
+    private static int frameMillis = 66;
+    private long frameStartTime;
     private static int lastScreen = -1;
     private static Image frameImage = null;
     private static Graphics frameGraphics = null;
@@ -311,11 +311,11 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int frameDeltaMs;
     private static long lastTickMs;
     private static int accumulatedMs;
-    static int animPhase2b;
+    static int frameCounter;
     private static byte[] keyDownTable;
     private static byte[] keyHoldTable;
     private static int minSpawn = -9999;
-    private static int pauseTimer;
+    private static int inputBlockMs;
     private static Hashtable byteMapA;
     private static Hashtable byteMapB;
     private static int bufferSize = 4096;
@@ -325,28 +325,28 @@ final class GameCanvas extends Canvas implements Runnable {
     private static String currentResource;
     private static InputStream resourceStream;
     private static int bytesRead;
-    private static short dataLength2;
-    private static int[] chunkValues;
+    private static short totalEntries;
+    private static int[] chunkEntryOffsets;
     private static short chunkCount;
     private static short[] chunkOffsets;
     private static int chunkIndex;
     private static int lastByte;
     private static boolean compressed;
-    private static byte[] inputBuffer;
-    static byte[][] blockData;
-    private static byte[] inputBuffer2;
+    private static byte[] skipBuffer;
+    static byte[][] soundBlocks;
+    private static byte[] packedInput;
     private static int inputLength;
     private static long rangeValue;
     private static long codeValue;
     private static byte[] outputBuffer;
-    private static int animFrame2;
-    private static short[] animData;
+    private static int packedInputPos;
+    private static short[] probabilities;
     private static int bytesConsumed = 0;
     private static String charsetName = "UTF-8";
     private static int[] fileSlots;
     private static byte[][] rawBlocks;
-    private static int[] goldTable;
-    private static int[][] pathTable;
+    private static int[] textCounts;
+    private static int[][] textOffsets;
     private static String[][] stringTables;
     private static boolean debugHud = false;
     private static boolean logEnabled = false;
@@ -384,58 +384,58 @@ final class GameCanvas extends Canvas implements Runnable {
         // Indexed by quotient / 10 in ratio's fallback path. With 11 entries, quotients from 10 to
         // 109 get a correction and larger ones get none.
         rangeScale = new int[]{327, 327, 82, 36, 20, 13, 9, 7, 5, 4, 3};
-        frameIndices = new int[100];
-        keyCount = 0;
-        cfgBytes = null;
+        loadQueue = new int[100];
+        loadQueueLength = 0;
+        resourceBytes = null;
         currentPath = "";
         screenState = 0;
         gameStarted = false;
-        autoAdvance = false;
-        fastMode = false;
+        soundMenuAccepted = false;
+        redrawScenePending = false;
         loaded2 = false;
-        hasItemU = true;
-        hasItemV = true;
-        currentLevel = -1;
-        pendingArg = -1;
-        pendingArg2 = -1;
-        lastCommand = -1;
-        lastKey = -1;
-        entryNames2 = new byte[128];
+        soundEffectsOn = true;
+        musicOn = true;
+        currentTrack = -1;
+        requestedTrack = -1;
+        trackLoops = -1;
+        trackToResume = -1;
+        promptOwner = -1;
+        entryFileNumbers = new byte[128];
         cameraBounds = new int[4];
-        pointerX = 320;
-        pointerY = 176;
+        cameraCenterX = 320;
+        cameraCenterY = 176;
         effectCount = 40;
-        activeFlagIndex = 7;
-        extraFlagIndex = 8;
-        gridRows = 9;
-        effects = new int[effectCount][gridRows];
+        stateColumn = 7;
+        passColumn = 8;
+        effectColumns = 9;
+        effects = new int[effectCount][effectColumns];
         historyStack = new int[20];
         mode = -1;
         bobValues = new int[16];
         animCounter = 1;
         animX = 187648;
         animY = 55552;
-        boardGrid = new int[][]{{0}, {0, 1, 2}, {3}};
+        passLayers = new int[][]{{0}, {0, 1, 2}, {3}};
         colorTable = new int[]{16777215, 65280, 16776960, 0, 65535, 31575, 255, 13304573, 8947200, 16711680, 33280, 7477665,
                 9869737, 16750892, 6996735, 8092539};
         random = new Random();
-        soundSlots = new int[90];
-        // Sized to match the 91 ints read from /Math in load phase 0, step 1; soundSlots matches
+        tanTable = new int[90];
+        // Sized to match the 91 ints read from /Math in load phase 0, step 1; tanTable matches
         // the 90 read after them.
         sinTable = new int[91];
         spriteIdsA = new int[]{3, 4};
         spriteIdsB = new int[]{2, 5, 6, 9, 10};
         spriteIdsC = new int[]{2, 9, 10};
         startTime2 = 0L;
-        firstRun = true;
-        counter = -1;
+        wasPortrait = true;
+        stageOwner = -1;
         healthBarSizes = new int[]{8, 8, 20, 20, 108, 2, 186, 20};
-        colorCache = new int[256];
-        backdrop = null;
+        tilePixels = new int[256];
+        tileImage = null;
         cachedTileColor = 0;
-        entryNames = new String[15];
-        entryValues = new int[15];
-        cursorPos = 0;
+        timingNames = new String[15];
+        timingValues = new int[15];
+        timingCount = 0;
         int[] baseColors = {-16578808, -12441842, -13684688, -13296623, -10509852, -15531512, -15529213, -11108950, -11108950,
                 -16446458, -9923376, -16711408, -16775152};
         int[] lightColors = {-16247784, -7903942, -10065816, -10801380, -7293736, -14548981, -14016749, -13158597, -13158597,
@@ -443,12 +443,12 @@ final class GameCanvas extends Canvas implements Runnable {
         int[] overlayColors = {-1791345608, -1790955496, -1793187294, -1790765797, -1792465892, -1793785849, -1790495712,
                 -1791609544, -1791609544, -1795160822, -1792465892, -1793913848, -1794373626};
         inMenu = false;
-        blinkTimer = 0;
+        storyScrollDelay = 0;
         saveData = new byte[210];
         flagDefaults = new int[]{1, 1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 2, 2};
-        effects2 = new int[5];
-        frameTables = new int[11][2];
-        physicsTable = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
+        dialogEntries = new int[5];
+        levelStats = new int[11][2];
+        statScores = new int[]{200, 150, -200, -200, -100, 100, 20, -20, -200, -10, 100};
         colorPalette = new int[]{-12562320, -10457968, -8879968, -16712704};
         levelData2 = new short[]{1, 5200, 7200, 4200, 6200, 8200, 5200, 7200, 9200, 6200, 8200, 10200, 6200, 8200, 10200, 1,
                 2500, 5100, 2100, 4100, 6100, 3100, 5100, 7100, 4100, 6100, 8100, 4100, 6100, 8100, 1, 3000, 7200, 4200,
@@ -465,7 +465,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Approximate length of the vector (dx, dy), looked up by the ratio of the longer to the shorter side.
-    public static int ratio(final int dx, final int dy) {
+    public static int distance(final int dx, final int dy) {
         // Inputs must stay small. major << 16 overflows once major reaches 32768, and minor *
         // rangeTable[index] overflows once minor passes about 3260, because entries go up to
         // 658629.
@@ -530,11 +530,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * any phase other than 0 to 2 keeps the previous limit. loadArg is the screen state to switch
      * to when the phase ends; a negative value means no switch.
      */
-    private static void enterPhase(final int loadPhase2, final int loadArg2) {
-        loadPhase = loadPhase2;
-        levelStep = 0;
-        loadArg = loadArg2;
-        switch (loadPhase2) {
+    private static void enterPhase(final int newPhase, final int nextScreenState) {
+        loadPhase = newPhase;
+        phaseStep = 0;
+        loadArg = nextScreenState;
+        switch (newPhase) {
             case 0: {
                 loadLimit = 7;
                 break;
@@ -558,20 +558,20 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Performs at most one load step per call. autoPlay doubles as the "phase finished" flag.
+     * Performs at most one load step per call. loadDone doubles as the "phase finished" flag.
      */
     private static void runLoadStep() {
-        // Any exception skips the increment of levelStep, so the same step is tried again on the
+        // Any exception skips the increment of phaseStep, so the same step is tried again on the
         // next call. A step that keeps throwing repeats forever, and System.gc is skipped on those
         // calls.
         try {
-            autoPlay = (levelStep >= loadLimit);
-            if (!GameCanvas.autoPlay) {
+            loadDone = (phaseStep >= loadLimit);
+            if (!GameCanvas.loadDone) {
                 switch (GameCanvas.loadPhase) {
                     case 0: {
-                        switch (GameCanvas.levelStep) {
+                        switch (GameCanvas.phaseStep) {
                             case 0: {
-                                openResource2("/Config");
+                                readFileIntoBuffer("/Config");
                                 // /Config layout: sprite count, item count and config size as
                                 // single bytes, then configSize raw bytes, then configSize *
                                 // spriteCount ints. The counts are signed bytes, so each must be 0
@@ -580,7 +580,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 sprites = new Sprite[GameCanvas.spriteCount = readByte()];
                                 GameCanvas.itemCount = readByte();
                                 configData = new byte[configSize = readByte()];
-                                paletteData = new int[GameCanvas.itemCount];
+                                builtVariants = new int[GameCanvas.itemCount];
                                 configTable = new int[configSize][spriteCount];
                                 readBytes(GameCanvas.configData, 0, GameCanvas.configSize);
                                 for (int i = 0; i < GameCanvas.configSize; ++i) {
@@ -603,48 +603,48 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // The generator is reseeded from the clock every time phase 0 runs
                                 // this step.
                                 random.setSeed(System.currentTimeMillis());
-                                openResource2("/Math");
+                                readFileIntoBuffer("/Math");
                                 readInts(sinTable, 0, 91);
-                                readInts(soundSlots, 0, 90);
+                                readInts(tanTable, 0, 90);
                                 break;
                             }
                             case 2: {
-                                openResource2("/Spritea");
-                                readLevelHeader();
-                                readLevelNames();
+                                readFileIntoBuffer("/Spritea");
+                                readEntryOffsets();
+                                readEntryNames();
                                 for (int i = 0; i < GameCanvas.spriteIdsA.length; ++i) {
                                     loadSprite(GameCanvas.spriteIdsA[i], 0);
                                 }
                                 break;
                             }
                             case 3: {
-                                loadAndCreateResources("/CN", 0);
+                                loadTexts("/CN", 0);
                                 break;
                             }
                             case 4: {
-                                openResource2("/mf");
+                                readFileIntoBuffer("/mf");
                                 // The leading short of /mf is read and discarded.
                                 readShort();
                                 final byte frameRecords = readByte();
                                 final byte packedRecords = readByte();
                                 // Each frame record takes 4 bytes and each packed record 8. Both
                                 // counts are signed bytes, limited to 0 to 127.
-                                GameCanvas.byteBuffer = new byte[frameRecords << 2];
-                                GameCanvas.packedData = new byte[packedRecords << 3];
-                                readBytes(GameCanvas.byteBuffer, 0, GameCanvas.byteBuffer.length);
-                                readBytes(GameCanvas.packedData, 0, GameCanvas.packedData.length);
+                                GameCanvas.menuRecords = new byte[frameRecords << 2];
+                                GameCanvas.menuItems = new byte[packedRecords << 3];
+                                readBytes(GameCanvas.menuRecords, 0, GameCanvas.menuRecords.length);
+                                readBytes(GameCanvas.menuItems, 0, GameCanvas.menuItems.length);
                                 break;
                             }
                             case 5: {
                                 loadResource("/1");
-                                seekChunk(0);
+                                seekEntry(0);
                                 // bytesConsumed is zeroed so that, after an uncompressed read,
                                 // only this object's bytes are added to bytesRead. The compressed
                                 // path reads from a decoded copy and leaves bytesRead unchanged.
                                 bytesConsumed = 0;
                                 Object object;
                                 if (compressed) {
-                                    final byte[] decodeEntry = readChunk(0);
+                                    final byte[] decodeEntry = readEntry(0);
                                     object = readObject(new ByteArrayInputStream(decodeEntry));
                                 }
                                 else {
@@ -675,26 +675,26 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Reached only when the step finished without throwing.
-                ++GameCanvas.levelStep;
+                ++GameCanvas.phaseStep;
             } else {
-                // This branch runs on every call while levelStep >= loadLimit, so setScreenState
+                // This branch runs on every call while phaseStep >= loadLimit, so setScreenState
                 // repeats until enterPhase starts a new phase.
                 if (GameCanvas.loadArg >= 0) {
                     setScreenState(GameCanvas.loadArg);
                 }
                 // Reader state is cleared so the next phase opens its resources from scratch.
                 resetReadPosition();
-                GameCanvas.cfgBytes = null;
+                GameCanvas.resourceBytes = null;
                 GameCanvas.dataStream = null;
                 GameCanvas.currentPath = "";
             }
             System.gc();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
 
     private static void loadPhaseOne() throws Exception {
-        switch (GameCanvas.levelStep) {
+        switch (GameCanvas.phaseStep) {
             case 0: {
                 // Loaded only once; later phase 1 runs keep the existing image.
                 if (background == null) {
@@ -704,9 +704,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                openResource2("/Spritea");
-                readLevelHeader();
-                readLevelNames();
+                readFileIntoBuffer("/Spritea");
+                readEntryOffsets();
+                readEntryNames();
                 for (int i = 0; i < GameCanvas.spriteIdsB.length; ++i) {
                     loadSprite(GameCanvas.spriteIdsB[i], 0);
                 }
@@ -729,14 +729,14 @@ final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 handleAction(1);
                 // Both save flags are set from the answer before the title music is asked for (a
-                // saved "off" would refuse it), and hasItemU and hasItemV are then read back from
+                // saved "off" would refuse it), and soundEffectsOn and musicOn are then read back from
                 // them. A set byte means on in the compact layout and off in the other.
-                saveData[53] = (saveData[54] = (byte)(GameCanvas.loaded == compactLayout ? 1 : 0));
-                if (hasMusic = GameCanvas.loaded) {
-                    queueCommand(11, -1, true);
+                saveData[53] = (saveData[54] = (byte)(GameCanvas.soundAccepted == compactLayout ? 1 : 0));
+                if (hasMusic = GameCanvas.soundAccepted) {
+                    queueMusic(11, -1, true);
                 }
-                hasItemU = (saveData[53] != 0);
-                hasItemV = (saveData[54] != 0);
+                soundEffectsOn = (saveData[53] != 0);
+                musicOn = (saveData[54] != 0);
                 // phase = 1 primes the loop in step 4. loadArg = 3 makes the end of this phase
                 // switch to screen state 3.
                 phase = 1;
@@ -790,70 +790,70 @@ final class GameCanvas extends Canvas implements Runnable {
     static void startFocus() {
         final int stage = findStageIndex(focusObjectId);
         if (stage >= 0) {
-            columnIndex = stage;
-            counter = focusObjectId;
-            cursorY = 0;
+            stageIndex = stage;
+            stageOwner = focusObjectId;
+            stageStep = 0;
             loadStage();
         }
     }
-    // Runs one step of level loading, selected by levelStep.
+    // Runs one step of level loading, selected by phaseStep.
     private static void loadLevelStep() {
         // Loading runs as a sequence of steps, one per call, so it can be spread over frames.
         // Steps 0–111 must run in order, because later steps read the header, names and stream
         // position that earlier steps leave in shared state.
         Game.ready = false;
-        int level = currentLevel2;
-        if (levelStep == 0) {
+        int level = activeLevel;
+        if (phaseStep == 0) {
             // The unload loop runs until unloadStep reports it is done. Only then are sprites no
             // longer listed in spriteIdsC released.
             while (!unloadStep()) {}
             releaseStaleSprites(spriteIdsC);
         }
-        if (levelStep == 1) {
-            openResource2("/Spritea");
-            readLevelHeader();
-            readLevelNames();
-            // Step 1 leaves the "/Spritea" offsets and names in entryOffsets and entryNames2. Step
+        if (phaseStep == 1) {
+            readFileIntoBuffer("/Spritea");
+            readEntryOffsets();
+            readEntryNames();
+            // Step 1 leaves the "/Spritea" offsets and names in entryOffsets and entryFileNumbers. Step
             // 2 reuses them without reopening the index.
             loadSprite(10, level);
             return;
         }
-        if (levelStep == 2) {
+        if (phaseStep == 2) {
             loadSprite(9, level);
             return;
         }
-        if (levelStep == 3) {
-            openResource2("/Map");
-            readLevelHeader();
-            readLevelNames();
+        if (phaseStep == 3) {
+            readFileIntoBuffer("/Map");
+            readEntryOffsets();
+            readEntryNames();
             // Each level's map is stored in a "/Map_" file named by its entry byte. The skip moves
             // to this level's record inside that shared file.
-            openResource2(new StringBuffer().append("/Map_").append(entryNames2[configData[level]]).toString());
-            skipBytes(getTileSpan(configData[level]));
+            readFileIntoBuffer(new StringBuffer().append("/Map_").append(entryFileNumbers[configData[level]]).toString());
+            skipBytes(getOffsetInFile(configData[level]));
             layerCount = readByte();
             readByte();
             layerWidths = new int[layerCount];
-            deltaX = new int[layerCount];
-            deltaY = new int[layerCount];
-            deltaZ = new int[layerCount];
+            layerHeights = new int[layerCount];
+            layerPixelWidths = new int[layerCount];
+            layerPixelHeights = new int[layerCount];
             tileLayers = new short[layerCount][];
-            depthOrder = new int[layerCount];
-            depthKeys = new int[layerCount];
+            tilesetColumns = new int[layerCount];
+            layerTilesets = new int[layerCount];
             return;
         }
-        if (levelStep >= 4 && levelStep < 14) {
+        if (phaseStep >= 4 && phaseStep < 14) {
             int idx;
             // Steps 4–13 read one layer each, so at most 10 layers are read. Steps past layerCount
             // do nothing.
-            if ((idx = levelStep - 4) < layerCount) {
-                depthKeys[idx] = readByte();
+            if ((idx = phaseStep - 4) < layerCount) {
+                layerTilesets[idx] = readByte();
                 layerWidths[idx] = readShort();
-                deltaX[idx] = readShort();
+                layerHeights[idx] = readShort();
                 // Widths and heights are in 32-pixel tiles. For example, 20 tiles give 640 pixels,
                 // and these pixel sizes bound the camera.
-                deltaY[idx] = layerWidths[idx] << 5;
-                deltaZ[idx] = deltaX[idx] << 5;
-                int cells = layerWidths[idx] * deltaX[idx];
+                layerPixelWidths[idx] = layerWidths[idx] << 5;
+                layerPixelHeights[idx] = layerHeights[idx] << 5;
+                int cells = layerWidths[idx] * layerHeights[idx];
                 tileLayers[idx] = new short[cells];
                 for (int n = 0; n < cells; n++) {
                     tileLayers[idx][n] = readShort();
@@ -861,99 +861,99 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (levelStep == 14) {
-            openResource2("/Tile");
-            readLevelHeader();
-            readLevelNames();
-            keyCount = 0;
-            // Only tile entries that have a slot are kept. Steps 15–24 load at most 10 of them.
+        if (phaseStep == 14) {
+            readFileIntoBuffer("/Tile");
+            readEntryOffsets();
+            readEntryNames();
+            loadQueueLength = 0;
+            // Only tile entries that have a layer are kept. Steps 15–24 load at most 10 of them.
             for (int i = 0; i < entryCount; i++) {
-                int slot;
-                if ((slot = indexOfSlot(i)) != -1) {
-                    frameIndices[keyCount++] = i;
+                int layer;
+                if ((layer = findLayerForTileset(i)) != -1) {
+                    loadQueue[loadQueueLength++] = i;
                 }
             }
-            // The images array is sized by layerCount, so every slot from indexOfSlot must be
+            // The images array is sized by layerCount, so every layer from findLayerForTileset must be
             // below the layer count.
             images = new Image[layerCount];
             return;
         }
-        if (levelStep >= 15 && levelStep < 25) {
+        if (phaseStep >= 15 && phaseStep < 25) {
             int idx;
-            if ((idx = levelStep - 15) < keyCount) {
+            if ((idx = phaseStep - 15) < loadQueueLength) {
                 int entry;
-                int slot = indexOfSlot(entry = frameIndices[idx]);
-                openResource2(new StringBuffer().append("/Tile_").append(entryNames2[entry]).toString());
-                skipBytes(getTileSpan(entry));
+                int layer = findLayerForTileset(entry = loadQueue[idx]);
+                readFileIntoBuffer(new StringBuffer().append("/Tile_").append(entryFileNumbers[entry]).toString());
+                skipBytes(getOffsetInFile(entry));
                 int size = entryOffsets[entry + 1] - entryOffsets[entry];
                 byte mode;
                 // The first byte of an entry is a mode flag and counts toward its length. That is
                 // why size - 1 bytes follow: mode 0 is encoded image data, and any other value is
                 // sprite data.
                 if ((mode = readByte()) == 0) {
-                    images[slot] = Image.createImage(cfgBytes, readPos, size - 1);
+                    images[layer] = Image.createImage(resourceBytes, readPos, size - 1);
                     readPos += size - 1;
                 } else {
                     Sprite sprite;
-                    (sprite = new Sprite()).loadData(cfgBytes, readPos, size - 1);
+                    (sprite = new Sprite()).loadData(resourceBytes, readPos, size - 1);
                     readPos += size - 1;
                     if (level == 1) {
                         frameIndex = 1;
                     }
                     sprite.buildFrames(frameIndex, 0, -1, -1);
-                    images[slot] = sprite.frames[frameIndex][0];
+                    images[layer] = sprite.frames[frameIndex][0];
                     sprite.releaseData();
                 }
                 // This records the image width in 32-pixel columns. For example, a 256-pixel strip
                 // gives 8.
-                depthOrder[slot] = images[slot].getWidth() / 32;
+                tilesetColumns[layer] = images[layer].getWidth() / 32;
             }
             return;
         }
-        if (levelStep == 25) {
-            openResource2("/Spritea");
-            readLevelHeader();
-            readLevelNames();
+        if (phaseStep == 25) {
+            readFileIntoBuffer("/Spritea");
+            readEntryOffsets();
+            readEntryNames();
             loadSprite(0, 0);
             return;
         }
-        if (levelStep >= 26 && levelStep < 56) {
+        if (phaseStep >= 26 && phaseStep < 56) {
             int idx;
             // Steps 26–55 cover up to 30 "/Spritea" ids. Ids 9 and 10 are skipped because steps 1
             // and 2 already loaded them.
-            if ((idx = levelStep - 26) < itemCount && idx != 9 && idx != 10) {
-                loadSprite(idx, currentLevel2);
+            if ((idx = phaseStep - 26) < itemCount && idx != 9 && idx != 10) {
+                loadSprite(idx, activeLevel);
             }
             return;
         }
-        if (levelStep == 56) {
-            openResource2("/Spriteb");
-            readLevelHeader();
-            readLevelNames();
-            keyCount = 0;
+        if (phaseStep == 56) {
+            readFileIntoBuffer("/Spriteb");
+            readEntryOffsets();
+            readEntryNames();
+            loadQueueLength = 0;
             for (int i = 0; i < entryCount; i++) {
                 int id = i + itemCount;
                 // "/Spriteb" ids are shifted by itemCount. Only entries with a nonzero variant for
                 // this level are queued for steps 57–106.
-                if (configTable[currentLevel2][id] != 0) {
-                    frameIndices[keyCount++] = id;
+                if (configTable[activeLevel][id] != 0) {
+                    loadQueue[loadQueueLength++] = id;
                 }
             }
             return;
         }
-        if (levelStep >= 57 && levelStep < 107) {
+        if (phaseStep >= 57 && phaseStep < 107) {
             int idx;
-            if ((idx = levelStep - 57) < keyCount) {
-                loadSprite(frameIndices[idx], currentLevel2);
+            if ((idx = phaseStep - 57) < loadQueueLength) {
+                loadSprite(loadQueue[idx], activeLevel);
             }
             return;
         }
-        if (levelStep == 107) {
-            openResource2("/Scene");
-            readLevelHeader();
-            readLevelNames();
-            openResource2(new StringBuffer().append("/Scene_").append(entryNames2[currentLevel2]).toString());
-            skipBytes(getTileSpan(currentLevel2));
+        if (phaseStep == 107) {
+            readFileIntoBuffer("/Scene");
+            readEntryOffsets();
+            readEntryNames();
+            readFileIntoBuffer(new StringBuffer().append("/Scene_").append(entryFileNumbers[activeLevel]).toString());
+            skipBytes(getOffsetInFile(activeLevel));
             // These header fields are read only to advance readPos. The data read at steps 108 and
             // 109 follows them.
             readInt();
@@ -962,11 +962,11 @@ final class GameCanvas extends Canvas implements Runnable {
             readShort();
             return;
         }
-        if (levelStep == 108) {
+        if (phaseStep == 108) {
             Creature.load();
             return;
         }
-        if (levelStep == 109) {
+        if (phaseStep == 109) {
             byte groups;
             levelData = new byte[groups = readByte()][];
             for (int i = 0; i < groups; i++) {
@@ -990,34 +990,34 @@ final class GameCanvas extends Canvas implements Runnable {
                 actorFrames[i] = new byte[n][];
                 for (int j = 0; j < n; j++) {
                     actorSpriteIds[i][j] = readShort();
-                    byte cnt = readByte();
-                    actorSpriteCounts[i][j] = cnt;
-                    // Each sprite reference has cnt frames of 8 bytes each.
-                    actorFrames[i][j] = new byte[cnt << 3];
-                    readBytes(actorFrames[i][j], 0, cnt << 3);
+                    byte frameCount = readByte();
+                    actorSpriteCounts[i][j] = frameCount;
+                    // Each sprite reference has frameCount frames of 8 bytes each.
+                    actorFrames[i][j] = new byte[frameCount << 3];
+                    readBytes(actorFrames[i][j], 0, frameCount << 3);
                 }
             }
             return;
         }
-        if (levelStep == 110) {
-            loadAndCreateResources("/CN", level + 1);
+        if (phaseStep == 110) {
+            loadTexts("/CN", level + 1);
             return;
         }
-        if (levelStep == 111) {
+        if (phaseStep == 111) {
             initState = 1;
             while (!runInitStep()) {}
         }
     }
 
     // Offset of an entry relative to the first entry stored in the same file.
-    private static int getTileSpan(int index) {
+    private static int getOffsetInFile(int index) {
         // Entries whose name bytes match share one file. This returns the offset inside that file,
         // measured from the first entry with the same name. For example, offsets 100 and 160 give
         // 60 for the second entry. The entry itself always matches, so an index below entryCount
         // always finds a base.
         int base = 0;
         for (int i = 0; i < entryCount; i++) {
-            if (entryNames2[i] == entryNames2[index]) {
+            if (entryFileNumbers[i] == entryFileNumbers[index]) {
                 base = entryOffsets[i];
                 break;
             }
@@ -1026,7 +1026,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return i = entryOffsets[index] - base;
     }
 
-    private static void openResource2(String path) {
+    private static void readFileIntoBuffer(String path) {
         try {
             if (dataStream != null) {
                 dataStream.close();
@@ -1034,23 +1034,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 resetReadPosition();
             }
             // Reopening the path already in the buffer only rewinds the read position. Everything
-            // read from cfgBytes stays valid only until a different path is opened.
-            if (currentPath.compareTo(path) == 0 && cfgBytes != null && dataLength > 0) {
+            // read from resourceBytes stays valid only until a different path is opened.
+            if (currentPath.compareTo(path) == 0 && resourceBytes != null && dataLength > 0) {
                 readPos = 0;
                 return;
             }
             currentPath = path;
             dataStream = ((Object) instance).getClass().getResourceAsStream(path);
-            if (cfgBytes == null) {
+            if (resourceBytes == null) {
                 // One 340000-byte buffer is shared by every resource, and only the first 340000
                 // bytes of a file are read.
-                cfgBytes = new byte[340000];
+                resourceBytes = new byte[340000];
             }
             // A read may return fewer bytes than asked for, so reading goes on until the file or
             // the buffer ends.
             dataLength = 0;
             int read;
-            while (dataLength < 340000 && (read = dataStream.read(cfgBytes, dataLength, 340000 - dataLength)) > 0) {
+            while (dataLength < 340000 && (read = dataStream.read(resourceBytes, dataLength, 340000 - dataLength)) > 0) {
                 dataLength += read;
             }
             dataStream.close();
@@ -1068,22 +1068,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static int readInt() {
         // Big-endian, most significant byte first.
-        return (cfgBytes[readPos++] & 0xff) << 24 | (cfgBytes[readPos++] & 0xff) << 16 | (cfgBytes[readPos++] & 0xff) << 8 | cfgBytes[readPos++] & 0xff;
+        return (resourceBytes[readPos++] & 0xff) << 24 | (resourceBytes[readPos++] & 0xff) << 16 | (resourceBytes[readPos++] & 0xff) << 8 | resourceBytes[readPos++] & 0xff;
     }
 
     public static short readShort() {
         int v;
         // Big-endian and signed, so 0xFFFF reads as -1.
-        return (short) (v = (cfgBytes[readPos++] & 0xff) << 8 | cfgBytes[readPos++] & 0xff);
+        return (short) (v = (resourceBytes[readPos++] & 0xff) << 8 | resourceBytes[readPos++] & 0xff);
     }
 
     public static byte readByte() {
         int v;
-        return (byte) (v = cfgBytes[readPos++] & 0xff);
+        return (byte) (v = resourceBytes[readPos++] & 0xff);
     }
 
     public static void readBytes(byte[] dest, int offset, int count) {
-        System.arraycopy(cfgBytes, readPos, dest, 0, count);
+        System.arraycopy(resourceBytes, readPos, dest, 0, count);
         readPos += count;
     }
 
@@ -1119,35 +1119,35 @@ final class GameCanvas extends Canvas implements Runnable {
         if (spriteId >= itemCount) {
             isItem = 0;
             index = spriteId - itemCount;
-            path = new StringBuffer().append("/Spriteb_").append(entryNames2[index]).toString();
+            path = new StringBuffer().append("/Spriteb_").append(entryFileNumbers[index]).toString();
         } else {
             isItem = 1;
-            path = new StringBuffer().append("/Spritea_").append(entryNames2[spriteId]).toString();
+            path = new StringBuffer().append("/Spritea_").append(entryFileNumbers[spriteId]).toString();
         }
-        int frameLen = entryOffsets[index + 1] - entryOffsets[index];
-        int frameVal = configTable[level][spriteId];
+        int entryLength = entryOffsets[index + 1] - entryOffsets[index];
+        int variant = configTable[level][spriteId];
         // "Spritea" sprites are rebuilt only when their variant changed
         if (isItem != 0) {
-            if (paletteData[spriteId] != frameVal) {
+            if (builtVariants[spriteId] != variant) {
                 try {
-                    openResource2(path);
+                    readFileIntoBuffer(path);
                 } catch (Exception e) {}
-                buildSpriteFrame(spriteId, getTileSpan(spriteId), frameLen, frameVal);
+                buildSprite(spriteId, getOffsetInFile(spriteId), entryLength, variant);
             }
         } else {
             try {
-                openResource2(path);
+                readFileIntoBuffer(path);
             } catch (Exception e) {}
-            buildSpriteFrame(spriteId, getTileSpan(index), frameLen, frameVal);
+            buildSprite(spriteId, getOffsetInFile(index), entryLength, variant);
         }
         if (isItem != 0) {
             // This remembers the built variant so an unchanged "/Spritea" sprite is not rebuilt on
             // the next level.
-            paletteData[spriteId] = frameVal;
+            builtVariants[spriteId] = variant;
         }
     }
 
-    private static void buildSpriteFrame(int slot, int offset, int length, int param) {
+    private static void buildSprite(int slot, int offset, int length, int variant) {
         // Any previous sprite in the slot is disposed before its replacement is built.
         if (sprites[slot] != null) {
             sprites[slot].release();
@@ -1155,7 +1155,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[slot] = new Sprite();
         readPos = offset;
-        sprites[slot].loadData(cfgBytes, readPos, length);
+        sprites[slot].loadData(resourceBytes, readPos, length);
         readPos += length;
         if (slot == 0) {
             // Sprite scale is a shared static setting. Slots 0 and 14 build at a reduced scale,
@@ -1168,12 +1168,12 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (slot == 14) {
             Sprite.setScale(60);
-            sprites[slot].buildVariant(param);
+            sprites[slot].buildVariant(variant);
             sprites[slot].releaseData();
             Sprite.setScale(100);
             return;
         }
-        sprites[slot].buildVariant(param);
+        sprites[slot].buildVariant(variant);
         sprites[slot].releaseData();
     }
 
@@ -1207,79 +1207,79 @@ final class GameCanvas extends Canvas implements Runnable {
         byteMapB.put(new Integer(-3), new Integer(3));
         byteMapB.put(new Integer(-4), new Integer(4));
         lastTickMs = System.currentTimeMillis();
-        elapsed = lastTickMs;
-        historySize = 30;
-        palette = new int[historySize];
-        historyY = new int[historySize];
-        historyZ = new int[historySize];
-        anchorY = -9999;
+        frameStartTime = lastTickMs;
+        listCapacity = 30;
+        selectedRows = new int[listCapacity];
+        visibleItems = new int[listCapacity];
+        scrollStarts = new int[listCapacity];
+        lastMenuMode = -9999;
         adUrl = "http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
-        logoImage2 = null;
+        exitImage = null;
         askSoundImage = null;
         musicPlayer = null;
         grid = new int[3][3];
-        polyFlags = new boolean[9];
+        pieceUsed = new boolean[9];
         drawingOffscreen = true;
-        gameState = KeyState.create(this);
+        input = KeyState.create(this);
     }
 
     public final void pointerPressed(int x, int y) {
-        gameState.press(x, y);
+        input.press(x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        gameState.release(x, y);
+        input.release(x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        gameState.drag(x, y);
+        input.drag(x, y);
     }
 
-    static void requestScene(int scene) {
-        queueCommand(scene, -1, true);
+    static void requestMusic(int track) {
+        queueMusic(track, -1, true);
     }
 
-    static void requestSceneWithArg(int scene, int arg) {
-        queueCommand(scene, arg, true);
+    static void requestMusicLoops(int track, int loopCount) {
+        queueMusic(track, loopCount, true);
     }
 
-    private static void queueCommand(int command, int arg, boolean force) {
+    private static void queueMusic(int track, int loopCount, boolean force) {
         try {
             if (compactLayout) {
                 // Requests are ignored while this channel is muted: on a compact layout when
-                // hasItemV is unset, otherwise when saveData[54] is nonzero. Negative ids and the
+                // musicOn is unset, otherwise when saveData[54] is nonzero. Negative ids and the
                 // id already playing are also ignored.
-                if (!hasItemV || command < 0) {
+                if (!musicOn || track < 0) {
                     return;
                 }
-            } else if (saveData[54] != 0 || command < 0) {
+            } else if (saveData[54] != 0 || track < 0) {
                 return;
             }
-            if (command == currentLevel) {
+            if (track == currentTrack) {
                 return;
             }
-            pendingArg = command;
-            pendingArg2 = arg;
-            commandQueued = true;
-            commandReady = true;
+            requestedTrack = track;
+            trackLoops = loopCount;
+            stopRequested = true;
+            trackRequested = true;
             return;
         } catch (Throwable e) {
             return;
         }
     }
 
-    static void flushPendingCommand() {
+    static void stopMusic() {
         try {
-            if (currentLevel >= 0) {
+            if (currentTrack >= 0) {
                 if (reloadAvailable) {
                     // Channel 0 is stopped only when something is recorded as playing, and the
                     // record is then cleared to -1.
                     ResourceLoader.stop(0);
                 }
-                currentLevel = -1;
+                currentTrack = -1;
             }
             if (hiddenFlag) {
-                lastCommand = -1;
+                trackToResume = -1;
             }
             return;
         } catch (Throwable e) {
@@ -1287,23 +1287,23 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void requestMenu(int menu) {
-        playEffect(menu, 1, false);
+    static void playSound(int sound) {
+        playEffect(sound, 1, false);
     }
 
-    static void requestMenuForced(int menu) {
-        playEffect(menu, 1, true);
+    static void playSoundForced(int sound) {
+        playEffect(sound, 1, true);
     }
 
-    static void requestDialog(int dialog) {
-        playEffect(dialog, 1, true);
+    static void requestDialog(int sound) {
+        playEffect(sound, 1, true);
     }
 
     static void requestHome() {
         playEffect(24, 1, false);
     }
 
-    static void toggleBlink() {
+    static void playAlternatingSound() {
         int effect;
         // Each call alternates between effects 26 and 27.
         playEffect(effect = blinkPhase ? 26 : 27, 1, true);
@@ -1312,7 +1312,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void playEffect(int effect, int volume, boolean force) {
         if (compactLayout) {
-            if (!hasItemU || effect < 0) {
+            if (!soundEffectsOn || effect < 0) {
                 return;
             }
         } else if (saveData[53] != 0 || effect < 0) {
@@ -1335,7 +1335,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resumeAudio() {
+    static void discardKeys() {
         if (!KeyState.pending) {
             return;
         }
@@ -1347,25 +1347,25 @@ final class GameCanvas extends Canvas implements Runnable {
         return isSlotActive(key);
     }
 
-    static boolean isInGameKeyRange() {
-        if (findFirstReadySlot() >= 1 && findFirstReadySlot() <= 19) {
+    static boolean isAnyKeyDown() {
+        if (findPressedSlot() >= 1 && findPressedSlot() <= 19) {
             return true;
         }
         return false;
     }
 
     // True when the same key is pressed twice within 200 ms.
-    static boolean wasKeyTapped(int key) {
+    static boolean wasKeyDoubleTapped(int key) {
         if (isKeyDown(key)) {
             // A successful double tap clears the record, so a third quick press starts a new pair
             // instead of counting again.
-            if (key == lastKeyCode && System.currentTimeMillis() - startTime <= 200L) {
-                lastKeyCode = -1;
-                startTime = 0L;
+            if (key == lastTapKey && System.currentTimeMillis() - lastTapTime <= 200L) {
+                lastTapKey = -1;
+                lastTapTime = 0L;
                 return true;
             }
-            lastKeyCode = key;
-            startTime = System.currentTimeMillis();
+            lastTapKey = key;
+            lastTapTime = System.currentTimeMillis();
         }
         return false;
     }
@@ -1390,13 +1390,13 @@ final class GameCanvas extends Canvas implements Runnable {
         if (isKeyDown(key)) {
             // Holding a key repeats it. The first repeat comes 10 animation phases after the press
             // (deadline +4, then more than 5 beyond), and later repeats come every 6 phases.
-            repeatDeadline = animPhase2b + 4;
+            repeatDeadline = frameCounter + 4;
             return true;
         }
         int gap = 5;
         int code = key;
-        if (isSlotActive(key) && animPhase2b - repeatDeadline > 5) {
-            repeatDeadline = animPhase2b;
+        if (isSlotActive(key) && frameCounter - repeatDeadline > 5) {
+            repeatDeadline = frameCounter;
             return true;
         }
         return false;
@@ -1416,7 +1416,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         KeyState.pending = false;
-        byte slot = lookupByte(keyCode);
+        byte slot = lookupKeySlot(keyCode);
         // The hold count goes to 1 only from zero or a released state, and it never exceeds 126.
         if (keyHoldTable != null && keyHoldTable[slot] <= 0) {
             if (keyHoldTable[slot] < 0) {
@@ -1433,7 +1433,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         KeyState.pending = false;
-        byte slot = lookupByte(keyCode);
+        byte slot = lookupKeySlot(keyCode);
         if (keyHoldTable != null && keyHoldTable[slot] > 0) {
             byte[] hold = keyHoldTable;
             // a negative count marks a released key
@@ -1441,25 +1441,25 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void readLevelHeader() {
+    private static void readEntryOffsets() {
         tileTotal = 0;
         (entryOffsets = new int[(entryCount = readShort()) + 1])[0] = 0;
         readInts(entryOffsets, 1, entryCount);
     }
 
-    private static void readLevelNames() {
-        readBytes(entryNames2, 0, entryCount);
+    private static void readEntryNames() {
+        readBytes(entryFileNumbers, 0, entryCount);
     }
 
     // Clamps the view to the map and moves it, eased when smooth is set.
     static final void updateCamera(boolean smooth) {
-        cameraMinX = headerSize;
-        cameraMaxX = lastIndex;
-        cameraMaxY = mapMaxY;
-        cameraMinY = mapMinY;
+        cameraMinX = zoneMinX;
+        cameraMaxX = zoneMaxX;
+        cameraMaxY = zoneMaxY;
+        cameraMinY = zoneMinY;
         // The view is 640 by 352 and is centred on the pointer, using half sizes of 320 and 176.
-        int x = pointerX - 320;
-        int y = pointerY - 176;
+        int x = cameraCenterX - 320;
+        int y = cameraCenterY - 176;
         if (x < cameraMinX) {
             x = cameraMinX;
         }
@@ -1477,69 +1477,69 @@ final class GameCanvas extends Canvas implements Runnable {
         if (x < 0) {
             x = 0;
         }
-        int maxX = deltaY[0] - 640;
+        int maxX = layerPixelWidths[0] - 640;
         if (x >= maxX) {
             x = maxX - 1;
         }
         if (y < 0) {
             y = 0;
         }
-        int maxY = deltaZ[0] - 352;
+        int maxY = layerPixelHeights[0] - 352;
         if (y > maxY) {
             y = maxY;
         }
         if (smooth) {
-            int dx = x - cameraX2;
-            int dy = y - cameraY2;
+            int dx = x - cameraLeft;
+            int dy = y - cameraTop;
             int adx = dx >= 0 ? dx : -dx;
             int ady = dy >= 0 ? dy : -dy;
             // The longer axis is capped at 30 pixels per step, and the other axis is scaled by an
-            // 8.8 ratio to keep the direction. For example, dx 90 and dy 45 become 30 and 15, and
+            // 8.8 slope to keep the direction. For example, dx 90 and dy 45 become 30 and 15, and
             // the camera then moves half of that. When both axes are equal, no cap applies.
             // Dividing by the larger axis means the divisor is never zero.
             if (adx > ady) {
                 if (adx > 30) {
-                    int ratio = (dy << 8) / dx;
-                    dy = (dx = dx > 0 ? 30 : -30) * ratio >> 8;
+                    int slope = (dy << 8) / dx;
+                    dy = (dx = dx > 0 ? 30 : -30) * slope >> 8;
                 }
             } else if (adx < ady && ady > 30) {
-                int ratio = (dx << 8) / dy;
-                dx = (dy = dy > 0 ? 30 : -30) * ratio >> 8;
+                int slope = (dx << 8) / dy;
+                dx = (dy = dy > 0 ? 30 : -30) * slope >> 8;
             }
-            cameraX2 += dx / 2;
+            cameraLeft += dx / 2;
             // A one-pixel vertical gap would halve to zero, so it is closed directly.
             if (dy == 1) {
-                cameraY2++;
+                cameraTop++;
             } else {
-                cameraY2 += dy / 2;
+                cameraTop += dy / 2;
             }
         } else {
-            cameraX2 = x;
-            cameraY2 = y;
-            pointerX = x + 320;
-            pointerY = y + 176;
+            cameraLeft = x;
+            cameraTop = y;
+            cameraCenterX = x + 320;
+            cameraCenterY = y + 176;
         }
         if (shakeOffset != 0) {
             // Integer halving decays the shake to 0 within a few calls.
             shakeOffset /= 2;
         }
         // The visible rectangle, stored as left, top, right, bottom.
-        cameraBounds[0] = cameraX2;
-        cameraBounds[1] = cameraY2;
-        cameraBounds[2] = cameraX2 + 640;
-        cameraBounds[3] = cameraY2 + 352;
+        cameraBounds[0] = cameraLeft;
+        cameraBounds[1] = cameraTop;
+        cameraBounds[2] = cameraLeft + 640;
+        cameraBounds[3] = cameraTop + 352;
     }
 
     static void setScreenState(int state) {
         if (state == 6) {
             // Entering state 6 stops channel-0 audio before the switch.
-            flushPendingCommand();
+            stopMusic();
         }
         screenState = state;
-        fastMode = true;
-        if (screenState == 7 && gameState2 == 4) {
+        redrawScenePending = true;
+        if (screenState == 7 && sceneMode == 4) {
             Creature.player.changeAnimation(54);
-            setMode(nextSubState);
+            setMode(previousSceneMode);
             bufferReady = false;
         }
         switch (screenState) {
@@ -1557,7 +1557,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         switch (screenState) {
             case 7:
-                instance.resetCell(19);
+                instance.resetListPosition(19);
                 break;
             default:
                 break;
@@ -1567,7 +1567,7 @@ final class GameCanvas extends Canvas implements Runnable {
     final void startGameThread() {
         GameCanvas self = this;
         // The thread and key tables are created only on the first call. Setting exitCode to 0
-        // stops later calls from starting a second loop. Each call still resets elapsedTicks.
+        // stops later calls from starting a second loop. Each call still resets loadProgress.
         if (exitCode < 0) {
             keyDownTable = new byte[24];
             keyHoldTable = new byte[24];
@@ -1581,15 +1581,15 @@ final class GameCanvas extends Canvas implements Runnable {
             exitCode = 0;
             new Thread(self).start();
         }
-        elapsedTicks = 0;
+        loadProgress = 0;
         initScaleBase();
     }
     // Releases level data one stage per call; returns true once everything is unloaded.
     private static boolean unloadStep() {
-        // Stages 1 to 5 each advance loadStep once, and stage 6 reports completion. Any other
-        // value, including 0, does nothing and returns false, so resetLevel must set loadStep to 1
+        // Stages 1 to 5 each advance unloadProgress once, and stage 6 reports completion. Any other
+        // value, including 0, does nothing and returns false, so resetLevel must set unloadProgress to 1
         // first.
-        switch (loadStep) {
+        switch (unloadProgress) {
             case 1:
                 try {
                     ResourceLoader.release();
@@ -1597,46 +1597,46 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Exceptions from release are swallowed so the step still advances and the unload
                 // cannot stall at stage 1.
-                ++loadStep;
+                ++unloadProgress;
                 break;
             case 2:
                 // Slots below itemCount and slot 6 survive the unload. The others are reset before
                 // release and then cleared.
-                for(int var1 = itemCount; var1 < spriteCount; ++var1) {
-                        if (sprites[var1] != null && var1 != 6) {
-                            sprites[var1].stop();
-                            sprites[var1].release();
-                            sprites[var1] = null;
+                for(int slot = itemCount; slot < spriteCount; ++slot) {
+                        if (sprites[slot] != null && slot != 6) {
+                            sprites[slot].stop();
+                            sprites[slot].release();
+                            sprites[slot] = null;
                     }
                 }
 
-                ++loadStep;
+                ++unloadProgress;
                 break;
                 case 3:
                     layerWidths = null;
-                    deltaX = null; 
-                    deltaY = null; 
-                    deltaZ = null;
+                    layerHeights = null; 
+                    layerPixelWidths = null; 
+                    layerPixelHeights = null;
                     clearShortArrays(tileLayers);
                     tileLayers = null;
 
-                    depthOrder = null;
-                    depthKeys = null;
+                    tilesetColumns = null;
+                    layerTilesets = null;
                     clearByteArrays(messageBytes);
                     messageBytes = null;
                     if (images != null) {
-                        for(int var2 = 0; var2 < images.length; ++var2) {
-                                if (images[var2] != null) {
-                                    images[var2] = null;
+                        for(int i = 0; i < images.length; ++i) {
+                                if (images[i] != null) {
+                                    images[i] = null;
                             }
                         }
                     }
                     images = null;
-                    ++loadStep;
+                    ++unloadProgress;
                     break;
             case 4:
                 images = null;
-                ++loadStep;
+                ++unloadProgress;
                 break;
             case 5:
                 Creature.unload();
@@ -1655,12 +1655,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     actorFrames = null;
                 }
                 levelData = null;
-                unloadTexts(1 + currentLevel2);
-                ++loadStep;
+                unloadTexts(1 + activeLevel);
+                ++unloadProgress;
                 // The back buffer dropped here is created again in stage 1 of runInitStep.
                 backBuffer = null;
-                backBuffer2 = null;
-                exitRequested = false;
+                backBufferGraphics = null;
+                fullRedraw = false;
                 break;
             case 6:
                 return true;
@@ -1686,26 +1686,26 @@ final class GameCanvas extends Canvas implements Runnable {
                 bufferHeight = 384;
                 // The buffer is 32 pixels wider and taller than the 640 by 352 screen.
                 backBuffer = Image.createImage(bufferWidth, bufferHeight);
-                backBuffer2 = backBuffer.getGraphics();
-                exitRequested = true;
-                gameState2 = 0;
+                backBufferGraphics = backBuffer.getGraphics();
+                fullRedraw = true;
+                sceneMode = 0;
                 setMode(0);
                 releaseMiniBuffer();
-                columnIndex = -1;
-                cursorY = -1;
+                stageIndex = -1;
+                stageStep = -1;
                 paused = false;
-                resetProgress();
+                resetMeter();
                 gameOver = false;
                 hasTarget = false;
-                ballY = 0;
-                ballRadius = 0;
-                busyCount = 0;
-                lives2 = 0;
-                inMenu2 = false;
+                puzzleId = 0;
+                piecesCollected = 0;
+                noticeMode = 0;
+                pickupCount = 0;
+                dialogActive = false;
                 timeLimit = 0;
                 elapsedMillis = 0L;
-                for(int var2 = 0; var2 < effectCount; ++var2) {
-                    clearEffect(var2);
+                for(int slot = 0; slot < effectCount; ++slot) {
+                    clearEffect(slot);
                 }
 
                 ++initState;
@@ -1728,19 +1728,19 @@ final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 Creature.updateAll();
                 Game.ready = true;
-                headerSize = 0;
-                // This requires deltaY and deltaZ to hold at least one element, although
+                zoneMinX = 0;
+                // This requires layerPixelWidths and layerPixelHeights to hold at least one element, although
                 // unloadStep stage 3 sets both to null. It subtracts the 640 by 352 screen:
-                // deltaY[0] 1000 gives 360.
-                lastIndex = deltaY[0] - 640;
-                mapMinY = 0;
-                mapMaxY = deltaZ[0] - 352;
-                fileCount = 0;
+                // layerPixelWidths[0] 1000 gives 360.
+                zoneMaxX = layerPixelWidths[0] - 640;
+                zoneMinY = 0;
+                zoneMaxY = layerPixelHeights[0] - 352;
+                zoneParam = 0;
                 Creature.player.initialize();
                 updateCamera(false);
-                Creature.refreshActive(cameraX2, cameraY2);
+                Creature.refreshActive(cameraLeft, cameraTop);
                 Creature.updateActive();
-                Creature.refreshActive(cameraX2, cameraY2);
+                Creature.refreshActive(cameraLeft, cameraTop);
                 Creature.updateActive();
                 ++initState;
                 return false;
@@ -1753,9 +1753,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetLevel() {
         animPhase = 710;
-        hp = randomInRange(0, 1);
+        bubblePair = randomInRange(0, 1);
         animCounter = 0;
-        elapsedTicks = 0;
+        loadProgress = 0;
         if (sprites[9] != null) {
             sprites[9].setPalette(-1);
             sprites[9].setMode(0);
@@ -1763,7 +1763,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         if (sprites[10] != null) {
             // Sprite 10 gets state 0 only on levels 4 and 8 to 12, and -1 on every other level.
-            if (currentLevel2 != 4 && currentLevel2 != 8 && currentLevel2 != 9 && currentLevel2 != 10 && currentLevel2 != 11 && currentLevel2 != 12) {
+            if (activeLevel != 4 && activeLevel != 8 && activeLevel != 9 && activeLevel != 10 && activeLevel != 11 && activeLevel != 12) {
                 sprites[10].setPalette(-1);
             } else {
                 sprites[10].setPalette(0);
@@ -1771,15 +1771,15 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         dirty = true;
         // This puts unloadStep at its first stage for the following calls.
-        loadStep = 1;
+        unloadProgress = 1;
 }
 
-    private static int indexOfSlot(int slot) {
-        // This returns the first index whose key equals slot, or -1 if there is none. depthKeys
+    private static int findLayerForTileset(int tileset) {
+        // This returns the first index whose key equals tileset, or -1 if there is none. layerTilesets
         // must not be null.
-        for(int var2 = 0; var2 < depthKeys.length; ++var2) {
-            if (depthKeys[var2] == slot) {
-                return var2;
+        for(int layer = 0; layer < layerTilesets.length; ++layer) {
+            if (layerTilesets[layer] == tileset) {
+                return layer;
             }
         }
 
@@ -1801,18 +1801,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	renderPass = 1;
 	if(drawingOffscreen)
 	{
-	    int camX = cameraX2;
-	    int camY = cameraY2;
+	    int camX = cameraLeft;
+	    int camY = cameraTop;
 	    int left = camX / 32;
 	    int top = camY / 32;
 	    int right = (camX + screenWidth) / 32;
 	    int bottom = (camY + screenHeight) / 32;
-	    if(exitRequested)
+	    if(fullRedraw)
 	    {
 		// While Game.forceRedraw stays set, fullRedraw is kept, so the whole buffer is refilled
 		// every frame.
 		if(!Game.forceRedraw)
-		    exitRequested = false;
+		    fullRedraw = false;
 		fillBufferTiles(left, top, right, bottom);
 		cachedLeft = left;
 		cachedTop = top;
@@ -1891,8 +1891,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	    }
 	} else
 	{
-	    int camX = cameraX2;
-	    int camY = cameraY2 + shakeOffset;
+	    int camX = cameraLeft;
+	    int camY = cameraTop + shakeOffset;
 	    int wrapStart = cameraMinX;
 	    int wrapEnd = cameraMaxX + 640;
 	    int firstCol = camX / 32;
@@ -1907,8 +1907,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		firstRow = 0;
 	    if(lastCol >= layerWidths[0])
 		lastCol = layerWidths[0] - 1;
-	    if(lastRow >= deltaX[0])
-		lastRow = deltaX[0] - 1;
+	    if(lastRow >= layerHeights[0])
+		lastRow = layerHeights[0] - 1;
 	    int layers = layerCount;
 	    int y = -(camY % 32) + screenY;
 	    graphics.setClip(0, screenY, 640, 352);
@@ -1927,7 +1927,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		    {
 			// Layer 2 is drawn only while flag bit 4 is set, and layer 3 is never drawn here. A
 			// layer must also be listed for the current pass.
-			if((testFlagBit(4) || layer != 2) && containsValue(layer, boardGrid[renderPass]) && layer != 3)
+			if((testFlagBit(4) || layer != 2) && containsValue(layer, passLayers[renderPass]) && layer != 3)
 			{
 			    int index = layerWidths[layer] * row + mapCol;
 			    int transform = 0;
@@ -1954,8 +1954,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				{
 				    // Tile ids run row by row through the tileset. With 8 columns, id 19 is at row
 				    // 2 and column 3, giving srcX 96 and srcY 64.
-				    int srcY = tileId / depthOrder[layer] << 5;
-				    int srcX = tileId % depthOrder[layer] << 5;
+				    int srcY = tileId / tilesetColumns[layer] << 5;
+				    int srcX = tileId % tilesetColumns[layer] << 5;
 				    // Anchor 20 is TOP | LEFT.
 				    graphics.drawRegion(images[layer], srcX, srcY, 32, 32, transform, x, y, 20);
 				}
@@ -1967,7 +1967,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		y += 32;
 	    }
 	}
-        Creature.drawTopLayer(graphics, cameraX2, cameraY2 + shakeOffset - screenY);
+        Creature.drawTopLayer(graphics, cameraLeft, cameraTop + shakeOffset - screenY);
 	// forceRedraw is cleared only on a frame where redrawPending was set.
 	if(Game.forceRedraw && gameStarted) {
 	    Game.forceRedraw = false;
@@ -1979,7 +1979,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	    addEntry("Bg tile", frameStart - previous);
 	}
 	graphics.setClip(0, screenY, 640, 352);
-            Creature.drawLayers(graphics, cameraX2, cameraY2 + shakeOffset - screenY);
+            Creature.drawLayers(graphics, cameraLeft, cameraTop + shakeOffset - screenY);
 	drawEffects(graphics, 1);
 	if(testFlagBit(16)) {
 	    long previous = frameStart;
@@ -2002,7 +2002,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int startX = ((left << 5) + bufferWidth) % bufferWidth;
         int y = ((top << 5) + bufferHeight) % bufferHeight;
         int mapWidth = layerWidths[0];
-        int mapHeight = deltaX[0];
+        int mapHeight = layerHeights[0];
         for(int row = top; row <= bottom; row++)
         {
             int x = startX;
@@ -2028,16 +2028,16 @@ final class GameCanvas extends Canvas implements Runnable {
                             int tileId;
                             if((tileId = tile & 0x3fff) != 16383 && tileId >= 0)
                             {
-                                int srcY = tileId / depthOrder[layer] << 5;
-                                int srcX = tileId % depthOrder[layer] << 5;
-                                backBuffer2.drawRegion(images[layer], srcX, srcY, 32, 32, transform, x, y, 20);
+                                int srcY = tileId / tilesetColumns[layer] << 5;
+                                int srcX = tileId % tilesetColumns[layer] << 5;
+                                backBufferGraphics.drawRegion(images[layer], srcX, srcY, 32, 32, transform, x, y, 20);
                             }
                         }
                     }
                 } else
                 {
-                    backBuffer2.setColor(0);
-                    backBuffer2.fillRect(x, y, 32, 32);
+                    backBufferGraphics.setColor(0);
+                    backBufferGraphics.fillRect(x, y, 32, 32);
                 }
                 x += 32;
                 if(x >= bufferWidth)
@@ -2049,12 +2049,12 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void addEffect(int type, int arg1, int arg2, int arg3, int arg4, int arg5, int state, int extra)
+    static void addEffect(int type, int arg1, int arg2, int arg3, int arg4, int arg5, int state, int pass)
     {
-	addEffect(type, arg1, arg2, arg3, arg4, arg5, 0, state, extra);
+	addEffect(type, arg1, arg2, arg3, arg4, arg5, 0, state, pass);
     }
 
-    static void addEffect(int type, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int state, int extra)
+    static void addEffect(int type, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int state, int pass)
     {
 	if(type == 21)
 	    return;
@@ -2067,8 +2067,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	    // A new type 9 effect frees every type 9 slot scanned before the first free slot, so it
 	    // replaces an earlier one.
 	    if(type == 9 && effects[slot][0] == 9)
-		effects[slot][activeFlagIndex] = 0;
-	    if(effects[slot][activeFlagIndex] == 0)
+		effects[slot][stateColumn] = 0;
+	    if(effects[slot][stateColumn] == 0)
 		break;
 	}
 	effects[slot][0] = type;
@@ -2078,10 +2078,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	effects[slot][4] = arg4;
 	effects[slot][5] = arg5;
 	effects[slot][6] = arg6;
-	effects[slot][activeFlagIndex] = state;
-	effects[slot][extraFlagIndex] = extra;
+	effects[slot][stateColumn] = state;
+	effects[slot][passColumn] = pass;
 	// For type 19, arg1 indexes sprites and arg2 is the state given to it, unless state is 1.
-	if(effects[slot][0] == 19 && effects[slot][activeFlagIndex] != 1)
+	if(effects[slot][0] == 19 && effects[slot][stateColumn] != 1)
 	    sprites[effects[slot][1]].refreshFrame(effects[slot][2]);
     }
 
@@ -2090,7 +2090,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static int clearEffect(int slot)
     {
-	effects[slot][activeFlagIndex] = 0;
+	effects[slot][stateColumn] = 0;
 	return slot;
     }
 
@@ -2105,10 +2105,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	for(int slot = 0; slot < effectCount; slot++)
 	{
 	    int[] e = effects[slot];
-	    int extra = e[extraFlagIndex];
-	    if(e[activeFlagIndex] == 0 || extra != pass && (pass != 2 || extra == 1))
+	    int effectPass = e[passColumn];
+	    if(e[stateColumn] == 0 || effectPass != pass && (pass != 2 || effectPass == 1))
 		continue;
-	    if(extra == pass)
+	    if(effectPass == pass)
 	    {
 		g.setClip(0, minY, 640, 352);
 		try
@@ -2117,7 +2117,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		    {
 		    case 2: // line in world coordinates: colour, x1, y1, x2, y2
 			g.setColor(e[1]);
-			g.drawLine(e[2] - cameraX2, e[3] - cameraY2 - shakeOffset + minY, e[4] - cameraX2, e[5] - cameraY2 - shakeOffset + minY);
+			g.drawLine(e[2] - cameraLeft, e[3] - cameraTop - shakeOffset + minY, e[4] - cameraLeft, e[5] - cameraTop - shakeOffset + minY);
 			break;
 		    case 4: // speech bubble: text, anchor x, y, height, style (0 white with a tail)
 		    case 13: // the same at a fixed anchor, white
@@ -2133,7 +2133,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			sprites[20].draw(g, e[6], true, e[2], e[3], 0, 0, 0);
 			break;
 		    case 14: // notice of 34 frames: slides up from the bottom, holds, slides back
-			drawSlideText(g, e[1], Math.max(0, 14 - 2 * Math.min(35 - e[activeFlagIndex], e[activeFlagIndex])), 360);
+			drawSlideText(g, e[1], Math.max(0, 14 - 2 * Math.min(35 - e[stateColumn], e[stateColumn])), 360);
 			break;
 		    case 16: // tutorial tip, redrawn each frame: slides up once as bannerTimer runs 0 to 14
 			if(bannerTimer < 14)
@@ -2152,28 +2152,28 @@ final class GameCanvas extends Canvas implements Runnable {
 		    }
 		} catch(Exception ex) {}
 	    }
-	    if(e[activeFlagIndex] > 0)
-		e[activeFlagIndex]--;
+	    if(e[stateColumn] > 0)
+		e[stateColumn]--;
 	}
     }
     private void drawFrame(Graphics graphics) {
         switch (gameMode) {
             case 1:
-                if (busyCount == 0) {
+                if (noticeMode == 0) {
                     // fadeTimer drops by 10 per frame, or by 1 while bonusMode is set. Reaching 0
                     // clears bonusMode and menuSelection.
-                    if (pageCount > 0 && !bonusMode) {
-                        pageCount -= 10;
-                    } else if (pageCount > 0) {
-                        pageCount--;
+                    if (meterLevel > 0 && !bonusMode) {
+                        meterLevel -= 10;
+                    } else if (meterLevel > 0) {
+                        meterLevel--;
                     }
 
-                    if (pageCount <= 0) {
-                        pageCount = 0;
+                    if (meterLevel <= 0) {
+                        meterLevel = 0;
                         bonusMode = false;
                     }
 
-                    if (pageCount <= 0) {
+                    if (meterLevel <= 0) {
                         menuSelection = 0;
                     }
 
@@ -2185,7 +2185,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (hasMeter()) {
                                 if (--startCount <= 0) {
                                     messageId = 91;
-                                    queueCommand(8, 1, true);
+                                    queueMusic(8, 1, true);
                                     gameMode = 5;
                                 }
                                 stepMode = 1;
@@ -2194,7 +2194,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (pageCount <= 0) {
+                            if (meterLevel <= 0) {
                                 stepMode = 2;
                             }
                             break;
@@ -2204,79 +2204,79 @@ final class GameCanvas extends Canvas implements Runnable {
                 // timeLimit is in seconds and 0 disables it. The test is strict: with a limit of
                 // 120, elapsedMillis of 120999 still passes, while 121000 fails.
                 if (timeLimit > 0 && timeLimit - (int) (elapsedMillis / 1000L) < 0) {
-                    queueCommand(8, 1, true);
+                    queueMusic(8, 1, true);
                     messageId = 70;
                     gameMode = 5;
                     return;
                 }
 
-                if (inMenu2) {
-                    // Normally this runs once per frame. While hintShown and inMenu2 are both true
+                if (dialogActive) {
+                    // Normally this runs once per frame. While dialogSkipping and dialogActive are both true
                     // it keeps stepping the dialog in the same frame. Each step takes the confirm
                     // branch, so pages turn and the highlighted choice is taken until the dialog
                     // closes.
                     do {
-                        switch (cameraX) {
+                        switch (dialogStage) {
                             case 0: {
                                 Creature node = Creature.objects[currentNode];
-                                bossHealth = menuActionFor(node.data[0]);
+                                speakerSprite = menuActionFor(node.data[0]);
                                 // Text id from params[2] goes in the high 16 bits and the end
                                 // action from params[3] in the low 16 bits. The action is 1 to
                                 // close, 2 to close and fill the meter, or 0 to move to the choice
                                 // stage.
-                                effects2[0] = (node.data[3] & 0xFFFF) | ((node.data[2] & 0xFFFF) << 16);
+                                dialogEntries[0] = (node.data[3] & 0xFFFF) | ((node.data[2] & 0xFFFF) << 16);
 
                                 if (node.data[10] == 1) {
-                                    dialogOpen = true;
+                                    dialogSkippable = true;
                                 }
 
                                 font.setColorMode(0);
                                 boxX = 0;
-                                cameraX = 1;
-                                scrollPos1 = 0;
-                                scrollMax1 = 1;
+                                dialogStage = 1;
+                                textPageLine = 0;
+                                textRevealed = 1;
                                 break;
                             }
                             case 1: {
-                                if (dialogOpen && !hintShown && isKeyDown(19)) {
-                                    hintShown = true;
-                                } else if (!isKeyDown(5) && !hintShown) {
+                                if (dialogSkippable && !dialogSkipping && isKeyDown(19)) {
+                                    dialogSkipping = true;
+                                } else if (!isKeyDown(5) && !dialogSkipping) {
                                     // reveal the page a few characters per frame
-                                    String text = getLevelText((effects2[0] >> 16) & 0xFFFF);
+                                    String text = getLevelText((dialogEntries[0] >> 16) & 0xFFFF);
 
-                                    if (scrollMax1 < font.lineWidth(text, 360, scrollPos1, 3)) {
-                                        scrollMax1 += 3;
+                                    if (textRevealed < font.lineWidth(text, 360, textPageLine, 3)) {
+                                        textRevealed += 3;
                                     }
                                 } else {
                                     boolean flag = false;
-                                    boolean flag1 = false;
-                                    String text = getLevelText((effects2[0] >> 16) & 0xFFFF);
-                                    int num5 = font.lineWidth(text, 360, scrollPos1, 3);
+                                    boolean finished = false;
+                                    String text = getLevelText((dialogEntries[0] >> 16) & 0xFFFF);
+                                    int num5 = font.lineWidth(text, 360, textPageLine, 3);
 
                                     // The first confirm while a page is still being revealed only
                                     // shows the whole page. Only a confirm on a fully shown page
                                     // turns it.
-                                    if (scrollMax1 < num5) {
-                                        scrollMax1 = num5;
+                                    if (textRevealed < num5) {
+                                        textRevealed = num5;
                                     } else {
                                         flag = true;
                                     }
 
                                     if (flag) {
-                                        scrollPos1 += 3;
+                                        textPageLine += 3;
                                         int num2;
 
-                                        // Pages are three lines, so the page index is scrollPos1 /
+                                        // Pages are three lines, so the page index is textPageLine /
                                         // 3 and the last index is ceil(lines / 3) - 1. Example: 7
-                                        // lines give pages 0..2, and stepping scrollPos1 from 6 to
+                                        // lines give pages 0..2, and stepping textPageLine from 6 to
                                         // 9 gives 3 > 2, which ends the text. The step back below
                                         // keeps the last page on screen. Text of three lines or
                                         // fewer ends on the first confirm.
-                                        if ((num2 = font.countLines(text, 360)) <= 3 || scrollPos1 / 3 > (num2 + 3 - 1) / 3 - 1) {
-                                            flag1 = true;
+                                        if ((num2 = font.countLines(text, 360)) <= 3 || textPageLine / 3 > (num2 + 3 - 1) / 3 - 1) {
+                                            finished = true;
                                         }
 
-                                        if (!flag1 && font.highlighted) {
+                                        if (!finished && font.highlighted) {
                                             font.highlighted = false;
                                             boxX = 0;
                                         }
@@ -2284,57 +2284,57 @@ final class GameCanvas extends Canvas implements Runnable {
                                         font.setColorMode(0);
                                     }
 
-                                    if (flag1) {
-                                        scrollPos1 -= 3;
+                                    if (finished) {
+                                        textPageLine -= 3;
 
-                                        if ((effects2[0] & 0xFFFF) == 1) {
-                                            inMenu2 = false;
-                                        } else if ((effects2[0] & 0xFFFF) == 2) {
-                                            inMenu2 = false;
+                                        if ((dialogEntries[0] & 0xFFFF) == 1) {
+                                            dialogActive = false;
+                                        } else if ((dialogEntries[0] & 0xFFFF) == 2) {
+                                            dialogActive = false;
                                             forceMeterFull();
                                             playEffect(13, 1, false);
-                                        } else if ((effects2[0] & 0xFFFF) == 0) {
+                                        } else if ((dialogEntries[0] & 0xFFFF) == 0) {
                                             font.setColorMode(0);
                                             boxY = 0;
-                                            cameraX = 2;
-                                            scrollPos2 = 0;
-                                            outlineColor = 1;
+                                            dialogStage = 2;
+                                            choicePageLine = 0;
+                                            choiceRevealed = 1;
                                             Creature node = Creature.objects[currentNode];
-                                            bottomSelection = menuActionFor(node.data[1]);
+                                            choiceSpeakerSprite = menuActionFor(node.data[1]);
                                             // Each choice packs its text id high and its target
                                             // node low. A slot equal to -1, meaning both halves
-                                            // 65535, adds nothing to the count in effects2[4].
-                                            effects2[1] = (node.data[5] & 0xFFFF) | ((node.data[4] & 0xFFFF) << 16);
-                                            effects2[2] = (node.data[7] & 0xFFFF) | ((node.data[6] & 0xFFFF) << 16);
-                                            effects2[3] = (node.data[9] & 0xFFFF) | ((node.data[8] & 0xFFFF) << 16);
-                                            effects2[4] = 1;
+                                            // 65535, adds nothing to the count in dialogEntries[4].
+                                            dialogEntries[1] = (node.data[5] & 0xFFFF) | ((node.data[4] & 0xFFFF) << 16);
+                                            dialogEntries[2] = (node.data[7] & 0xFFFF) | ((node.data[6] & 0xFFFF) << 16);
+                                            dialogEntries[3] = (node.data[9] & 0xFFFF) | ((node.data[8] & 0xFFFF) << 16);
+                                            dialogEntries[4] = 1;
 
-                                            if (effects2[2] != -1) {
-                                                effects2[4]++;
+                                            if (dialogEntries[2] != -1) {
+                                                dialogEntries[4]++;
                                             }
 
-                                            if (effects2[3] != -1) {
-                                                effects2[4]++;
+                                            if (dialogEntries[3] != -1) {
+                                                dialogEntries[4]++;
                                             }
 
-                                            cameraY = 0;
+                                            choiceCursor = 0;
 
                                             // A first choice whose text id is 65535 but whose
                                             // target is real is a silent jump. No choice box is
                                             // shown and the target node is entered at once. A
                                             // target of type 119 restarts the dialog at stage 0
                                             // for that node.
-                                            if (((effects2[1] >> 16) & 0xFFFF) == 65535 && (effects2[1] & 0xFFFF) != 65535) {
-                                                effects2[4] = 0;
-                                                currentNode = effects2[1] & 0xFFFF;
+                                            if (((dialogEntries[1] >> 16) & 0xFFFF) == 65535 && (dialogEntries[1] & 0xFFFF) != 65535) {
+                                                dialogEntries[4] = 0;
+                                                currentNode = dialogEntries[1] & 0xFFFF;
 
                                                 if (Creature.objects[currentNode].paramType == 119) {
-                                                    cameraX = 0;
+                                                    dialogStage = 0;
                                                     break;
                                                 }
 
                                                 Creature.objects[currentNode].onHit(0, (Creature) null);
-                                                inMenu2 = false;
+                                                dialogActive = false;
                                             }
                                         }
                                     }
@@ -2343,28 +2343,28 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                if (dialogOpen && !hintShown && isKeyDown(19)) {
-                                    hintShown = true;
+                                if (dialogSkippable && !dialogSkipping && isKeyDown(19)) {
+                                    dialogSkipping = true;
                                 } else if (isKeyDown(1)) {
                                     // Adding count - 1 before the modulo steps back without going
                                     // negative; with 3 choices, 0 goes to 2.
-                                    cameraY = (cameraY + effects2[4] - 1) % effects2[4];
+                                    choiceCursor = (choiceCursor + dialogEntries[4] - 1) % dialogEntries[4];
                                 } else if (isKeyDown(2)) {
-                                    cameraY = (cameraY + 1) % effects2[4];
-                                } else if (!isKeyDown(5) && !hintShown) {
-                                    String text = getLevelText((effects2[1] >> 16) & 0xFFFF);
+                                    choiceCursor = (choiceCursor + 1) % dialogEntries[4];
+                                } else if (!isKeyDown(5) && !dialogSkipping) {
+                                    String text = getLevelText((dialogEntries[1] >> 16) & 0xFFFF);
 
-                                    if (outlineColor < font.lineWidth(text, 360, scrollPos2, 3)) {
-                                        outlineColor += 3;
+                                    if (choiceRevealed < font.lineWidth(text, 360, choicePageLine, 3)) {
+                                        choiceRevealed += 3;
                                     }
                                 } else {
                                     boolean flag = false;
-                                    boolean flag1 = false;
-                                    String text = getLevelText((effects2[1] >> 16) & 0xFFFF);
-                                    int num6 = font.lineWidth(text, 360, scrollPos2, 3);
+                                    boolean finished = false;
+                                    String text = getLevelText((dialogEntries[1] >> 16) & 0xFFFF);
+                                    int num6 = font.lineWidth(text, 360, choicePageLine, 3);
 
-                                    if (outlineColor < num6) {
-                                        outlineColor = num6;
+                                    if (choiceRevealed < num6) {
+                                        choiceRevealed = num6;
                                     } else {
                                         flag = true;
                                     }
@@ -2372,23 +2372,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // With more than one choice a single confirm takes the
                                     // highlighted one. Only a lone choice pages through its text
                                     // first.
-                                    if (effects2[4] > 1) {
+                                    if (dialogEntries[4] > 1) {
                                         flag = true;
                                     }
 
                                     if (flag) {
-                                        if (effects2[4] == 1) {
-                                            scrollPos2 += 3;
-                                            int num3;
+                                        if (dialogEntries[4] == 1) {
+                                            choicePageLine += 3;
+                                            int lineCount;
 
-                                            if ((num3 = font.countLines(text, 360)) <= 3 || scrollPos2 / 3 > (num3 + 3 - 1) / 3 - 1) {
-                                                flag1 = true;
+                                            if ((lineCount = font.countLines(text, 360)) <= 3 || choicePageLine / 3 > (lineCount + 3 - 1) / 3 - 1) {
+                                                finished = true;
                                             }
                                         } else {
-                                            flag1 = true;
+                                            finished = true;
                                         }
 
-                                        if (!flag1 && font.highlighted) {
+                                        if (!finished && font.highlighted) {
                                             font.highlighted = false;
                                             boxY = 0;
                                         }
@@ -2396,23 +2396,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                         font.setColorMode(0);
                                     }
 
-                                    if (flag1) {
-                                        scrollPos2 -= 3;
+                                    if (finished) {
+                                        choicePageLine -= 3;
 
                                         // A target of 65535 closes the dialog without entering a
                                         // node.
-                                        if ((effects2[cameraY + 1] & 0xFFFF) != 65535) {
-                                            currentNode = effects2[cameraY + 1] & 0xFFFF;
+                                        if ((dialogEntries[choiceCursor + 1] & 0xFFFF) != 65535) {
+                                            currentNode = dialogEntries[choiceCursor + 1] & 0xFFFF;
 
                                             if (Creature.objects[currentNode].paramType == 119) {
-                                                cameraX = 0;
+                                                dialogStage = 0;
                                                 break;
                                             }
 
                                             Creature.objects[currentNode].onHit(0, (Creature) null);
                                         }
 
-                                        inMenu2 = false;
+                                        dialogActive = false;
                                     }
                                 }
 
@@ -2420,77 +2420,77 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (hintShown || !inMenu2) {
+                        if (dialogSkipping || !dialogActive) {
                             font.highlighted = false;
                             font.setColorMode(0);
                         }
-                    } while (hintShown && inMenu2);
+                    } while (dialogSkipping && dialogActive);
                     drawScene(graphics);
                     drawInfoPanel(graphics);
-                } else if (cursorY >= 0 && columnIndex >= 0) {
-                    if (mode2 == 2) {
+                } else if (stageStep >= 0 && stageIndex >= 0) {
+                    if (stageSkip == 2) {
                         try {
-                            // With mode2 2 the whole stage runs inside this one frame. updateStage
-                            // repeats until cursorY or columnIndex goes negative, and an exception
+                            // With stageSkip 2 the whole stage runs inside this one frame. updateStage
+                            // repeats until stageStep or stageIndex goes negative, and an exception
                             // also ends the run without any report.
-                            while (cursorY >= 0 && columnIndex >= 0) {
-                                updateStage(cameraX2, cameraY2);
+                            while (stageStep >= 0 && stageIndex >= 0) {
+                                updateStage(cameraLeft, cameraTop);
                                 updateCamera(false);
                             }
                         } catch (Exception ex) {
                         }
                         updateCamera(false);
                     } else {
-                        // Confirm clears pending slots. Except when busyCount is 3, saveData[51]
+                        // Confirm clears pending slots. Except when noticeMode is 3, saveData[51]
                         // equal to 1 also clears them with no key.
-                        if (busyCount > 0
-                                && (busyCount == 3 && isKeyDown(5)
-                                || (isKeyDown(5) || saveData[51] == 1) && busyCount != 3)) {
-                            busyCount = 0;
+                        if (noticeMode > 0
+                                && (noticeMode == 3 && isKeyDown(5)
+                                || (isKeyDown(5) || saveData[51] == 1) && noticeMode != 3)) {
+                            noticeMode = 0;
                             clearSlots();
                         }
-                        updateStage(cameraX2, cameraY2);
+                        updateStage(cameraLeft, cameraTop);
                         updateCamera(false);
                         drawScene(graphics);
                     }
-                } else if (busyCount > 0) {
-                    if (busyCount == 3 && isKeyDown(5) || (isKeyDown(5) || saveData[51] == 1) && busyCount != 3) {
-                        busyCount = 0;
+                } else if (noticeMode > 0) {
+                    if (noticeMode == 3 && isKeyDown(5) || (isKeyDown(5) || saveData[51] == 1) && noticeMode != 3) {
+                        noticeMode = 0;
                         clearSlots();
                     }
                     drawScene(graphics);
-                } else if (ballY > 0) {
-                    if (ballY == 1) {
-                        if (fastMode) {
+                } else if (puzzleId > 0) {
+                    if (puzzleId == 1) {
+                        if (redrawScenePending) {
                             drawScene(graphics);
-                            fastMode = false;
+                            redrawScenePending = false;
                         }
 
                         GameCanvas som = this;
 
-                        switch (ballX) {
+                        switch (puzzleStage) {
                             case 0:
-                                if (ballRadius < ballZ) {
-                                    ballX = 4;
+                                if (piecesCollected < piecesRequired) {
+                                    puzzleStage = 4;
                                 } else {
                                     // Random arrangement of 1..9, retried until checkWinPattern
                                     // accepts it. randomInRange(0, 8) has to be able to return 8
                                     // here, or the ninth value is never drawn and this never ends.
                                     do {
                                         for (int num = 0; num < 9; num++) {
-                                            som.polyFlags[num] = false;
+                                            som.pieceUsed[num] = false;
                                         }
 
                                         for (int num = 0; num < 3; num++) {
                                             for (int num2 = 0; num2 < 3; num2++) {
-                                                int num4;
+                                                int valueIndex;
 
                                                 do {
-                                                    num4 = randomInRange(0, 8);
-                                                } while (som.polyFlags[num4]);
+                                                    valueIndex = randomInRange(0, 8);
+                                                } while (som.pieceUsed[valueIndex]);
 
-                                                som.polyFlags[num4] = true;
-                                                som.grid[num][num2] = num4 + 1;
+                                                som.pieceUsed[valueIndex] = true;
+                                                som.grid[num][num2] = valueIndex + 1;
                                             }
                                         }
                                     } while (!som.isMagicSquareSolved());
@@ -2501,31 +2501,31 @@ final class GameCanvas extends Canvas implements Runnable {
                                         flag = false;
 
                                         for (int num5 = 0; num5 < 9; num5++) {
-                                            som.polyFlags[num5] = false;
+                                            som.pieceUsed[num5] = false;
                                         }
 
-                                        // Marks 9 - ballZ cells as given; the other ballZ cells
+                                        // Marks 9 - piecesRequired cells as given; the other piecesRequired cells
                                         // are left for the player.
-                                        for (int num6 = 0; num6 < 9 - ballZ; num6++) {
-                                            int num8;
+                                        for (int num6 = 0; num6 < 9 - piecesRequired; num6++) {
+                                            int cell;
 
                                             do {
-                                                num8 = randomInRange(0, 8);
-                                            } while (som.polyFlags[num8]);
+                                                cell = randomInRange(0, 8);
+                                            } while (som.pieceUsed[cell]);
 
-                                            som.polyFlags[num8] = true;
+                                            som.pieceUsed[cell] = true;
                                         }
 
                                         // With more than three open cells, a layout where any row
                                         // or column is entirely given is rerolled. Diagonals are
                                         // not checked.
-                                        if (ballZ > 3
-                                                && (som.polyFlags[0] && som.polyFlags[1] && som.polyFlags[2]
-                                                || som.polyFlags[3] && som.polyFlags[4] && som.polyFlags[5]
-                                                || som.polyFlags[6] && som.polyFlags[7] && som.polyFlags[8]
-                                                || som.polyFlags[0] && som.polyFlags[3] && som.polyFlags[6]
-                                                || som.polyFlags[1] && som.polyFlags[4] && som.polyFlags[7]
-                                                || som.polyFlags[2] && som.polyFlags[5] && som.polyFlags[8])) {
+                                        if (piecesRequired > 3
+                                                && (som.pieceUsed[0] && som.pieceUsed[1] && som.pieceUsed[2]
+                                                || som.pieceUsed[3] && som.pieceUsed[4] && som.pieceUsed[5]
+                                                || som.pieceUsed[6] && som.pieceUsed[7] && som.pieceUsed[8]
+                                                || som.pieceUsed[0] && som.pieceUsed[3] && som.pieceUsed[6]
+                                                || som.pieceUsed[1] && som.pieceUsed[4] && som.pieceUsed[7]
+                                                || som.pieceUsed[2] && som.pieceUsed[5] && som.pieceUsed[8])) {
                                             flag = true;
                                         }
                                     } while (flag);
@@ -2533,89 +2533,89 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // Flag index i maps to grid[i % 3][i / 3], so the first grid
                                     // index is the column and the second the row. Given cells are
                                     // made negative.
-                                    for (int num9 = 0; num9 < 9; num9++) {
-                                        if (som.polyFlags[num9]) {
-                                            som.grid[num9 % 3][num9 / 3] = -som.grid[num9 % 3][num9 / 3];
+                                    for (int cell = 0; cell < 9; cell++) {
+                                        if (som.pieceUsed[cell]) {
+                                            som.grid[cell % 3][cell / 3] = -som.grid[cell % 3][cell / 3];
                                         }
 
-                                        som.polyFlags[num9] = false;
+                                        som.pieceUsed[cell] = false;
                                     }
 
-                                    // Afterwards polyFlags[v - 1] is true exactly while value v is
+                                    // Afterwards pieceUsed[v - 1] is true exactly while value v is
                                     // on the board, and every cell that is not given is 0.
-                                    for (int num10 = 0; num10 < 3; num10++) {
-                                        for (int num11 = 0; num11 < 3; num11++) {
-                                            if (som.grid[num11][num10] < 0) {
-                                                som.polyFlags[-som.grid[num11][num10] - 1] = true;
+                                    for (int row = 0; row < 3; row++) {
+                                        for (int column = 0; column < 3; column++) {
+                                            if (som.grid[column][row] < 0) {
+                                                som.pieceUsed[-som.grid[column][row] - 1] = true;
                                             } else {
-                                                som.grid[num11][num10] = 0;
+                                                som.grid[column][row] = 0;
                                             }
                                         }
                                     }
 
                                     som.cursorCol = 1;
-                                    som.cursorCol2 = 1;
-                                    som.edgeIndex = 0;
+                                    som.cursorRow = 1;
+                                    som.pieceSelecting = 0;
 
-                                    // edgeStartX becomes the lowest free value minus one. Example:
+                                    // lowestFreePiece becomes the lowest free value minus one. Example:
                                     // with 1, 2 and 4 given it is 2, standing for value 3.
-                                    for (int num12 = 0; num12 < 9; num12++) {
-                                        if (!som.polyFlags[num12]) {
-                                            som.edgeStartX = num12;
+                                    for (int valueIndex = 0; valueIndex < 9; valueIndex++) {
+                                        if (!som.pieceUsed[valueIndex]) {
+                                            som.lowestFreePiece = valueIndex;
                                             break;
                                         }
                                     }
 
-                                    // ballSpeed counts frames left; the bar draws ballSpeed * 140
+                                    // puzzleTimer counts frames left; the bar draws puzzleTimer * 140
                                     // / 500 pixels, so 250 frames left give 70.
-                                    ballSpeed = 500;
-                                    ballX = 1;
+                                    puzzleTimer = 500;
+                                    puzzleStage = 1;
                                 }
                                 break;
                             case 1:
-                                if (--ballSpeed <= 0) {
-                                    ballX = 3;
-                                } else if (som.edgeIndex == 0) {
+                                if (--puzzleTimer <= 0) {
+                                    puzzleStage = 3;
+                                } else if (som.pieceSelecting == 0) {
                                     if (isKeyDown(1)) {
-                                        som.cursorCol2 = (som.cursorCol2 + 3 - 1) % 3;
+                                        som.cursorRow = (som.cursorRow + 3 - 1) % 3;
                                     } else if (isKeyDown(2)) {
-                                        som.cursorCol2 = (som.cursorCol2 + 1) % 3;
+                                        som.cursorRow = (som.cursorRow + 1) % 3;
                                     } else if (isKeyDown(3)) {
                                         som.cursorCol = (som.cursorCol + 3 - 1) % 3;
                                     } else if (isKeyDown(4)) {
                                         som.cursorCol = (som.cursorCol + 1) % 3;
-                                    } else if (isKeyDown(5) && som.grid[som.cursorCol][som.cursorCol2] >= 0) {
+                                    } else if (isKeyDown(5) && som.grid[som.cursorCol][som.cursorRow] >= 0) {
                                         // Clearing a placed piece frees its value and recomputes
                                         // the lowest free value.
-                                        if (som.grid[som.cursorCol][som.cursorCol2] > 0) {
-                                            som.polyFlags[som.grid[som.cursorCol][som.cursorCol2] - 1] = false;
-                                            som.grid[som.cursorCol][som.cursorCol2] = 0;
+                                        if (som.grid[som.cursorCol][som.cursorRow] > 0) {
+                                            som.pieceUsed[som.grid[som.cursorCol][som.cursorRow] - 1] = false;
+                                            som.grid[som.cursorCol][som.cursorRow] = 0;
 
-                                            for (int num13 = 0; num13 < 9; num13++) {
-                                                if (!som.polyFlags[num13]) {
-                                                    som.edgeStartX = num13;
+                                            for (int valueIndex = 0; valueIndex < 9; valueIndex++) {
+                                                if (!som.pieceUsed[valueIndex]) {
+                                                    som.lowestFreePiece = valueIndex;
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            som.cursorIndex2 = som.edgeStartX;
+                                            som.selectedPiece = som.lowestFreePiece;
                                             GameCanvas som2 = som;
-                                            int num14 = 0;
-                                            int num15 = 0;
+                                            int freeCount = 0;
+                                            int valueIndex = 0;
 
                                             // place directly only when a single piece is left
                                             while (true) {
-                                                if (num15 < som2.polyFlags.length) {
-                                                    if (!som2.polyFlags[num15]) {
-                                                        num14++;
+                                                if (valueIndex < som2.pieceUsed.length) {
+                                                    if (!som2.pieceUsed[valueIndex]) {
+                                                        freeCount++;
                                                     }
 
-                                                    if (num14 > 1) {
-                                                        som.edgeIndex = 1;
+                                                    if (freeCount > 1) {
+                                                        som.pieceSelecting = 1;
                                                         break;
                                                     }
 
-                                                    num15++;
+                                                    valueIndex++;
                                                 } else {
                                                     som.placePiece();
                                                     break;
@@ -2624,30 +2624,30 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (isKeyDown(3)) {
-                                    som.cursorIndex2 = som.prevFreePiece(som.cursorIndex2, som.cursorIndex2);
+                                    som.selectedPiece = som.prevFreePiece(som.selectedPiece, som.selectedPiece);
                                 } else if (isKeyDown(4)) {
-                                    som.cursorIndex2 = som.nextFreePiece(som.cursorIndex2, som.cursorIndex2);
+                                    som.selectedPiece = som.nextFreePiece(som.selectedPiece, som.selectedPiece);
                                 } else if (isKeyDown(5)) {
                                     som.placePiece();
-                                    som.edgeIndex = 0;
+                                    som.pieceSelecting = 0;
                                 }
                                 break;
                             case 2:
-                                ballY = 0;
+                                puzzleId = 0;
                                 break;
                             case 3:
                                 // After a timeout, confirm fills the meter and ends the puzzle
-                                // with ballY -1.
+                                // with puzzleId -1.
                                 if (isKeyDown(5)) {
                                     forceMeterFull();
-                                    ballY = -1;
+                                    puzzleId = -1;
                                 }
                                 break;
                             case 4:
                                 // Not enough pieces: confirm restarts the current level.
                                 if (isKeyDown(5)) {
-                                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
-                                    ballY = -1;
+                                    queueMusic(SoundTable.levelMusic[activeLevel], -1, true);
+                                    puzzleId = -1;
                                 }
                                 break;
                         }
@@ -2656,52 +2656,52 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas som2 = this;
                         g3.setClip(0, 0, 640, 360);
 
-                        switch (ballX) {
+                        switch (puzzleStage) {
                             case 1:
                             case 2: {
                                 som2.drawPuzzleHud(g3, true);
                                 Sprite spriteActor = sprites[77];
 
-                                for (int num16 = 0; num16 < 3; num16++) {
-                                    for (int num17 = 0; num17 < 3; num17++) {
-                                        if (som2.grid[num17][num16] > 0) {
+                                for (int row = 0; row < 3; row++) {
+                                    for (int column = 0; column < 3; column++) {
+                                        if (som2.grid[column][row] > 0) {
                                             // Placed values use frames 3..11 and given values
                                             // frames 14..22, offset by the value.
-                                            spriteActor.draw(g3, 3 + som2.grid[num17][num16] - 1, true, 250 + num17 * 66, 111 + num16 * 55, 0, 0, 0);
-                                        } else if (som2.grid[num17][num16] < 0) {
-                                            spriteActor.draw(g3, 14 + Math.abs(som2.grid[num17][num16]) - 1, true, 250 + num17 * 66, 111 + num16 * 55, 0, 0, 0);
+                                            spriteActor.draw(g3, 3 + som2.grid[column][row] - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
+                                        } else if (som2.grid[column][row] < 0) {
+                                            spriteActor.draw(g3, 14 + Math.abs(som2.grid[column][row]) - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
                                         }
                                     }
                                 }
 
                                 // a full row or column summing to 15 gets the "solved" mark
-                                for (int num18 = 0; num18 < 3; num18++) {
-                                    if (Math.abs(som2.grid[num18][0]) > 0 && Math.abs(som2.grid[num18][1]) > 0 && Math.abs(som2.grid[num18][2]) > 0) {
+                                for (int line = 0; line < 3; line++) {
+                                    if (Math.abs(som2.grid[line][0]) > 0 && Math.abs(som2.grid[line][1]) > 0 && Math.abs(som2.grid[line][2]) > 0) {
                                         // 15 is 45 / 3, the line total of a 3x3 square of 1..9. A
                                         // full line with any other sum gets frame 2, and an
                                         // incomplete line gets no mark.
-                                        if (Math.abs(som2.grid[num18][0]) + Math.abs(som2.grid[num18][1]) + Math.abs(som2.grid[num18][2]) == 15) {
-                                            spriteActor.draw(g3, 1, true, 250 + num18 * 66, 77, 0, 0, 0);
+                                        if (Math.abs(som2.grid[line][0]) + Math.abs(som2.grid[line][1]) + Math.abs(som2.grid[line][2]) == 15) {
+                                            spriteActor.draw(g3, 1, true, 250 + line * 66, 77, 0, 0, 0);
                                         } else {
-                                            spriteActor.draw(g3, 2, true, 250 + num18 * 66, 77, 0, 0, 0);
+                                            spriteActor.draw(g3, 2, true, 250 + line * 66, 77, 0, 0, 0);
                                         }
                                     }
 
-                                    if (Math.abs(som2.grid[0][num18]) > 0 && Math.abs(som2.grid[1][num18]) > 0 && Math.abs(som2.grid[2][num18]) > 0) {
-                                        if (Math.abs(som2.grid[0][num18]) + Math.abs(som2.grid[1][num18]) + Math.abs(som2.grid[2][num18]) == 15) {
-                                            spriteActor.draw(g3, 1, true, 418, 109 + num18 * 55, 0, 0, 0);
+                                    if (Math.abs(som2.grid[0][line]) > 0 && Math.abs(som2.grid[1][line]) > 0 && Math.abs(som2.grid[2][line]) > 0) {
+                                        if (Math.abs(som2.grid[0][line]) + Math.abs(som2.grid[1][line]) + Math.abs(som2.grid[2][line]) == 15) {
+                                            spriteActor.draw(g3, 1, true, 418, 109 + line * 55, 0, 0, 0);
                                         } else {
-                                            spriteActor.draw(g3, 2, true, 418, 109 + num18 * 55, 0, 0, 0);
+                                            spriteActor.draw(g3, 2, true, 418, 109 + line * 55, 0, 0, 0);
                                         }
                                     }
                                 }
 
-                                if (som2.edgeIndex == 0) {
-                                    spriteActor.draw(g3, 12, true, 250 + som2.cursorCol * 66, 111 + som2.cursorCol2 * 55, 0, 0, 0);
+                                if (som2.pieceSelecting == 0) {
+                                    spriteActor.draw(g3, 12, true, 250 + som2.cursorCol * 66, 111 + som2.cursorRow * 55, 0, 0, 0);
                                 }
 
                                 g3.setColor(13731112);
-                                g3.fillRect(260, 58, ballSpeed * 140 / 500, 5);
+                                g3.fillRect(260, 58, puzzleTimer * 140 / 500, 5);
                                 g3.setColor(65280);
                                 g3.drawRect(260, 58, 140, 5);
                                 break;
@@ -2720,71 +2720,71 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         drawTouchControls(graphics);
                     } else {
-                        if (fastMode) {
+                        if (redrawScenePending) {
                             drawScene(graphics);
-                            fastMode = false;
+                            redrawScenePending = false;
                         }
 
                         GameCanvas som3 = this;
 
-                        switch (ballX) {
+                        switch (puzzleStage) {
                             case 0:
-                                som3.edgeMaxY = 0;
-                                ballSpeed = 450;
+                                som3.lockSolved = 0;
+                                puzzleTimer = 450;
                                 // Column 0..2 times 100 plus a row below 11, matching the 11-row
-                                // wrap of edgeMinY.
-                                som3.code = randomInRange(0, 2) * 100 + randomInRange(0, 10);
+                                // wrap of lockRow.
+                                som3.lockTarget = randomInRange(0, 2) * 100 + randomInRange(0, 10);
                                 // One symbol offset per column, in bits 0-7, 8-15 and 16-23.
                                 // Column c reads its byte with a shift of c * 8.
-                                som3.codeMask = ((randomInRange(0, 8) & 0xFF) << 16)
+                                som3.lockSymbols = ((randomInRange(0, 8) & 0xFF) << 16)
                                         | ((randomInRange(0, 8) & 0xFF) << 8)
                                         | (randomInRange(0, 8) & 0xFF);
-                                som3.edgeEndY = 0;
-                                som3.edgeMinY = 0;
-                                ballX = 1;
+                                som3.lockColumn = 0;
+                                som3.lockRow = 0;
+                                puzzleStage = 1;
                                 break;
                             case 1:
-                                if (--ballSpeed <= 0) {
+                                if (--puzzleTimer <= 0) {
                                     messageId = 70;
-                                    ballX = 3;
+                                    puzzleStage = 3;
                                 } else if (checkRepeatKey(1)) {
-                                    som3.edgeMinY = (som3.edgeMinY + 11 - 1) % 11;
+                                    som3.lockRow = (som3.lockRow + 11 - 1) % 11;
                                 } else if (checkRepeatKey(2)) {
-                                    som3.edgeMinY = (som3.edgeMinY + 1) % 11;
+                                    som3.lockRow = (som3.lockRow + 1) % 11;
                                 } else if (checkRepeatKey(3)) {
-                                    som3.edgeEndY = (som3.edgeEndY + 3 - 1) % 3;
+                                    som3.lockColumn = (som3.lockColumn + 3 - 1) % 3;
                                 } else if (checkRepeatKey(4)) {
-                                    som3.edgeEndY = (som3.edgeEndY + 1) % 3;
+                                    som3.lockColumn = (som3.lockColumn + 1) % 3;
                                 } else if (isKeyDown(5)) {
                                     // code holds column * 100 + row of the target cell
-                                    if (som3.edgeEndY == som3.code / 100 && som3.edgeMinY == som3.code % 100) {
+                                    if (som3.lockColumn == som3.lockTarget / 100 && som3.lockRow == som3.lockTarget % 100) {
                                         // One bit per solved column; 7 means all three.
-                                        som3.edgeMaxY |= 1 << som3.edgeEndY;
+                                        som3.lockSolved |= 1 << som3.lockColumn;
 
-                                        if (som3.edgeMaxY == 7) {
-                                            ballX = 2;
+                                        if (som3.lockSolved == 7) {
+                                            puzzleStage = 2;
                                         } else {
                                             // The next target is always the next column mod 3, so
                                             // three hits from any start cover each column once.
                                             // Example: starting at column 2, the targets are 2, 0,
-                                            // 1 and edgeMaxY goes 4, 5, 7.
-                                            som3.code = (som3.code / 100 + 1) % 3 * 100 + randomInRange(0, 10);
+                                            // 1 and lockSolved goes 4, 5, 7.
+                                            som3.lockTarget = (som3.lockTarget / 100 + 1) % 3 * 100 + randomInRange(0, 10);
                                         }
                                     } else {
                                         // A wrong cell ends the puzzle at once, as a timeout does
                                         // with message 70. Stage 3 then queues the failure screen.
                                         messageId = 72;
-                                        ballX = 3;
+                                        puzzleStage = 3;
                                     }
                                 }
                                 break;
                             case 2:
-                                ballY = 0;
+                                puzzleId = 0;
                                 break;
                             case 3:
-                                queueCommand(8, 1, true);
+                                queueMusic(8, 1, true);
                                 gameMode = 5;
-                                ballY = -1;
+                                puzzleId = -1;
                                 break;
                         }
 
@@ -2792,7 +2792,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas som4 = this;
                         g2.setClip(0, 0, 640, 360);
 
-                        switch (ballX) {
+                        switch (puzzleStage) {
                             case 1:
                             case 2: {
                                 drawBlendedPanel(g2, 0, 0, 640, 8, -15850974, -16182252);
@@ -2806,29 +2806,29 @@ final class GameCanvas extends Canvas implements Runnable {
                                 g2.setColor(14850);
                                 g2.fillRect(205, 50, 250, 250);
                                 Sprite lockActor = sprites[78];
-                                lockActor.draw(g2, 0 + ((ballX == 2) ? 1 : 0), true, 145, 28, 0, 0, 0);
+                                lockActor.draw(g2, 0 + ((puzzleStage == 2) ? 1 : 0), true, 145, 28, 0, 0, 0);
 
-                                for (int num19 = 0; num19 < 3; num19++) {
-                                    lockActor.paint(g2, num19 + 2, animPhase2b % 3, 265 + num19 * 45,
+                                for (int column = 0; column < 3; column++) {
+                                    lockActor.paint(g2, column + 2, frameCounter % 3, 265 + column * 45,
                                             75, 0, 0, 0);
                                 }
 
                                 g2.setColor(13731112);
-                                // Bar width is ballSpeed * 105 / 450; 225 frames left give 52
+                                // Bar width is puzzleTimer * 105 / 450; 225 frames left give 52
                                 // pixels.
-                                g2.fillRect(265, 65, ballSpeed * 105 / 450, 5);
+                                g2.fillRect(265, 65, puzzleTimer * 105 / 450, 5);
                                 g2.setColor(65280);
                                 g2.drawRect(265, 65, 105, 5);
 
-                                for (int num20 = 0; num20 < 3; num20++) {
+                                for (int column = 0; column < 3; column++) {
                                     // A solved column is drawn with its symbol in all 11 rows.
-                                    if ((som4.edgeMaxY >> num20 & 1) == 1) {
+                                    if ((som4.lockSolved >> column & 1) == 1) {
                                         g2.setColor(14850);
-                                        g2.fillRect(265 + num20 * 45, 75, 29, 209);
+                                        g2.fillRect(265 + column * 45, 75, 29, 209);
 
-                                        for (int num21 = 0; num21 < 11; num21++) {
-                                            lockActor.draw(g2, 5 + (som4.codeMask >> (num20 << 3) & 0xFF),
-                                                    true, 265 + num20 * 45, 75 + num21 * 19, 0, 0, 0);
+                                        for (int row = 0; row < 11; row++) {
+                                            lockActor.draw(g2, 5 + (som4.lockSymbols >> (column << 3) & 0xFF),
+                                                    true, 265 + column * 45, 75 + row * 19, 0, 0, 0);
                                         }
                                     }
                                 }
@@ -2836,11 +2836,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                 g2.setColor(14850);
                                 // The target cell always shows its column's symbol, and the red
                                 // box is the cursor.
-                                g2.fillRect(265 + som4.code / 100 * 45, 75 + som4.code % 100 * 19, 29, 15);
-                                lockActor.draw(g2, 5 + (som4.codeMask >> (som4.code / 100 << 3) & 0xFF),
-                                        true, 265 + som4.code / 100 * 45, 75 + som4.code % 100 * 19, 0, 0, 0);
+                                g2.fillRect(265 + som4.lockTarget / 100 * 45, 75 + som4.lockTarget % 100 * 19, 29, 15);
+                                lockActor.draw(g2, 5 + (som4.lockSymbols >> (som4.lockTarget / 100 << 3) & 0xFF),
+                                        true, 265 + som4.lockTarget / 100 * 45, 75 + som4.lockTarget % 100 * 19, 0, 0, 0);
                                 g2.setColor(16711680);
-                                g2.drawRect(265 + som4.edgeEndY * 45, 75 + som4.edgeMinY * 19 - 1, 29, 16);
+                                g2.drawRect(265 + som4.lockColumn * 45, 75 + som4.lockRow * 19 - 1, 29, 16);
                                 text = getText(178);
                                 font.drawLines(g2, text, 320, 335, 640, 3);
                                 break;
@@ -2853,15 +2853,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     Sprite actorth2 = sprites[14];
                     actorth2.draw(graphics, 27, 0, 360, 0, 0, 0);
                 } else {
-                    // With flag bit 16 set, cursorPos is cleared before the entity pass. The
-                    // entryNames and entryValues pairs it counts are printed after the frame, and
+                    // With flag bit 16 set, timingCount is cleared before the entity pass. The
+                    // timingNames and timingValues pairs it counts are printed after the frame, and
                     // then it is cleared again.
                     if (testFlagBit(16)) {
-                        cursorPos = 0;
+                        timingCount = 0;
                         frameStart = System.currentTimeMillis();
                     }
 
-                    Creature.refreshActive(cameraX2, cameraY2);
+                    Creature.refreshActive(cameraLeft, cameraTop);
                     Creature.updateActive();
 
                     if (testFlagBit(16)) {
@@ -2873,15 +2873,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // This frame's map bounds become the camera limits and are compared with the
                     // previous frame's.
-                    cameraMinX = headerSize;
-                    cameraMaxX = lastIndex;
-                    cameraMaxY = mapMaxY;
-                    cameraMinY = mapMinY;
+                    cameraMinX = zoneMinX;
+                    cameraMaxX = zoneMaxX;
+                    cameraMaxY = zoneMaxY;
+                    cameraMinY = zoneMinY;
 
                     boolean cameraDirty = false;
 
-                    if (cameraMinX != lastViewX || cameraMaxX != lastViewY
-                            || cameraMaxY != lastViewZ || cameraMinY != lastViewW) {
+                    if (cameraMinX != lastCameraMinX || cameraMaxX != lastCameraMaxX
+                            || cameraMaxY != lastCameraMaxY || cameraMinY != lastCameraMinY) {
                         cameraDirty = true;
                     }
 
@@ -2893,36 +2893,36 @@ final class GameCanvas extends Canvas implements Runnable {
                     updateCamera(!cameraDirty);
 
                     // Stored after the call so that the next frame compares against this one.
-                    lastViewX = cameraMinX;
-                    lastViewY = cameraMaxX;
-                    lastViewZ = cameraMaxY;
-                    lastViewW = cameraMinY;
+                    lastCameraMinX = cameraMinX;
+                    lastCameraMaxX = cameraMaxX;
+                    lastCameraMaxY = cameraMaxY;
+                    lastCameraMinY = cameraMinY;
 
                     if (testFlagBit(16)) {
-                        for (int num22 = 0; num22 < cursorPos; num22++) {
+                        for (int i = 0; i < timingCount; i++) {
                             screenGraphics.setColor(16744192);
-                            screenGraphics.drawString(entryNames[num22] + " : " + entryValues[num22],
-                                    1, num22 * 20 + 20, 20);
+                            screenGraphics.drawString(timingNames[i] + " : " + timingValues[i],
+                                    1, i * 20 + 20, 20);
                         }
 
-                        cursorPos = 0;
+                        timingCount = 0;
                     }
                 }
 
                 // Quitting is offered only when no stage run or dialog is active and the game is
                 // not paused.
-                quitPending = (cursorY < 0 || columnIndex < 0 || !active) && !inMenu2 && !paused;
+                quitPending = (stageStep < 0 || stageIndex < 0 || !playerScripted) && !dialogActive && !paused;
 
                 if (quitPending && isKeyDown(18)) {
-                    resumeAudio();
-                    flushPendingCommand();
+                    discardKeys();
+                    stopMusic();
                     setScreenState(8);
                     handleAction(19);
                 }
                 break;
             case 2:
                 // The pending command is flushed before the level is reset.
-                flushPendingCommand();
+                stopMusic();
                 resetLevel();
                 setScreenState(6);
                 break;
@@ -2959,12 +2959,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     font.renderLines(screenGraphics, text, 320, 20, 640, 0, font.countLines(text, 640), 3, 2);
 
                     if (cursorIndex < 11) {
-                        int num23 = ((Creature) Creature.player).paramX - cameraX2;
-                        int num24 = ((Creature) Creature.player).paramY - cameraY2 + 8;
+                        int playerX = ((Creature) Creature.player).paramX - cameraLeft;
+                        int playerY = ((Creature) Creature.player).paramY - cameraTop + 8;
                         // The player sprite slides linearly to (320, 100), arriving at phase 11.
                         // Example: from x 120, at phase 6 it is at 120 + 200 * 5 / 10 = 220.
-                        animPhase = num23 + (320 - num23) * (cursorIndex - 1) / 10;
-                        animOffset = num24 + (100 - num24) * (cursorIndex - 1) / 10;
+                        animPhase = playerX + (320 - playerX) * (cursorIndex - 1) / 10;
+                        animOffset = playerY + (100 - playerY) * (cursorIndex - 1) / 10;
                     } else {
                         animPhase = 320;
                         animOffset = 100;
@@ -3002,11 +3002,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Retry goes through gameMode 4, which unloads and then returns to screen
                     // state 1.
                     if (isKeyDown(19)) {
-                        animPhase3 = 3;
+                        animStage = 3;
                         animTick = 6;
                         setScreenState(7);
                         gameMode = 4;
-                        loadStep = 1;
+                        unloadProgress = 1;
                     }
                 }
                 break;
@@ -3017,7 +3017,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 releaseStaleSprites(spriteIdsB);
                 phase = 1;
-                elapsedTicks = 0;
+                loadProgress = 0;
                 setScreenState(1);
                 break;
             case 5:
@@ -3037,16 +3037,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Confirm clears all entities and requeues the current level.
                 // The keys are cleared outright: restoreAll runs the objects in this frame, where
-                // the 5 just taken (resumeAudio clears nothing then) would act in play.
+                // the 5 just taken (discardKeys clears nothing then) would act in play.
                 if (isKeyDown(5)) {
                     recordStat(8);
                     clearSlots();
                     Creature.restoreAll();
-                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
+                    queueMusic(SoundTable.levelMusic[activeLevel], -1, true);
                 }
                 break;
             case 6: {
-                boolean flag2 = false;
+                boolean computeOnly = false;
                 graphics.setClip(0, 0, 640, 360);
                 graphics.setColor(463378);
                 graphics.fillRect(0, 0, 640, 360);
@@ -3060,99 +3060,99 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // on the first frame only the total is computed and the rank saved
                 if (cursorIndex == 0) {
-                    flag2 = true;
+                    computeOnly = true;
                 }
 
                 // Sums only the rows whose score is showing, so the displayed total climbs as the
                 // rows appear.
-                int num26 = 0;
+                int total = 0;
 
                 // Row k appears at phase 18 * (k + 1), with its count six frames later and its
                 // score twelve frames later; earlier rows stay complete. Example: row 2 appears at
                 // 54, its count at 60 and its score at 66. The last score shows at 210, before the
                 // 216 cutoff. On the compute-only pass every row is summed.
-                for (int num27 = 0; num27 < 11 && (num27 < cursorIndex / 18 || flag2); num27++) {
-                    if (!flag2) {
-                        if ((num27 & 1) == 0) {
-                            drawStripedRect(screenGraphics, 5, 70 + num27 * 22 - 4, 630, 20, 1853255, 1, 30, 926242, 0);
+                for (int row = 0; row < 11 && (row < cursorIndex / 18 || computeOnly); row++) {
+                    if (!computeOnly) {
+                        if ((row & 1) == 0) {
+                            drawStripedRect(screenGraphics, 5, 70 + row * 22 - 4, 630, 20, 1853255, 1, 30, 926242, 0);
                         } else {
-                            drawStripedRect(screenGraphics, 5, 70 + num27 * 22 - 4, 630, 20, 926242, 1, 30, 1853255, 0);
+                            drawStripedRect(screenGraphics, 5, 70 + row * 22 - 4, 630, 20, 926242, 1, 30, 1853255, 0);
                         }
 
-                        smallFont.drawText(graphics, getText(263 + num27), 53, 70 + num27 * 22 + 2, 20);
+                        smallFont.drawText(graphics, getText(263 + row), 53, 70 + row * 22 + 2, 20);
 
-                        if (cursorIndex % 18 >= 6 || num27 < cursorIndex / 18 - 1) {
-                            if (num27 == 9) {
+                        if (cursorIndex % 18 >= 6 || row < cursorIndex / 18 - 1) {
+                            if (row == 9) {
                                 // Seconds shown as mm:ss with each part clamped at 0; 125 gives
                                 // 02:05.
-                                int num28 = frameTables[num27][0] / 60;
-                                int num29 = frameTables[num27][0] % 60;
+                                int minutes = levelStats[row][0] / 60;
+                                int seconds = levelStats[row][0] % 60;
 
-                                if (num28 < 0) {
-                                    num28 = 0;
+                                if (minutes < 0) {
+                                    minutes = 0;
                                 }
 
-                                if (num29 < 0) {
-                                    num29 = 0;
+                                if (seconds < 0) {
+                                    seconds = 0;
                                 }
 
                                 String text = new StringBuffer()
-                                        .append(num28 >= 10 ? new StringBuffer().append("").append(num28).toString()
-                                        : new StringBuffer().append("0").append(num28).toString())
+                                        .append(minutes >= 10 ? new StringBuffer().append("").append(minutes).toString()
+                                        : new StringBuffer().append("0").append(minutes).toString())
                                         .append(":")
-                                        .append(num29 >= 10 ? new StringBuffer().append("").append(num29).toString()
-                                        : new StringBuffer().append("0").append(num29).toString())
+                                        .append(seconds >= 10 ? new StringBuffer().append("").append(seconds).toString()
+                                        : new StringBuffer().append("0").append(seconds).toString())
                                         .toString();
                                 smallFont.drawText(graphics, text, 410, 270, 24);
-                            } else if (num27 == 10) {
-                                smallFont.drawText(graphics, new StringBuffer().append("").append(lives2).append("/").append(frameTables[10][0]).toString(),
+                            } else if (row == 10) {
+                                smallFont.drawText(graphics, new StringBuffer().append("").append(pickupCount).append("/").append(levelStats[10][0]).toString(),
                                         410, 292, 24);
-                            } else if (num27 < 10) {
-                                smallFont.drawText(graphics, new StringBuffer().append("").append(frameTables[num27][0]).toString(), 410,
-                                        72 + num27 * 22, 24);
+                            } else if (row < 10) {
+                                smallFont.drawText(graphics, new StringBuffer().append("").append(levelStats[row][0]).toString(), 410,
+                                        72 + row * 22, 24);
                             }
                         }
                     }
 
-                    if (cursorIndex % 18 >= 12 || num27 < cursorIndex / 18 - 1 || flag2) {
-                        if (num27 < 9) {
-                            if (!flag2) {
-                                smallFont.drawText(graphics, formatNumber(physicsTable[num27] * frameTables[num27][0], false),
-                                        590, 72 + num27 * 22, 24);
+                    if (cursorIndex % 18 >= 12 || row < cursorIndex / 18 - 1 || computeOnly) {
+                        if (row < 9) {
+                            if (!computeOnly) {
+                                smallFont.drawText(graphics, formatNumber(statScores[row] * levelStats[row][0], false),
+                                        590, 72 + row * 22, 24);
                             }
 
-                            num26 += physicsTable[num27] * frameTables[num27][0];
-                        } else if (num27 == 9) {
-                            int num30;
+                            total += statScores[row] * levelStats[row][0];
+                        } else if (row == 9) {
+                            int timeScore;
 
                             // Row 9 scores 8000 plus its multiplied value, never below 0.
-                            if ((num30 = 8000 + physicsTable[9] * frameTables[9][0]) < 0) {
-                                num30 = 0;
+                            if ((timeScore = 8000 + statScores[9] * levelStats[9][0]) < 0) {
+                                timeScore = 0;
                             }
 
-                            if (!flag2) {
-                                smallFont.drawText(graphics, formatNumber(num30, false), 590, 270, 24);
+                            if (!computeOnly) {
+                                smallFont.drawText(graphics, formatNumber(timeScore, false), 590, 270, 24);
                             }
 
-                            num26 += num30;
+                            total += timeScore;
                         } else {
-                            if (!flag2) {
-                                smallFont.drawText(graphics, new StringBuffer().append("").append(physicsTable[num27] * lives2).toString(),
+                            if (!computeOnly) {
+                                smallFont.drawText(graphics, new StringBuffer().append("").append(statScores[row] * pickupCount).toString(),
                                         590, 292, 24);
                             }
 
-                            num26 += physicsTable[10] * lives2;
+                            total += statScores[10] * pickupCount;
                         }
                     }
                 }
 
-                if (num26 < 0) {
-                    num26 = 0;
+                if (total < 0) {
+                    total = 0;
                 }
 
-                if (!flag2) {
+                if (!computeOnly) {
                     smallFont.drawText(graphics, getText(274), 53, 322, 20);
-                    smallFont.drawText(graphics, formatNumber(num26, false), 590, 322, 24);
+                    smallFont.drawText(graphics, formatNumber(total, false), 590, 322, 24);
                 } else {
                     cursorIndex = 0;
 
@@ -3163,19 +3163,19 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // levelData2 holds 15 thresholds per level slot, three ascending ones per
-                    // difficulty, and num32 points at the highest. Example: slot 1 at difficulty 2
+                    // difficulty, and thresholdIndex points at the highest. Example: slot 1 at difficulty 2
                     // uses entries 21, 22 and 23.
-                    int num32 = (mapLevelIndex(currentLevel2) * 15 + difficulty * 3) + 2;
+                    int thresholdIndex = (mapLevelIndex(activeLevel) * 15 + difficulty * 3) + 2;
                     // Rank 3, 2, 1 or 0, by the highest threshold the total reaches.
-                    byte b1 = num26 >= levelData2[num32] ? (byte) 3
-                            : num26 >= levelData2[num32 - 1] ? (byte) 2
-                            : num26 >= levelData2[num32 - 2] ? (byte) 1 : 0;
-                    int num34;
+                    byte rank = total >= levelData2[thresholdIndex] ? (byte) 3
+                            : total >= levelData2[thresholdIndex - 1] ? (byte) 2
+                            : total >= levelData2[thresholdIndex - 2] ? (byte) 1 : 0;
+                    int rankIndex;
 
                     // saveData[level * 5 + difficulty] keeps the best rank, and newBest is set
                     // only when that rank improves.
-                    if (saveData[num34 = 0 + currentLevel2 * 5 + difficulty] < b1) {
-                        saveData[num34] = b1;
+                    if (saveData[rankIndex = 0 + activeLevel * 5 + difficulty] < rank) {
+                        saveData[rankIndex] = rank;
                         newBest = true;
                     } else {
                         newBest = false;
@@ -3189,45 +3189,45 @@ final class GameCanvas extends Canvas implements Runnable {
                         // The best score is two bytes at saveData[100 + level * 10 + difficulty *
                         // 2], high byte first. It is read back unsigned, so it holds 0..65535, and
                         // only a higher total replaces it.
-                        if (num26 > ((saveData[100 + currentLevel2 * 10 + (difficulty << 1)] & 0xFF) << 8
-                                | saveData[100 + currentLevel2 * 10 + (difficulty << 1) + 1] & 0xFF)) {
-                            saveData[100 + currentLevel2 * 10 + (difficulty << 1)] = (byte) (num26 >> 8);
-                            saveData[100 + currentLevel2 * 10 + (difficulty << 1) + 1] = (byte) num26;
+                        if (total > ((saveData[100 + activeLevel * 10 + (difficulty << 1)] & 0xFF) << 8
+                                | saveData[100 + activeLevel * 10 + (difficulty << 1) + 1] & 0xFF)) {
+                            saveData[100 + activeLevel * 10 + (difficulty << 1)] = (byte) (total >> 8);
+                            saveData[100 + activeLevel * 10 + (difficulty << 1) + 1] = (byte) total;
                         }
 
                         // Per difficulty, the count of levels cleared; it is only ever raised.
-                        if (currentLevel2 + 1 > saveData[190 + (difficulty << 1)]) {
-                            saveData[190 + (difficulty << 1)] = (byte) (currentLevel2 + 1);
+                        if (activeLevel + 1 > saveData[190 + (difficulty << 1)]) {
+                            saveData[190 + (difficulty << 1)] = (byte) (activeLevel + 1);
                         }
 
                         // Raised to one past the next level.
-                        if (currentLevel2 + 2 > saveData[45]) {
-                            saveData[45] = (byte) (currentLevel2 + 2);
+                        if (activeLevel + 2 > saveData[45]) {
+                            saveData[45] = (byte) (activeLevel + 2);
                         }
 
-                        // Per-level lives record, raised only. lives2 itself is cut to
+                        // Per-level lives record, raised only. pickupCount itself is cut to
                         // counts[level] before it is stored.
-                        if (lives2 > saveData[55 + 9 * difficulty + currentLevel2]) {
-                            if (lives2 > counts[currentLevel2]) {
-                                lives2 = counts[currentLevel2];
+                        if (pickupCount > saveData[55 + 9 * difficulty + activeLevel]) {
+                            if (pickupCount > pickupsPerLevel[activeLevel]) {
+                                pickupCount = pickupsPerLevel[activeLevel];
                             }
 
-                            saveData[55 + 9 * difficulty + currentLevel2] = (byte) lives2;
+                            saveData[55 + 9 * difficulty + activeLevel] = (byte) pickupCount;
                         }
 
                         // On difficulty 1, nine lives records summing to 26 or more set
                         // solutionValue to 26. busy marks the first time saveData[50] reaches that
                         // value, and saveData[50] is written on every tally.
                         if (difficulty == 1) {
-                            int num35 = 0;
+                            int livesTotal = 0;
 
-                            for (int num36 = 0; num36 < 9; num36++) {
-                                num35 += saveData[55 + 9 * difficulty + num36];
+                            for (int level = 0; level < 9; level++) {
+                                livesTotal += saveData[55 + 9 * difficulty + level];
                             }
 
-                            if (num35 >= 26) {
+                            if (livesTotal >= 26) {
                                 solutionValue = 26;
-                                busy = saveData[50] != solutionValue;
+                                bonusUnlocked = saveData[50] != solutionValue;
                             }
                         }
 
@@ -3244,17 +3244,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (newBest) {
-                        drawBadge(screenGraphics, getProgress(currentLevel2, difficulty), 320, 317, false);
+                        drawBadge(screenGraphics, getProgress(activeLevel, difficulty), 320, 317, false);
                     }
 
                     // The prompt is shown for 5 of every 10 animPhase2 ticks.
-                    if (animPhase2b % 10 < 5) {
+                    if (frameCounter % 10 < 5) {
                         font.drawLines(graphics, getText(260), 320, 344, 640, 3);
                     }
 
-                    if (isInGameKeyRange()) {
-                        if (++currentLevel2 < 0) {
-                            currentLevel2 = 0;
+                    if (isAnyKeyDown()) {
+                        if (++activeLevel < 0) {
+                            activeLevel = 0;
                         }
 
                         while (!unloadStep()) {
@@ -3263,13 +3263,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Level 9 and above ends the run on screen 13. Difficulty 1 or 2 raises
                         // saveData[47] to difficulty + 1.
                         // The bonus message leads to the main menu, so it goes under the others.
-                        if (currentLevel2 >= 9) {
+                        if (activeLevel >= 9) {
                             setScreenState(13);
                             handleAction(4);
 
-                            if (busy) {
+                            if (bonusUnlocked) {
                                 handleAction(25);
-                                busy = false;
+                                bonusUnlocked = false;
                             }
                             handleAction(24);
                             handleAction(15);
@@ -3286,25 +3286,25 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (background == null) {
                                     background = Image.createImage("/spn");
                                 }
-                            } catch (Exception ex1) {
+                            } catch (Exception ex) {
                             }
                             break;
                         }
 
-                        flushPendingCommand();
+                        stopMusic();
 
                         // busy also sends a run still in progress to screen 13 instead of the next
                         // level.
-                        if (busy) {
+                        if (bonusUnlocked) {
                             try {
                                 if (background == null) {
                                     background = Image.createImage("/spn");
                                 }
-                            } catch (Exception ex2) {
+                            } catch (Exception ex) {
                             }
                             setScreenState(13);
                             handleAction(25);
-                            busy = false;
+                            bonusUnlocked = false;
                             return;
                         }
 
@@ -3318,11 +3318,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
     // 释放不在activeSpriteIds中的精灵资源（为null时全部释放）
     private static void releaseStaleSprites(int[] activeSpriteIds) {
-        // A null list releases every slot. The paletteData entry of each released slot is also
+        // A null list releases every slot. The builtVariants entry of each released slot is also
         // cleared.
         for (int i = 0; i < itemCount; i++) {
             if (activeSpriteIds == null || !containsValue(i, activeSpriteIds)) {
-                paletteData[i] = 0;
+                builtVariants[i] = 0;
                 if (sprites[i] != null) sprites[i].release();  // 释放旧精灵
                 sprites[i] = null;
             }
@@ -3331,9 +3331,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 重置指定界面的选中项和滚动位置
-    private void resetCell(int version) {
-        this.palette[version] = 0;
-        this.historyZ[version] = 0;
+    private void resetListPosition(int menuMode) {
+        this.selectedRows[menuMode] = 0;
+        this.scrollStarts[menuMode] = 0;
     }
 
     // 滚动光标（direction为滚动方向）
@@ -3342,13 +3342,13 @@ final class GameCanvas extends Canvas implements Runnable {
         sprites[6].refreshFrame(18);
         sprites[6].refreshFrame(15);
         // 在可见项之间循环移动
-        this.palette[mode] =
-                (this.palette[mode] + this.selectionIndex + direction) %
+        this.selectedRows[mode] =
+                (this.selectedRows[mode] + this.visibleCount + direction) %
 
-                this.selectionIndex;
-        int visibleRows = this.offsetY;
-        if (this.offsetY > this.selectionIndex) {
-            visibleRows = this.selectionIndex;
+                this.visibleCount;
+        int visibleRows = this.maxVisibleRows;
+        if (this.maxVisibleRows > this.visibleCount) {
+            visibleRows = this.visibleCount;
         }
         // 滚动起始位置
         // 如果当前选中项超出显示范围，调整起始位置保证选中项可见
@@ -3357,35 +3357,35 @@ final class GameCanvas extends Canvas implements Runnable {
             // row. With 3 rows and selection 4, the start becomes 4+1-3 = 2, which shows items 2
             // to 4. If the start lies past the selection, the cursor has wrapped to the top, so
             // the start goes back to 0.
-            if (this.historyZ[mode] + visibleRows <=
-                    this.palette[
+            if (this.scrollStarts[mode] + visibleRows <=
+                    this.selectedRows[
 
                             mode]) {
-                this.historyZ[mode] = (this.palette[mode] + 1) - visibleRows;
-            } else if (this.historyZ[mode] > this.palette[mode]) {
-                this.historyZ[mode] = 0;
+                this.scrollStarts[mode] = (this.selectedRows[mode] + 1) - visibleRows;
+            } else if (this.scrollStarts[mode] > this.selectedRows[mode]) {
+                this.scrollStarts[mode] = 0;
             }
         } else if (direction < 0) {
             // Moving up above the first visible row puts the selection on the top row. If the
             // cursor wrapped to the end, the list scrolls so the selection becomes the bottom row.
-            if (this.historyZ[mode] >= this.palette[mode]) {
-                this.historyZ[mode] = this.palette[mode];
-            } else if (this.historyZ[mode] + visibleRows <=
-                    this.palette[
+            if (this.scrollStarts[mode] >= this.selectedRows[mode]) {
+                this.scrollStarts[mode] = this.selectedRows[mode];
+            } else if (this.scrollStarts[mode] + visibleRows <=
+                    this.selectedRows[
 
                             mode]) {
-                this.historyZ[mode] = (this.palette[mode] + 1) - visibleRows;
+                this.scrollStarts[mode] = (this.selectedRows[mode] + 1) - visibleRows;
             }
         }
         // With fewer items than rows, selection+1-visibleRows can be negative, so the start is
         // clamped to 0.
-        if (this.historyZ[mode] < 0) {
-            this.historyZ[mode] = 0;
+        if (this.scrollStarts[mode] < 0) {
+            this.scrollStarts[mode] = 0;
         }
     }
 
     // 绘制菜单（centerX为起始X，offsetX为逐行的X偏移）
-    private void drawMenu(int centerX, int centerY, int offsetX, int offsetY) {
+    private void drawMenu(int startX, int centerY, int offsetX, int rowSpacing) {
         // 设置剪切区域和背景
         screenGraphics.setClip(0, 0, 640, 360);
         screenGraphics.setColor(0);
@@ -3394,106 +3394,106 @@ final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(background, 0, 0, 0);  // 绘制背景
         }
         // 菜单项背景帧索引（mode 18时使用另一组）
-        int index1 = 13;
-        int index2 = 14;
-        int index3 = 16;
-        int index4 = 15;
+        int revealAnim = 13;
+        int rowAnim = 14;
+        int pressedAnim = 16;
+        int selectedAnim = 15;
         if (mode == 18) {
-            index1 = 17;
-            index2 = 17;
-            index3 = 18;
-            index4 = 18;
+            revealAnim = 17;
+            rowAnim = 17;
+            pressedAnim = 18;
+            selectedAnim = 18;
         }
         // 计算实际可见项数和起始Y
-        int visibleRows = this.offsetY;
-        if (this.offsetY > this.selectionIndex) {
-            visibleRows = this.selectionIndex;
+        int visibleRows = this.maxVisibleRows;
+        if (this.maxVisibleRows > this.visibleCount) {
+            visibleRows = this.visibleCount;
         }
         // This value is used as the y coordinate of each row. It centres the rows on y=248 at 70
         // px apart. With 3 rows it starts at 248-105 = 143, giving 143, 213 and 283.
-        int spriteX = 248 - ((visibleRows * 70) >> 1);
-        int startItemX = centerX;
+        int rowY = 248 - ((visibleRows * 70) >> 1);
+        int rowX = startX;
         int selectedIndex =
-                this.palette[
+                this.selectedRows[
 
                         mode];
         // 逐项绘制菜单项
-        for (int i = 0; (i < visibleRows) && (i < animPhase4); i++) {
-            int itemIndex = this.historyY[i + this.historyZ[mode]];
+        for (int i = 0; (i < visibleRows) && (i < menuRevealTick); i++) {
+            int itemIndex = this.visibleItems[i + this.scrollStarts[mode]];
             // 绘制菜单项背景
-            if ((animPhase4 - 1) <
-                    itemCount2 +
-                            sprites[6].frameCount(index1)) {
-                if ((animPhase4 - 1) <
+            if ((menuRevealTick - 1) <
+                    menuItemCount +
+                            sprites[6].frameCount(revealAnim)) {
+                if ((menuRevealTick - 1) <
                         i +
-                                sprites[6].frameCount(index1)) {
+                                sprites[6].frameCount(revealAnim)) {
                     // 逐行出现的动画帧
-                    sprites[6].paint(screenGraphics, index1,
-                            (animPhase4 - i) - 1, startItemX, spriteX, 0, 0, 0);
+                    sprites[6].paint(screenGraphics, revealAnim,
+                            (menuRevealTick - i) - 1, rowX, rowY, 0, 0, 0);
                 } else {
-                    sprites[6].paint(screenGraphics, index2, false,
-                            startItemX, spriteX, 0, true);
+                    sprites[6].paint(screenGraphics, rowAnim, false,
+                            rowX, rowY, 0, true);
                 }
             } else {
-                if (i == (selectedIndex - this.historyZ[mode])) {
+                if (i == (selectedIndex - this.scrollStarts[mode])) {
                     if (pendingDelay > 0) {
-                        sprites[6].paint(screenGraphics, index3, true,
-                                startItemX, spriteX, 0, true);
+                        sprites[6].paint(screenGraphics, pressedAnim, true,
+                                rowX, rowY, 0, true);
                     } else {
-                        sprites[6].paint(screenGraphics, index4, false,
-                                startItemX, spriteX, 0, true);
+                        sprites[6].paint(screenGraphics, selectedAnim, false,
+                                rowX, rowY, 0, true);
                     }
                 } else {
-                    sprites[6].paint(screenGraphics, index2, false,
-                            startItemX, spriteX, 0, true);
+                    sprites[6].paint(screenGraphics, rowAnim, false,
+                            rowX, rowY, 0, true);
                 }
             }
             // 211~214号项目根据状态附加文字193或194
-            int variantIndex = packedData[(baseIndex + itemIndex) << 3] & 0xff;
-            int variantIndex2 = packedData[(baseIndex + itemIndex) << 3] & 255;
-            int version = packedData[(baseIndex + itemIndex) << 3] & 255;
-            String itemName = getText(version);
-            // For items 211 and 212, compact layout reads the hasItemU and hasItemV flags and
+            int helpNameId = menuItems[(baseIndex + itemIndex) << 3] & 0xff;
+            int nameId = menuItems[(baseIndex + itemIndex) << 3] & 255;
+            int textId = menuItems[(baseIndex + itemIndex) << 3] & 255;
+            String itemName = getText(textId);
+            // For items 211 and 212, compact layout reads the soundEffectsOn and musicOn flags and
             // joins the text with no space. Otherwise it reads saveData[53] and [54]. A set flag or
             // a zero byte (each meaning on) appends string 193, and anything else appends 194.
-            if (variantIndex2 == 211) {
+            if (nameId == 211) {
                 if (compactLayout) {
-                    version = hasItemU ? 193 : 194;
-                    itemName = itemName + getText(version);
+                    textId = soundEffectsOn ? 193 : 194;
+                    itemName = itemName + getText(textId);
                 } else {
-                    version = saveData[53] == 0 ? 193 : 194;
-                    itemName = itemName + " " + getText(version);
+                    textId = saveData[53] == 0 ? 193 : 194;
+                    itemName = itemName + " " + getText(textId);
                 }
-            } else if (variantIndex2 == 212) {
+            } else if (nameId == 212) {
                 if (compactLayout) {
-                    version = hasItemV ? 193 : 194;
-                    itemName = itemName + getText(version);
+                    textId = musicOn ? 193 : 194;
+                    itemName = itemName + getText(textId);
                 } else {
-                    version = saveData[54] == 0 ? 193 : 194;
-                    itemName = itemName + " " + getText(version);
+                    textId = saveData[54] == 0 ? 193 : 194;
+                    itemName = itemName + " " + getText(textId);
                 }
-            } else if (variantIndex2 ==
+            } else if (nameId ==
                     213) {
-                version = saveData[51] == 0 ? 193 : 194;
-                itemName = itemName + getText(version);
-            } else if (variantIndex2 ==
+                textId = saveData[51] == 0 ? 193 : 194;
+                itemName = itemName + getText(textId);
+            } else if (nameId ==
                     214) {
-                version = saveData[52] == 0 ? 193 : 194;
-                itemName = itemName + getText(version);
+                textId = saveData[52] == 0 ? 193 : 194;
+                itemName = itemName + getText(textId);
             }
             textRenderer.setColorMode(0);
             // 绘制菜单项文本
-            if (i == (selectedIndex - this.historyZ[mode])) {
+            if (i == (selectedIndex - this.scrollStarts[mode])) {
                 // 选中项：文字按背景帧偏移
-                byte[] leftOffsetList = {0, 0, -1, -1};  // X偏移量列表
-                byte[] rightOffsetList = {0, 0, -1, -2};  // Y偏移量列表
+                byte[] offsetsX = {0, 0, -1, -1};  // X偏移量列表
+                byte[] offsetsY = {0, 0, -1, -2};  // Y偏移量列表
                 // This frame offset indexes the four-entry offset tables, so it must be between 0
                 // and 3.
-                int numberOfSlices =
-                        sprites[6].frameMap[index4];
-                int textX = startItemX + 80 + leftOffsetList[numberOfSlices];
+                int selectedFrame =
+                        sprites[6].frameMap[selectedAnim];
+                int textX = rowX + 80 + offsetsX[selectedFrame];
                 if (mode == 18) {
-                    textX = startItemX + 110 + leftOffsetList[numberOfSlices];
+                    textX = rowX + 110 + offsetsX[selectedFrame];
                 }
                 // 绘制文本
                 if (itemName.indexOf("更多游戏") != -1) {
@@ -3506,39 +3506,39 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     screenGraphics.drawImage(this.logoImage, textX + (-28),
-                            spriteX + (-7), 0);
+                            rowY + (-7), 0);
                 } else {
                     textRenderer.drawLines(screenGraphics,
                             new StringBuffer().append(
                                     "").append(itemName).toString(),
                             textX,
-                            spriteX + rightOffsetList[numberOfSlices], 610, 10);
+                            rowY + offsetsY[selectedFrame], 610, 10);
                 }
                 // mode 18：绘制图标
                 if (mode == 18) {
                     drawBadge(screenGraphics,
-                            getProgress(this.historyY[this.historyZ[mode] + i], saveData[46]),
-                            200, spriteX + 20 + rightOffsetList[numberOfSlices]
+                            getProgress(this.visibleItems[this.scrollStarts[mode] + i], saveData[46]),
+                            200, rowY + 20 + offsetsY[selectedFrame]
                                     + (-20),
                             false);
                 }
                 // mode 18：237~249号项目在左侧绘制附加文字
-                if ((mode == 18) && (variantIndex2 >= 237) && (variantIndex2 <= 249)) {
+                if ((mode == 18) && (nameId >= 237) && (nameId <= 249)) {
                     // The description string is chosen by the item's position in this menu, not by
                     // its name id.
                     String characterDesc = getText(224 + itemIndex).trim();
                     BitmapFont bitmapFont = textRenderer;
                     Graphics g = screenGraphics;
                     String s = characterDesc;
-                    int i2 = startItemX + (-300);
-                    int i3 = spriteX + rightOffsetList[numberOfSlices];
+                    int i2 = rowX + (-300);
+                    int i3 = rowY + offsetsY[selectedFrame];
                     bitmapFont.drawText(g, s, i2, i3, 6);
                 }
             } else {
                 // 非选中项
-                int textX = startItemX + 80;
+                int textX = rowX + 80;
                 if (mode == 18) {
-                    textX = startItemX + 110;
+                    textX = rowX + 110;
                 }
                 if (itemName.indexOf("更多游戏") != -1) {
                     if (this.logoImage == null) {
@@ -3548,82 +3548,82 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     screenGraphics.drawImage(this.logoImage, textX + (-28),
-                            spriteX + (-7), 0);
+                            rowY + (-7), 0);
                 } else {
                     textRenderer.drawLines(screenGraphics,
                             new StringBuffer().append(
                                     "").append(itemName).toString(), textX,
-                            spriteX, 610, 10);
+                            rowY, 610, 10);
                 }
                 // mode 18：绘制图标
                 if (mode == 18) {
                     drawBadge(screenGraphics,
-                            getProgress(this.historyY[this.historyZ[mode] + i], saveData[46]),
-                            200, (spriteX + 20) + (-20), false);
+                            getProgress(this.visibleItems[this.scrollStarts[mode] + i], saveData[46]),
+                            200, (rowY + 20) + (-20), false);
                 }
                 // mode 18：237~249号项目在左侧绘制附加文字
-                if ((mode == 18) && (variantIndex2 >= 237) && (variantIndex2 <= 249)) {
+                if ((mode == 18) && (nameId >= 237) && (nameId <= 249)) {
                     String characterDesc = getText(224 + itemIndex).trim();
                     textRenderer.drawText(screenGraphics, characterDesc,
-                            startItemX + (-300), spriteX, 6);
+                            rowX + (-300), rowY, 6);
                 }
             }
             // 访问状态为1的项：绘制标记
-            if (tileAccessState(baseIndex + itemIndex, 4) == 1) {
+            if (entryAccessState(baseIndex + itemIndex, 4) == 1) {
                 // 行已出现时才绘制标记
-                if (animPhase4 >= i +
-                        sprites[6].frameCount(index1)) {
+                if (menuRevealTick >= i +
+                        sprites[6].frameCount(revealAnim)) {
                     sprites[5].paint(screenGraphics, 1, true,
-                            startItemX + 80 + 15, spriteX, 0, true);
+                            rowX + 80 + 15, rowY, 0, true);
                 }
                 // 选中项显示对应的说明文字
-                if (i == (selectedIndex - this.historyZ[mode])) {
+                if (i == (selectedIndex - this.scrollStarts[mode])) {
                     // The help text id is the name id plus 54, so name 203 shows string 257.
-                    version = (variantIndex + 257) - 203;
-                    textRenderer.drawLines(screenGraphics, getText(version),
+                    textId = (helpNameId + 257) - 203;
+                    textRenderer.drawLines(screenGraphics, getText(textId),
                             618, 180, 250, 10);
                 }
             }
             // 换到下一个起始X和Y
-            startItemX += offsetX;
-            spriteX += 70;
+            rowX += offsetX;
+            rowY += 70;
         }
         // 绘制滚动箭头（如果选项数量>可见数量）
-        if (this.selectionIndex > this.offsetY) {
+        if (this.visibleCount > this.maxVisibleRows) {
             // 绘制上下箭头
-            int heightOfMenuItem = 248 - (((visibleRows + 1) * 70) >> 1);
-            heightOfMenuItem -= 5;
-            int heightOfMenuItem2 = 248 + (((visibleRows - 1) * 70) >> 1);
-            heightOfMenuItem2 += 5;
+            int upArrowY = 248 - (((visibleRows + 1) * 70) >> 1);
+            upArrowY -= 5;
+            int downArrowY = 248 + (((visibleRows - 1) * 70) >> 1);
+            downArrowY += 5;
             if (KeyState.isPressed(2)) {
-                sprites[6].draw(screenGraphics, 99, centerX, heightOfMenuItem,
+                sprites[6].draw(screenGraphics, 99, startX, upArrowY,
                         0, 0, 0);
             } else {
-                sprites[6].paint(screenGraphics, 34, true, centerX,
-                        heightOfMenuItem, 0, true);
+                sprites[6].paint(screenGraphics, 34, true, startX,
+                        upArrowY, 0, true);
             }
             if (KeyState.isPressed(8)) {
-                sprites[6].draw(screenGraphics, 101, centerX,
-                        heightOfMenuItem2, 0, 0, 0);
+                sprites[6].draw(screenGraphics, 101, startX,
+                        downArrowY, 0, 0, 0);
             } else {
-                sprites[6].paint(screenGraphics, 35, true, centerX,
-                        heightOfMenuItem2, 0, true);
+                sprites[6].paint(screenGraphics, 35, true, startX,
+                        downArrowY, 0, true);
             }
         }
         // 绘制底部软键提示
-        if ((mode == 11) && (this.palette[11] == 4)) {
-            cursorIndex = this.palette[mode];
+        if ((mode == 11) && (this.selectedRows[11] == 4)) {
+            cursorIndex = this.selectedRows[mode];
         }
         // Byte 3 of the record holds both soft-key codes: the high nibble for the first key and
         // the low nibble for the second. When the access state is 1, the first key is fixed at
         // 182.
-        int mergeValue = packedData[((baseIndex + cursorIndex) << 3) + 3];
-        if (tileAccessState((baseIndex + cursorIndex), 4) == 1) {
+        int softKeys = menuItems[((baseIndex + cursorIndex) << 3) + 3];
+        if (entryAccessState((baseIndex + cursorIndex), 4) == 1) {
             drawSoftKeyLabels(182,
-                    itemSpriteIndex(15 & mergeValue), 2);
+                    softKeyTextId(15 & softKeys), 2);
         } else {
             // 第一个软键取高4位，第二个软键取低4位
-            drawSoftKeyLabels(itemSpriteIndex((240 & mergeValue) >> 4), itemSpriteIndex(15 & mergeValue), 2);
+            drawSoftKeyLabels(softKeyTextId((240 & softKeys) >> 4), softKeyTextId(15 & softKeys), 2);
 
         }
     }
@@ -3631,31 +3631,31 @@ final class GameCanvas extends Canvas implements Runnable {
     // 获取当前界面的滚动起始位置
     public
     final int getScrollStart() {
-        return this.historyZ[mode];
+        return this.scrollStarts[mode];
     }
 
     // 更新菜单状态（菜单选择、确认操作）
     private void updateMenu() {
         if ((mode != 8) && (drawState == 0)) {
             // 切换菜单时重置
-            if (mode != this.anchorY) {
+            if (mode != this.lastMenuMode) {
                 // Leaving menu 18 or 6 clears the selection and scroll of both, so either one
                 // reopens at its top.
-                if ((this.anchorY == 18) || (this.anchorY == 6)) {
-                    instance.resetCell(18);
-                    instance.resetCell(6);
+                if ((this.lastMenuMode == 18) || (this.lastMenuMode == 6)) {
+                    instance.resetListPosition(18);
+                    instance.resetListPosition(6);
                 }
-                this.anchorY = mode;
+                this.lastMenuMode = mode;
             }
             // 最多显示3行
-            this.offsetY = 3;
+            this.maxVisibleRows = 3;
             if (mode == 18) {
-                this.offsetY = 3;
+                this.maxVisibleRows = 3;
             } else if (mode == 6) {
-                this.offsetY = 3;
+                this.maxVisibleRows = 3;
             }
             // 增加动画阶段
-            animPhase4++;
+            menuRevealTick++;
             // While a confirm is pending, input is ignored and the visible list is not rebuilt.
             // The counter runs from 1 to 5, and confirmSelection runs on the frame after it
             // reaches 5. drawMenu shows the pressed frame for the whole delay.
@@ -3669,52 +3669,52 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // 构建可见项映射（访问状态不大于1的项可见）
-                this.selectionIndex = 0;
-                for (int i = 0; i < itemCount2; i++) {
-                    if (tileAccessState((baseIndex + i), 4) <= 1) {
-                        this.historyY[this.selectionIndex++] = i;
+                this.visibleCount = 0;
+                for (int i = 0; i < menuItemCount; i++) {
+                    if (entryAccessState((baseIndex + i), 4) <= 1) {
+                        this.visibleItems[this.visibleCount++] = i;
                     }
                 }
                 // 重置选中项（如果选项减少导致选中项越界）
-                if (this.palette[
+                if (this.selectedRows[
 
-                        mode] >= this.selectionIndex) {
-                    this.palette[mode] = 0;
-                    this.historyZ[mode] = 0;
+                        mode] >= this.visibleCount) {
+                    this.selectedRows[mode] = 0;
+                    this.scrollStarts[mode] = 0;
                 }
                 // 上下键移动选中项
-                int anyKeyPressed = findFirstReadySlot();
-                if ((anyKeyPressed == 1) || (anyKeyPressed == 8)) {
+                int pressedKey = findPressedSlot();
+                if ((pressedKey == 1) || (pressedKey == 8)) {
                     this.scrollCursor(-1);  // 上移
-                } else if ((anyKeyPressed == 2) || (anyKeyPressed == 14)) {
+                } else if ((pressedKey == 2) || (pressedKey == 14)) {
                     this.scrollCursor(1);   // 下移
                 }
-                int selectedItem = (this.historyY[this.palette[mode]]);
+                int selectedItem = (this.visibleItems[this.selectedRows[mode]]);
                 cursorIndex = selectedItem;
                 // 按键18或5：高4位不为11时开始延迟确认
-                if ((((packedData[((baseIndex + selectedItem) <<
+                if ((((menuItems[((baseIndex + selectedItem) <<
                         3) + 3] & 240) >> 4) !=
                         11) && (isKeyDown(18) || isKeyDown(5))) {
-                    if (tileAccessState(baseIndex + selectedItem, 4) != 1) {
+                    if (entryAccessState(baseIndex + selectedItem, 4) != 1) {
                         // 开启延迟
                         pendingDelay = 1;
                     }
-                } else if (((packedData[((baseIndex + selectedItem) <<
+                } else if (((menuItems[((baseIndex + selectedItem) <<
                         3) + 3] & 15) != 11) && isKeyDown(19)) {
                     // 按键19：低4位不为11时返回
                     if (baseIndex == 39) {
-                        if (ballY > 0) {
-                            queueCommand(7, -1, true);  // 发送命令
+                        if (puzzleId > 0) {
+                            queueMusic(7, -1, true);  // 发送命令
                         } else if (bonusMode) {
-                            queueCommand(Assets.levelCodes[
-                                    currentLevel2],
+                            queueMusic(Assets.levelCodes[
+                                    activeLevel],
                                     -1, true);
                         } else {
-                            queueCommand(SoundTable.levelMusic[
-                                    currentLevel2], -1, true);
+                            queueMusic(SoundTable.levelMusic[
+                                    activeLevel], -1, true);
                         }
                         setScreenState(7);
-                        actionCounter = 0;
+                        historyDepth = 0;
                     } else {
                         // 弹出当前屏幕
                         popScreen();
@@ -3739,7 +3739,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             }
         } else {
-            updateFrame();
+            updateScreen();
             drawScreen();
         }
     }
@@ -3751,9 +3751,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // value. Bytes 0x34 and 0x12 give 0x1234 = 4660.
         return
                 0xff &
-                        packedData[index << 3]
+                        menuItems[index << 3]
                         | ((0xff &
-                        packedData[(index << 3) + 1]) <<
+                        menuItems[(index << 3) + 1]) <<
                         8);
 
     }
@@ -3767,7 +3767,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // Counts frames since the list was entered. List entries are revealed one per frame
         // because entry j is drawn only once this counter passes j.
-        GameCanvas.animPhase4++;
+        GameCanvas.menuRevealTick++;
         // The clip is reset to the full 640x360 screen every frame, because the credits case
         // narrows it to 344 rows.
         GameCanvas.screenGraphics.setClip(0, 0, 640, 360);
@@ -3799,10 +3799,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // to the fade step below. Once it reaches 81, the break at the end of this block skips
             // that step.
             if(GameCanvas.fadeAlpha >= 81) {
-                for(int j = GameCanvas.scrollOffset; j < GameCanvas.itemCount2; j++) {
+                for(int j = GameCanvas.scrollOffset; j < GameCanvas.menuItemCount; j++) {
                     // Only entries whose access state is 0 or 1 are shown. Hidden entries take no
                     // row, because i is not advanced for them.
-                    if(tileAccessState(GameCanvas.baseIndex + j, 4) <= 1 && j < GameCanvas.animPhase4) {
+                    if(entryAccessState(GameCanvas.baseIndex + j, 4) <= 1 && j < GameCanvas.menuRevealTick) {
                         int itemX;
                         if(GameCanvas.mode == 4) {
                             itemX = 320;
@@ -3814,7 +3814,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // The rows are staggered 10 px left per row, and the first row is
                             // shifted right by half of the total stagger so the diagonal is
                             // centred. For example, 5 entries give x = 340, 330, 320, 310, 300.
-                            itemX = 320 + ((GameCanvas.itemCount2 - 1) * 10 >> 1);
+                            itemX = 320 + ((GameCanvas.menuItemCount - 1) * 10 >> 1);
                         }
                         if(GameCanvas.mode != 18) {
                             itemX -= i * 10;
@@ -3834,9 +3834,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 17, false, 320, listTop + 20 + i * 70, 0, true);
                                 }
                             }
-                            else if(GameCanvas.animPhase4 - 1 < GameCanvas.itemCount2 + GameCanvas.sprites[6].frameCount(13)) {
-                                if(GameCanvas.animPhase4 - 1 < j + GameCanvas.sprites[6].frameCount(13)) {
-                                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 13, GameCanvas.animPhase4 - j - 1, itemX, itemY, 0, 0, 0);
+                            else if(GameCanvas.menuRevealTick - 1 < GameCanvas.menuItemCount + GameCanvas.sprites[6].frameCount(13)) {
+                                if(GameCanvas.menuRevealTick - 1 < j + GameCanvas.sprites[6].frameCount(13)) {
+                                    GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 13, GameCanvas.menuRevealTick - j - 1, itemX, itemY, 0, 0, 0);
                                 }
                                 else {
                                     GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 14, false, itemX, itemY, 0, true);
@@ -3866,9 +3866,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         else if(textId == 211) {
                             String s = label;
                             // In compact layout these two toggles come from the in-memory flags
-                            // hasItemU and hasItemV, not from saveData bytes 53 and 54.
+                            // soundEffectsOn and musicOn, not from saveData bytes 53 and 54.
                             if(GameCanvas.compactLayout) {
-                                label = s + " " + GameCanvas.getText(GameCanvas.hasItemU ? toggleTextId : toggleTextId + 1);
+                                label = s + " " + GameCanvas.getText(GameCanvas.soundEffectsOn ? toggleTextId : toggleTextId + 1);
                             }
                             else {
                                 label = s + " " + GameCanvas.getText((GameCanvas.saveData[53]) == 0 ? toggleTextId : (toggleTextId + 1));
@@ -3877,7 +3877,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         else if(textId == 212) {
                             String s2 = label;
                             if(GameCanvas.compactLayout) {
-                                label = s2 + " " + GameCanvas.getText(GameCanvas.hasItemV ? toggleTextId : toggleTextId + 1);
+                                label = s2 + " " + GameCanvas.getText(GameCanvas.musicOn ? toggleTextId : toggleTextId + 1);
                             }
                             else {
                                 label = s2 + " " + GameCanvas.getText((GameCanvas.saveData[54]) == 0 ? toggleTextId : (toggleTextId + 1));
@@ -3908,7 +3908,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             drawBlendedPanel(GameCanvas.screenGraphics, 0, 90, 640, 180, 0xff071212, 0x71212);
                             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + label, itemX, itemY - 43, 610, 3);
                         }
-                        else if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].frameCount(13)) {
+                        else if(GameCanvas.menuRevealTick >= j + GameCanvas.sprites[6].frameCount(13)) {
                             if(i == GameCanvas.highlightIndex - GameCanvas.scrollOffset) {
                                 byte[] offsetsX = { 0, 0, -1, -1 };
                                 byte[] offsetsY = { 0, 0, -1, -1 };
@@ -3928,8 +3928,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + label, itemX + 80, itemY, 610, 10);
                             }
                         }
-                        if(tileAccessState(GameCanvas.baseIndex + j, 4) == 1) {
-                            if(GameCanvas.animPhase4 >= j + GameCanvas.sprites[6].frameCount(13)) {
+                        if(entryAccessState(GameCanvas.baseIndex + j, 4) == 1) {
+                            if(GameCanvas.menuRevealTick >= j + GameCanvas.sprites[6].frameCount(13)) {
                                 GameCanvas.sprites[5].paint(GameCanvas.screenGraphics, 1, true, itemX + 80 + 15, itemY, 0, true);
                             }
                             if(GameCanvas.cursorIndex == j) {
@@ -3979,7 +3979,7 @@ final class GameCanvas extends Canvas implements Runnable {
         case 1: {
             if(GameCanvas.mode == 1) {
                 // Blinks the prompt on for 5 frames out of every 10.
-                if(GameCanvas.animPhase2b % 10 < 5 && GameCanvas.animPhase3 < 3 && GameCanvas.animPhase3 != 0) {
+                if(GameCanvas.frameCounter % 10 < 5 && GameCanvas.animStage < 3 && GameCanvas.animStage != 0) {
                     GameCanvas.textRenderer.setColorMode(0);
                     GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, getText(186), 320, 352, 33);
                 }
@@ -4029,10 +4029,10 @@ final class GameCanvas extends Canvas implements Runnable {
             drawStripedRect(GameCanvas.screenGraphics, 0, 70 - bandOffset, 640, bandHeight, 0x71212, 1, bandHeight, 0xd1e1e, 0);
             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + title, 320, 65, 610, 17);
             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + getText(201 + GameCanvas.difficulty), 320, 85, 610, 17);
-            if(GameCanvas.itemCount2 != 0) {
+            if(GameCanvas.menuItemCount != 0) {
                 int maxRows = 6;
                 GameCanvas.sprites[6].draw(GameCanvas.screenGraphics, 0, 385, 120, 0, 0, 0);
-                for(int k = GameCanvas.scrollOffset; k < GameCanvas.itemCount2; ++k) {
+                for(int k = GameCanvas.scrollOffset; k < GameCanvas.menuItemCount; ++k) {
                     if((row & 0x1) == 0x0) {
                         drawStripedRect(GameCanvas.screenGraphics, 8, 130 + row * 28, 624, 25, 0xe2222, 1, 28, 0x1c4747, 0);
                     }
@@ -4046,7 +4046,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     String rowLabel = getText(k + 224);
                     // The collected count is stored in 9 bytes per difficulty starting at offset
                     // 55, one byte per stage.
-                    String progress = "" + GameCanvas.saveData[55 + 9 * GameCanvas.difficulty + k] + "/" + GameCanvas.counts[k];
+                    String progress = "" + GameCanvas.saveData[55 + 9 * GameCanvas.difficulty + k] + "/" + GameCanvas.pickupsPerLevel[k];
                     GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, rowLabel, 32, 131 + row * 28, 610, 20);
                     GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, formatNumber(score, false), 260, 131 + row * 28, 610, 24);
                     GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, progress, 400, 131 + row * 28, 610, 24);
@@ -4089,10 +4089,10 @@ final class GameCanvas extends Canvas implements Runnable {
             else {
                 GameCanvas.sprites[6].paint(GameCanvas.screenGraphics, 37, true, 456, 88, 0, true);
             }
-            // Every packedData record is 8 bytes. Byte 3 holds the left soft key in its high
+            // Every menuItems record is 8 bytes. Byte 3 holds the left soft key in its high
             // nibble and the right soft key in its low nibble.
-            byte softKeys = GameCanvas.packedData[(GameCanvas.baseIndex << 3) + 3];
-            drawSoftKeyLabels(itemSpriteIndex(((softKeys) & 0xF0) >> 4), itemSpriteIndex((softKeys) & 0xF), 2);
+            byte softKeys = GameCanvas.menuItems[(GameCanvas.baseIndex << 3) + 3];
+            drawSoftKeyLabels(softKeyTextId(((softKeys) & 0xF0) >> 4), softKeyTextId((softKeys) & 0xF), 2);
             return;
         }
         case 7: 
@@ -4125,8 +4125,8 @@ final class GameCanvas extends Canvas implements Runnable {
             drawStripedRect(GameCanvas.screenGraphics, 0, bandY, 640, bandHeight, 0x71212, 1, bandHeight, 0xd1e1e, 0);
             GameCanvas.textRenderer.setColorMode(0);
             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + message, 320, textY, 610, 3);
-            byte softKeys = GameCanvas.packedData[(GameCanvas.baseIndex << 3) + 3];
-            drawSoftKeyLabels(itemSpriteIndex(((softKeys) & 0xF0) >> 4), itemSpriteIndex((softKeys) & 0xF), 2);
+            byte softKeys = GameCanvas.menuItems[(GameCanvas.baseIndex << 3) + 3];
+            drawSoftKeyLabels(softKeyTextId(((softKeys) & 0xF0) >> 4), softKeyTextId((softKeys) & 0xF), 2);
             // States 8 and 9 are plain messages with no buttons.
             if(GameCanvas.drawState == 8 || GameCanvas.drawState == 9) {
                 return;
@@ -4175,7 +4175,7 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + text.substring(0, separator), 320, 50, 610, 17);
             // Six stripes are drawn, or fewer once scrolled 6 or more lines down. For example, 9
             // lines scrolled to 6 give 3 stripes.
-            for(int stripeCount = (GameCanvas.scrollOffset >= 6 && GameCanvas.itemCount2 - 6 < 6) ? (GameCanvas.itemCount2 - 6) : 6, s = 0; s < stripeCount; ++s) {
+            for(int stripeCount = (GameCanvas.scrollOffset >= 6 && GameCanvas.menuItemCount - 6 < 6) ? (GameCanvas.menuItemCount - 6) : 6, s = 0; s < stripeCount; ++s) {
                 if((row & 0x1) == 0x0) {
                     drawStripedRect(GameCanvas.screenGraphics, 4, 102 + row * 30, 632, 25, 0xe2222, 1, 30, 0x1c4747, 0);
                 }
@@ -4212,15 +4212,15 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         }
         // Soft key labels for the entry under the cursor
-        byte softKeys = GameCanvas.packedData[((GameCanvas.baseIndex + GameCanvas.cursorIndex) << 3) + 3];
+        byte softKeys = GameCanvas.menuItems[((GameCanvas.baseIndex + GameCanvas.cursorIndex) << 3) + 3];
         // An entry with access state 1 replaces its left soft key with label 182.
-        if(tileAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) == 1) {
-            drawSoftKeyLabels(182, itemSpriteIndex(softKeys & 0xF), 2);
+        if(entryAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) == 1) {
+            drawSoftKeyLabels(182, softKeyTextId(softKeys & 0xF), 2);
             return;
         }
-        drawSoftKeyLabels(itemSpriteIndex((softKeys & 0xF0) >> 4), itemSpriteIndex(softKeys & 0xF), 2);
+        drawSoftKeyLabels(softKeyTextId((softKeys & 0xF0) >> 4), softKeyTextId(softKeys & 0xF), 2);
     }
-    private void updateFrame() {
+    private void updateScreen() {
         // While a deferred action is pending, this frame only advances its counter and reads no
         // keys.
         if (GameCanvas.pendingDelay > 0) {
@@ -4246,11 +4246,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         resetCursor();
                     } else if (checkRepeatKey(1)) {
                         // Text pages scroll only when there are more than 6 lines. scrollOffset
-                        // stays within [0, itemCount2 - 6].
+                        // stays within [0, menuItemCount - 6].
                         if (GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset > 0) {
                             --GameCanvas.scrollOffset;
                         }
-                    } else if (checkRepeatKey(2) && GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset < GameCanvas.itemCount2 - 6) {
+                    } else if (checkRepeatKey(2) && GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset < GameCanvas.menuItemCount - 6) {
                         ++GameCanvas.scrollOffset;
                     }
                 } else if (GameCanvas.drawState == 4) {
@@ -4258,7 +4258,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset > 0) {
                             --GameCanvas.scrollOffset;
                         }
-                    } else if (checkRepeatKey(2) && GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset < GameCanvas.itemCount2 - 6) {
+                    } else if (checkRepeatKey(2) && GameCanvas.stageOffset > 6 && GameCanvas.scrollOffset < GameCanvas.menuItemCount - 6) {
                         ++GameCanvas.scrollOffset;
                     }
                 } else if (GameCanvas.stageOffset > 1) {
@@ -4268,28 +4268,28 @@ final class GameCanvas extends Canvas implements Runnable {
                         this.moveCursor(1);
                     }
                 }
-                // Menu entries are 8-byte records in packedData, and + binds tighter than <<, so
+                // Menu entries are 8-byte records in menuItems, and + binds tighter than <<, so
                 // this reads byte 3 of entry (baseIndex + cursorIndex). A nibble of 11 in byte 3
                 // turns a key off: the high nibble blocks keys 18/5, the low nibble blocks key 19.
-                int n2 = GameCanvas.packedData[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 3];
-                if ((n2 & 0xF0) >> 4 != 11 && (isKeyDown(18) || isKeyDown(5))) {
-                    if (this.tileAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) == 1) {
+                int softKeys = GameCanvas.menuItems[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 3];
+                if ((softKeys & 0xF0) >> 4 != 11 && (isKeyDown(18) || isKeyDown(5))) {
+                    if (this.entryAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) == 1) {
                         return;
                     }
                 } else {
-                    if ((n2 & 0xF) != 11 && isKeyDown(19)) {
+                    if ((softKeys & 0xF) != 11 && isKeyDown(19)) {
                         // On baseIndex 39, back does not pop the history. It queues a command and
                         // switches to screen state 7.
                         if (GameCanvas.baseIndex == 39) {
-                            if (GameCanvas.ballY > 0) {
-                                queueCommand(7, -1, true);
+                            if (GameCanvas.puzzleId > 0) {
+                                queueMusic(7, -1, true);
                             } else if (GameCanvas.bonusMode) {
-                                flushPendingCommand();
+                                stopMusic();
                             } else {
-                                queueCommand(SoundTable.levelMusic[GameCanvas.currentLevel2], -1, true);
+                                queueMusic(SoundTable.levelMusic[GameCanvas.activeLevel], -1, true);
                             }
                             setScreenState(7);
-                            GameCanvas.actionCounter = 0;
+                            GameCanvas.historyDepth = 0;
                         } else {
                             this.popScreen();
                         }
@@ -4325,19 +4325,19 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.moveCursor(1);
                     return;
                 }
-                int n4 = GameCanvas.packedData[(GameCanvas.baseIndex << 3) + 3];
+                int softKeys = GameCanvas.menuItems[(GameCanvas.baseIndex << 3) + 3];
                 // Mode 0 records whether the choice was made on the first entry. handleAction case
                 // 0 reads this flag.
                 if (GameCanvas.mode == 0) {
                     if ((isKeyDown(18) || isKeyDown(5)) && GameCanvas.cursorIndex == 0) {
-                        autoAdvance = true;
+                        soundMenuAccepted = true;
                     } else {
-                        autoAdvance = false;
+                        soundMenuAccepted = false;
                     }
                 }
                 if ((isKeyDown(18) || isKeyDown(5)) && GameCanvas.cursorIndex == 0) {
-                    int n3 = GameCanvas.packedData[(GameCanvas.baseIndex << 3) + 5];
-                    this.handleAction(n3);
+                    int action = GameCanvas.menuItems[(GameCanvas.baseIndex << 3) + 5];
+                    this.handleAction(action);
                     // handleAction may switch to a drawState 6 screen, which runs its entry action
                     // at once.
                     if (GameCanvas.drawState == 6) {
@@ -4347,7 +4347,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 // && binds tighter than ||: either the back key is enabled and pressed, or a
                 // select key is pressed on the second choice.
-                if ((n4 & 0xF) != 11 && isKeyDown(19) || (isKeyDown(18) || isKeyDown(5)) && GameCanvas.cursorIndex == 1) {
+                if ((softKeys & 0xF) != 11 && isKeyDown(19) || (isKeyDown(18) || isKeyDown(5)) && GameCanvas.cursorIndex == 1) {
                     if (GameCanvas.mode == 0) {
                         GameCanvas.pendingDelay = 1;
                     } else {
@@ -4366,16 +4366,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.animCounter += 3;
                     }
                 }
-                int n = GameCanvas.packedData[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 3];
+                int softKeys = GameCanvas.menuItems[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 3];
                 // Breaks unless an enabled key is pressed: the low nibble gates key 19 and the
                 // high nibble gates key 18.
-                if (((n & 0xF) == 11 || !isKeyDown(19)) && ((n & 0xF0) >> 4 == 11 || !isKeyDown(18))) break;
+                if (((softKeys & 0xF) == 11 || !isKeyDown(19)) && ((softKeys & 0xF0) >> 4 == 11 || !isKeyDown(18))) break;
                 GameCanvas.pendingDelay = 1;
                 break;
             }
             case 1: {
                 // Fixed-point (8.8) slide animation of the selection marker
-                switch (GameCanvas.animPhase3) {
+                switch (GameCanvas.animStage) {
                     case 0: {
                         GameCanvas.animTick = 0;
                         // The values are 8.8 fixed point: 187648 >> 8 = 733 and 55552 >> 8 = 217.
@@ -4385,15 +4385,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.animY = 55552;
                         GameCanvas.animDX = -10922;
                         GameCanvas.animDY = 0;
-                        GameCanvas.animPhase3 = 1;
+                        GameCanvas.animStage = 1;
                         break;
                     }
                     case 1: {
                         GameCanvas.animX += GameCanvas.animDX;
                         GameCanvas.animY += GameCanvas.animDY;
                         ++GameCanvas.animTick;
-                        if (isInGameKeyRange()) {
-                            GameCanvas.animPhase3 = 3;
+                        if (isAnyKeyDown()) {
+                            GameCanvas.animStage = 3;
                             GameCanvas.animTick = 0;
                             // Aims at (320, 28) over 6 ticks. Case 3 snaps to exactly 81920, 7168
                             // = (320, 28) after those 6 ticks, so rounding error never
@@ -4403,7 +4403,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             playEffect(20, 1, false);
                         }
                         if (GameCanvas.animTick < 15) break;
-                        GameCanvas.animPhase3 = 2;
+                        GameCanvas.animStage = 2;
                         break;
                     }
                     case 2: {
@@ -4413,7 +4413,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.animTick = 0;
                         GameCanvas.animDX = 9685;
                         GameCanvas.animDY = -8064;
-                        GameCanvas.animPhase3 = 3;
+                        GameCanvas.animStage = 3;
                         playEffect(20, 1, false);
                         break;
                     }
@@ -4424,34 +4424,34 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.animTick < 6) break;
                         GameCanvas.animX = 81920;
                         GameCanvas.animY = 7168;
-                        GameCanvas.animPhase3 = 4;
-                        int n3 = GameCanvas.packedData[(GameCanvas.baseIndex << 3) + 5];
-                        this.handleAction(n3);
+                        GameCanvas.animStage = 4;
+                        int action = GameCanvas.menuItems[(GameCanvas.baseIndex << 3) + 5];
+                        this.handleAction(action);
                         if (GameCanvas.drawState == 6) {
                             this.runScreenEntry();
                         }
-                        GameCanvas.animPhase3 = 0;
+                        GameCanvas.animStage = 0;
                     }
                 }
             }
         }
     }
 
-    private static void handleAction(int n) {
-        if (n == 30) {
-            animPhase4 = 673;
+    private static void handleAction(int action) {
+        if (action == 30) {
+            menuRevealTick = 673;
         } else {
-            animPhase4 = 0;
+            menuRevealTick = 0;
         }
         switch (mode) {
             case 6: {
-                animPhase = instance.palette[mode];
+                animPhase = instance.selectedRows[mode];
                 // Initialises progress only when nothing has been saved yet. saveData[45] is
                 // stored as level + 1, so any nonzero value marks a started game.
                 if (GameCanvas.saveData[45] == 0) {
-                    GameCanvas.currentLevel2 = 0;
+                    GameCanvas.activeLevel = 0;
                     GameCanvas.difficulty = animPhase;
-                    GameCanvas.saveData[45] = (byte) (GameCanvas.currentLevel2 + 1);
+                    GameCanvas.saveData[45] = (byte) (GameCanvas.activeLevel + 1);
                     GameCanvas.saveData[46] = (byte) GameCanvas.difficulty;
                     for (int i = 0; i < 10; ++i) {
                         GameCanvas.saveData[200 + i] = 0;
@@ -4462,30 +4462,30 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 0: {
-                if (autoAdvance) {
-                    hasItemV = true;
-                    hasItemU = true;
-                    queueCommand(11, -1, true);
+                if (soundMenuAccepted) {
+                    musicOn = true;
+                    soundEffectsOn = true;
+                    queueMusic(11, -1, true);
                 } else {
-                    hasItemV = false;
-                    hasItemU = false;
+                    musicOn = false;
+                    soundEffectsOn = false;
                 }
-                // On mode 0 the target is always forced to 1, whatever n was, including 30 and 31.
+                // On mode 0 the target is always forced to 1, whatever action was, including 30 and 31.
                 // confirmSelection passes 31 here, so it still ends on mode 1.
-                n = 1;
+                action = 1;
                 break;
             }
             case 7: {
                 hardMode = animPhase == 4 ? 1 : 0;
-                GameCanvas.currentLevel2 = 0;
+                GameCanvas.activeLevel = 0;
                 GameCanvas.difficulty = animPhase;
-                GameCanvas.saveData[45] = (byte) (GameCanvas.currentLevel2 + 1);
+                GameCanvas.saveData[45] = (byte) (GameCanvas.activeLevel + 1);
                 GameCanvas.saveData[46] = (byte) GameCanvas.difficulty;
                 saveGame();
                 break;
             }
             case 18: {
-                GameCanvas.currentLevel2 = instance.palette[mode];
+                GameCanvas.activeLevel = instance.selectedRows[mode];
                 // A saved difficulty of 4 loads as hardMode with difficulty 2.
                 if (GameCanvas.saveData[46] == 4) {
                     hardMode = 1;
@@ -4497,7 +4497,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                GameCanvas.currentLevel2 = 0;
+                GameCanvas.activeLevel = 0;
                 // A full reset zeroes bytes 0..209 but keeps 48, 51 and 52. It also keeps 53 and
                 // 54 when they hold settings, which happens outside the compact layout.
                 for (int i = 0; i < 210; ++i) {
@@ -4510,67 +4510,67 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // 30 means stay on this screen and flip the option under the cursor. 31 means go back. Any
-        // other value pushes (mode, cursor) and opens screen n.
-        if (n != 30) {
-            if (n == 31) {
+        // other value pushes (mode, cursor) and opens screen action.
+        if (action != 30) {
+            if (action == 31) {
                 popScreen();
             } else {
-                // historyStack holds (mode, cursor) pairs at index actionCounter * 2.
-                // runScreenEntry clears the history by setting actionCounter to 0.
-                if (GameCanvas.actionCounter >= 0) {
-                    GameCanvas.historyStack[GameCanvas.actionCounter << 1] = GameCanvas.mode;
-                    GameCanvas.historyStack[(GameCanvas.actionCounter << 1) + 1] = GameCanvas.cursorIndex;
-                    ++GameCanvas.actionCounter;
+                // historyStack holds (mode, cursor) pairs at index historyDepth * 2.
+                // runScreenEntry clears the history by setting historyDepth to 0.
+                if (GameCanvas.historyDepth >= 0) {
+                    GameCanvas.historyStack[GameCanvas.historyDepth << 1] = GameCanvas.mode;
+                    GameCanvas.historyStack[(GameCanvas.historyDepth << 1) + 1] = GameCanvas.cursorIndex;
+                    ++GameCanvas.historyDepth;
                 }
-                GameCanvas.mode = n;
+                GameCanvas.mode = action;
                 GameCanvas.cursorIndex = 0;
-                if (n == 4) {
+                if (action == 4) {
                     GameCanvas.lastSelected = 0;
                 }
                 loadScreenData();
-                if (n == 13) {
+                if (action == 13) {
                     GameCanvas.difficulty = 0;
                     resetCursor();
-                } else if (n == 12) {
+                } else if (action == 12) {
                     GameCanvas.scrollOffset = 0;
                     GameCanvas.highlightIndex = 0;
                     GameCanvas.cursorIndex = 0;
-                    int n2 = readShort(GameCanvas.baseIndex);
-                    String string = getText(n2);
-                    // renderText's result, minus one, becomes both stageOffset and itemCount2.
+                    int textId = readShort(GameCanvas.baseIndex);
+                    String text = getText(textId);
+                    // renderText's result, minus one, becomes both stageOffset and menuItemCount.
                     // Those bound text scrolling in drawState 4 and 5.
-                    GameCanvas.stageOffset = textRenderer.renderText(GameCanvas.screenGraphics, string, -1, -1, 610, -1, -1, 17, 3);
+                    GameCanvas.stageOffset = textRenderer.renderText(GameCanvas.screenGraphics, text, -1, -1, 610, -1, -1, 17, 3);
                     GameCanvas.stageOffset -= 1;
-                    GameCanvas.itemCount2 = GameCanvas.stageOffset;
+                    GameCanvas.menuItemCount = GameCanvas.stageOffset;
                 }
             }
         } else if (compactLayout) {
             if (baseIndex + cursorIndex == 19 || baseIndex + cursorIndex == 49) {
-                hasItemU = !hasItemU;
-                if (hasItemU) {
+                soundEffectsOn = !soundEffectsOn;
+                if (soundEffectsOn) {
                     playEffect(20, 1, false);
                 }
             } else if (baseIndex + cursorIndex == 20 || baseIndex + cursorIndex == 50) {
-                hasItemV = !hasItemV;
-                if (hasItemV) {
+                musicOn = !musicOn;
+                if (musicOn) {
                     if (baseIndex + cursorIndex == 20) {
-                        queueCommand(11, -1, true);
+                        queueMusic(11, -1, true);
                     } else {
-                        // hasItemU is swapped to true only for the playEffect call and then
+                        // soundEffectsOn is swapped to true only for the playEffect call and then
                         // restored, so the effect plays while the stored flag stays as it was.
-                        boolean bl = hasItemU;
-                        hasItemU = hasItemV;
+                        boolean savedEffectsOn = soundEffectsOn;
+                        soundEffectsOn = musicOn;
                         playEffect(20, 1, false);
-                        hasItemU = bl;
+                        soundEffectsOn = savedEffectsOn;
                     }
                 } else {
-                    flushPendingCommand();
+                    stopMusic();
                 }
             } else if (baseIndex + cursorIndex == 21 || baseIndex + cursorIndex == 51) {
                 // 1 - x flips between 0 and 1 only while the byte already holds 0 or 1.
                 GameCanvas.saveData[51] = (byte) (1 - GameCanvas.saveData[51]);
                 if (GameCanvas.saveData[51] != 0) {
-                    GameCanvas.busyCount = 0;
+                    GameCanvas.noticeMode = 0;
                 }
                 saveGame();
                 loadScreenData();
@@ -4590,23 +4590,23 @@ final class GameCanvas extends Canvas implements Runnable {
             saveGame();
             if (GameCanvas.saveData[54] == 0) {
                 if (baseIndex + cursorIndex == 20) {
-                    queueCommand(11, -1, true);
+                    queueMusic(11, -1, true);
                 } else {
                     // The same pattern in saved form: byte 53 is 0 only during playEffect and is
                     // then restored. In this layout, 0 counts as the enabled state (compare the
                     // check after the toggle of byte 53).
-                    byte by = GameCanvas.saveData[53];
+                    byte savedEffectsSetting = GameCanvas.saveData[53];
                     GameCanvas.saveData[53] = 0;
                     playEffect(20, 1, false);
-                    GameCanvas.saveData[53] = by;
+                    GameCanvas.saveData[53] = savedEffectsSetting;
                 }
             } else {
-                flushPendingCommand();
+                stopMusic();
             }
         } else if (baseIndex + cursorIndex == 21 || baseIndex + cursorIndex == 51) {
             GameCanvas.saveData[51] = (byte) (1 - GameCanvas.saveData[51]);
             if (GameCanvas.saveData[51] != 0) {
-                GameCanvas.busyCount = 0;
+                GameCanvas.noticeMode = 0;
             }
             saveGame();
         } else if (baseIndex + cursorIndex == 22 || baseIndex + cursorIndex == 52) {
@@ -4616,33 +4616,33 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void popScreen() {
-        animPhase4 = 0;
+        menuRevealTick = 0;
         // At depth 0 the counter is not decremented, so entry 0 is reread. This only makes sense
         // if entry 0 was written earlier.
-        if (actionCounter > 0) {
-            --GameCanvas.actionCounter;
+        if (historyDepth > 0) {
+            --GameCanvas.historyDepth;
         }
-        GameCanvas.mode = historyStack[GameCanvas.actionCounter << 1];
-        GameCanvas.cursorIndex = historyStack[1 + (GameCanvas.actionCounter << 1)];
+        GameCanvas.mode = historyStack[GameCanvas.historyDepth << 1];
+        GameCanvas.cursorIndex = historyStack[1 + (GameCanvas.historyDepth << 1)];
         loadScreenData();
         // Going back to mode 11 while some entries are hidden resets the cursor, because the saved
         // index may point at a hidden row.
-        if (GameCanvas.mode == 11 && GameCanvas.itemCount2 != GameCanvas.stageOffset) {
+        if (GameCanvas.mode == 11 && GameCanvas.menuItemCount != GameCanvas.stageOffset) {
             GameCanvas.cursorIndex = 0;
             GameCanvas.highlightIndex = 0;
         }
     }
 
     private static void loadScreenData() {
-        GameCanvas.drawState = byteBuffer[(GameCanvas.mode << 2) + 1];
-        GameCanvas.baseIndex = byteBuffer[(GameCanvas.mode << 2) + 2];
-        GameCanvas.itemCount2 = byteBuffer[(GameCanvas.mode << 2) + 3];
+        GameCanvas.drawState = menuRecords[(GameCanvas.mode << 2) + 1];
+        GameCanvas.baseIndex = menuRecords[(GameCanvas.mode << 2) + 2];
+        GameCanvas.menuItemCount = menuRecords[(GameCanvas.mode << 2) + 3];
         if (GameCanvas.drawState == 0 || GameCanvas.drawState == 7) {
             GameCanvas.highlightIndex = GameCanvas.cursorIndex;
-            GameCanvas.stageOffset = GameCanvas.itemCount2;
+            GameCanvas.stageOffset = GameCanvas.menuItemCount;
             // Hidden entries are not counted as visible items
-            for (int i = 0; i < GameCanvas.itemCount2; ++i) {
-                if (tileAccessState(GameCanvas.baseIndex + i, 4) != 2) continue;
+            for (int i = 0; i < GameCanvas.menuItemCount; ++i) {
+                if (entryAccessState(GameCanvas.baseIndex + i, 4) != 2) continue;
                 --GameCanvas.stageOffset;
                 if (i < GameCanvas.cursorIndex) {
                     --GameCanvas.highlightIndex;
@@ -4672,7 +4672,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.scrollOffset = 0;
                 GameCanvas.highlightIndex = 1;
                 GameCanvas.cursorIndex = 1;
-                GameCanvas.itemCount2 = (GameCanvas.stageOffset = 2);
+                GameCanvas.menuItemCount = (GameCanvas.stageOffset = 2);
             }
             if (GameCanvas.screenState != 8) {
                 for (int i = 0; i < bobValues.length; ++i) {
@@ -4684,60 +4684,60 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void moveCursor(int n) {
-        if (GameCanvas.itemCount2 <= 1) {
+    private static void moveCursor(int direction) {
+        if (GameCanvas.menuItemCount <= 1) {
             return;
         }
-        boolean bl;
+        boolean entryVisible;
         // Page height is 8 rows, or 3 on mode 18. Scrolling only happens when the visible count
         // exceeds it.
-        int n2 = 8;
+        int pageRows = 8;
         if (GameCanvas.mode == 18) {
-            n2 = 3;
+            pageRows = 3;
         }
-        int n3 = n;
-        // n3 is the step applied to the visible highlight, not to the cursor. It wraps at the list
-        // ends. For example, with stageOffset 5 and highlight 0, moving up gives n3 = 4, and (0 +
+        int highlightStep = direction;
+        // highlightStep is the step applied to the visible highlight, not to the cursor. It wraps at the list
+        // ends. For example, with stageOffset 5 and highlight 0, moving up gives highlightStep = 4, and (0 +
         // 5 + 4) % 5 = 4 is the last row.
-        if (n == -1 && GameCanvas.highlightIndex == 0) {
-            n3 = GameCanvas.stageOffset - 1;
-        } else if (n == 1 && GameCanvas.highlightIndex == GameCanvas.stageOffset - 1) {
-            n3 = -(GameCanvas.stageOffset - 1);
+        if (direction == -1 && GameCanvas.highlightIndex == 0) {
+            highlightStep = GameCanvas.stageOffset - 1;
+        } else if (direction == 1 && GameCanvas.highlightIndex == GameCanvas.stageOffset - 1) {
+            highlightStep = -(GameCanvas.stageOffset - 1);
         }
         // Step over hidden entries, wrapping around the list
         do {
-            bl = true;
-            if ((GameCanvas.cursorIndex += n) >= GameCanvas.itemCount2) {
+            entryVisible = true;
+            if ((GameCanvas.cursorIndex += direction) >= GameCanvas.menuItemCount) {
                 GameCanvas.cursorIndex = 0;
             }
             if (GameCanvas.cursorIndex < 0) {
-                GameCanvas.cursorIndex = GameCanvas.itemCount2 - 1;
+                GameCanvas.cursorIndex = GameCanvas.menuItemCount - 1;
             }
-            if (tileAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) != 2) continue;
-            bl = false;
-        } while (!bl);
-        if (GameCanvas.stageOffset > n2) {
-            if (GameCanvas.highlightIndex + 1 >= GameCanvas.scrollOffset + n2) {
-                if (n3 == 1) {
+            if (entryAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 4) != 2) continue;
+            entryVisible = false;
+        } while (!entryVisible);
+        if (GameCanvas.stageOffset > pageRows) {
+            if (GameCanvas.highlightIndex + 1 >= GameCanvas.scrollOffset + pageRows) {
+                if (highlightStep == 1) {
                     ++GameCanvas.scrollOffset;
-                    if (GameCanvas.scrollOffset > GameCanvas.stageOffset - n2) {
+                    if (GameCanvas.scrollOffset > GameCanvas.stageOffset - pageRows) {
                         GameCanvas.scrollOffset = 0;
                     }
-                } else if (n3 < 0 && GameCanvas.cursorIndex < GameCanvas.scrollOffset) {
+                } else if (highlightStep < 0 && GameCanvas.cursorIndex < GameCanvas.scrollOffset) {
                     GameCanvas.scrollOffset = GameCanvas.cursorIndex;
                 }
             } else if (GameCanvas.highlightIndex - 1 < GameCanvas.scrollOffset) {
-                if (n3 == -1) {
+                if (highlightStep == -1) {
                     --GameCanvas.scrollOffset;
                     if (GameCanvas.scrollOffset < 0) {
-                        GameCanvas.scrollOffset = GameCanvas.stageOffset - n2;
+                        GameCanvas.scrollOffset = GameCanvas.stageOffset - pageRows;
                     }
-                } else if (n3 > 0 && GameCanvas.cursorIndex >= GameCanvas.scrollOffset + n2) {
-                    GameCanvas.scrollOffset = GameCanvas.cursorIndex - n2 + 1;
+                } else if (highlightStep > 0 && GameCanvas.cursorIndex >= GameCanvas.scrollOffset + pageRows) {
+                    GameCanvas.scrollOffset = GameCanvas.cursorIndex - pageRows + 1;
                 }
             }
         }
-        GameCanvas.highlightIndex = (GameCanvas.highlightIndex + GameCanvas.stageOffset + n3) % GameCanvas.stageOffset;
+        GameCanvas.highlightIndex = (GameCanvas.highlightIndex + GameCanvas.stageOffset + highlightStep) % GameCanvas.stageOffset;
         if (GameCanvas.screenState != 8) {
             GameCanvas.bobValues[GameCanvas.cursorIndex] = 94;
             GameCanvas.animCounter = 1;
@@ -4747,18 +4747,18 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void confirmSelection() {
-        int n;
+        int action;
         // Byte 6 holds the alternative action, used when the rule in field 7 hides the normal one.
         // Otherwise byte 5 is used.
-        if (tileAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 7) == 2) {
-            n = GameCanvas.packedData[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 6];
+        if (entryAccessState(GameCanvas.baseIndex + GameCanvas.cursorIndex, 7) == 2) {
+            action = GameCanvas.menuItems[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 6];
         } else {
-            n = GameCanvas.packedData[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 5];
+            action = GameCanvas.menuItems[(GameCanvas.baseIndex + GameCanvas.cursorIndex << 3) + 5];
         }
         if (GameCanvas.mode == 0) {
             GameCanvas.handleAction(31);
         } else {
-            GameCanvas.handleAction(n);
+            GameCanvas.handleAction(action);
         }
         // Entry 50 is excluded because its toggle already triggers the effect itself.
         if (GameCanvas.baseIndex + GameCanvas.cursorIndex != 50) {
@@ -4775,19 +4775,19 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cursorIndex = 0;
         // Item counts per difficulty are stored two bytes apart. For example, difficulty 0..4
         // reads bytes 190, 192, ..., 198.
-        GameCanvas.itemCount2 = (GameCanvas.stageOffset = saveData[190 + (GameCanvas.difficulty << 1)]);
+        GameCanvas.menuItemCount = (GameCanvas.stageOffset = saveData[190 + (GameCanvas.difficulty << 1)]);
     }
 
     /**
      * Returns 0 when the entry is usable, 1 when it is shown but locked (key handling ignores it),
-     * and 2 when it is hidden (it is skipped and not counted). Field n2 of the entry's record
+     * and 2 when it is hidden (it is skipped and not counted). Field ruleField of the entry's record
      * picks the rule. testFlagBit(32) unlocks rule types 0, 2, 3 and 4.
      */
-    private static int tileAccessState(int n, int n2) {
+    private static int entryAccessState(int entry, int ruleField) {
         if (GameCanvas.drawState == 7) {
             return 0;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 0) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 0) {
             if (testFlagBit(32)) {
                 return 0;
             }
@@ -4796,28 +4796,28 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             return 2;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 2) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 2) {
             if (testFlagBit(32)) {
                 return 0;
             }
             // The entry's position in the list is compared with progress. For example, with
             // saveData[45] == 3, the entries at positions 0 to 2 are shown and later ones are
             // hidden.
-            if (GameCanvas.saveData[45] > n - GameCanvas.baseIndex) {
+            if (GameCanvas.saveData[45] > entry - GameCanvas.baseIndex) {
                 return 0;
             }
             return 2;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 3) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 3) {
             if (testFlagBit(32)) {
                 return 0;
             }
-            if (GameCanvas.saveData[47] >= n - GameCanvas.baseIndex) {
+            if (GameCanvas.saveData[47] >= entry - GameCanvas.baseIndex) {
                 return 0;
             }
             return 1;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 4) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 4) {
             if (testFlagBit(32)) {
                 return 0;
             }
@@ -4826,24 +4826,24 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             return 1;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 5) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 5) {
             return 0;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 7) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 7) {
             return 2;
         }
-        if (GameCanvas.packedData[(n << 3) + n2] == 6) {
+        if (GameCanvas.menuItems[(entry << 3) + ruleField] == 6) {
             int i;
-            boolean bl = false;
+            boolean hasResettableData = false;
             for (i = 0; i < 210; ++i) {
                 // This uses the same exclusion list as the reset in handleAction case 17. The two
                 // lists must stay identical, or a type-6 entry could stay visible with nothing
                 // left to reset.
                 if (!(compactLayout ? (i != 48 && i != 52 && i != 51) : (i != 48 && i != 52 && i != 51 && i != 53 && i != 54)) || GameCanvas.saveData[i] == 0) continue;
-                bl = true;
+                hasResettableData = true;
                 break;
             }
-            if (bl) {
+            if (hasResettableData) {
                 return 0;
             }
             return 2;
@@ -4852,57 +4852,57 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inputs 0 and 1 share one frame. 2..10 map to 182 + n. Any other input gets 182.
+     * Inputs 0 and 1 share one frame. 2..10 map to 182 + labelCode. Any other input gets 182.
      */
-    private static int itemSpriteIndex(int n) {
-        int n2;
-        switch (n) {
+    private static int softKeyTextId(int labelCode) {
+        int textId;
+        switch (labelCode) {
             case 0:
             case 1: {
-                n2 = 183;
+                textId = 183;
                 break;
             }
             case 2: {
-                n2 = 184;
+                textId = 184;
                 break;
             }
             case 3: {
-                n2 = 185;
+                textId = 185;
                 break;
             }
             case 4: {
-                n2 = 186;
+                textId = 186;
                 break;
             }
             case 5: {
-                n2 = 187;
+                textId = 187;
                 break;
             }
             case 6: {
-                n2 = 188;
+                textId = 188;
                 break;
             }
             case 7: {
-                n2 = 189;
+                textId = 189;
                 break;
             }
             case 8: {
-                n2 = 190;
+                textId = 190;
                 break;
             }
             case 9: {
-                n2 = 191;
+                textId = 191;
                 break;
             }
             case 10: {
-                n2 = 192;
+                textId = 192;
                 break;
             }
             default: {
-                n2 = 182;
+                textId = 182;
             }
         }
-        return n2;
+        return textId;
     }
 
     private void runScreenEntry() {
@@ -4927,40 +4927,40 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                flushPendingCommand();
+                stopMusic();
                 GameCanvas.cursorIndex = 0;
                 GameCanvas.lastSelected = 0;
                 setScreenState(4);
                 break;
             }
             case 26: {
-                int n = 0;
-                if (GameCanvas.ballY > 0) {
-                    n = 7;
-                    queueCommand(n, -1, true);
+                int musicId = 0;
+                if (GameCanvas.puzzleId > 0) {
+                    musicId = 7;
+                    queueMusic(musicId, -1, true);
                 } else if (GameCanvas.bonusMode) {
-                    n = Assets.levelCodes[GameCanvas.currentLevel2];
-                    queueCommand(n, -1, true);
+                    musicId = Assets.levelCodes[GameCanvas.activeLevel];
+                    queueMusic(musicId, -1, true);
                 } else {
-                    n = SoundTable.levelMusic[GameCanvas.currentLevel2];
-                    queueCommand(n, -1, true);
+                    musicId = SoundTable.levelMusic[GameCanvas.activeLevel];
+                    queueMusic(musicId, -1, true);
                 }
-                GameCanvas.exitRequested = true;
+                GameCanvas.fullRedraw = true;
                 Game.forceRedraw = true;
                 GameCanvas.gameStarted = true;
                 setScreenState(7);
                 break;
             }
             case 29: {
-                GameCanvas.animPhase3 = 3;
+                GameCanvas.animStage = 3;
                 GameCanvas.animTick = 6;
                 setScreenState(7);
                 GameCanvas.gameMode = 4;
-                GameCanvas.loadStep = 1;
+                GameCanvas.unloadProgress = 1;
                 break;
             }
             case 9: {
-                flushPendingCommand();
+                stopMusic();
                 // The request is followed by a fixed 3-second sleep. Any exception is discarded,
                 // and exitCode is set either way.
                 try {
@@ -4973,39 +4973,39 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Every entry action clears the back history.
-        actionCounter = 0;
+        historyDepth = 0;
     }
 
     /**
      * Only the elements are nulled. The outer array keeps its length, and a null array is ignored.
      */
-    static void clearShortArrays(short[][] sArray) {
-        if (sArray == null) {
+    static void clearShortArrays(short[][] arrays) {
+        if (arrays == null) {
             return;
         }
-        for (int i = 0; i < sArray.length; ++i) {
-            if (sArray[i] == null) continue;
-            sArray[i] = null;
+        for (int i = 0; i < arrays.length; ++i) {
+            if (arrays[i] == null) continue;
+            arrays[i] = null;
         }
     }
 
-    private static void clearByteArrays(byte[][] byArray) {
-        if (byArray == null) {
+    private static void clearByteArrays(byte[][] arrays) {
+        if (arrays == null) {
             return;
         }
-        for (int i = 0; i < byArray.length; ++i) {
-            if (byArray[i] == null) continue;
-            byArray[i] = null;
+        for (int i = 0; i < arrays.length; ++i) {
+            if (arrays[i] == null) continue;
+            arrays[i] = null;
         }
     }
 
-    static void clearIntArrays(int[][] nArray) {
-        if (nArray == null) {
+    static void clearIntArrays(int[][] arrays) {
+        if (arrays == null) {
             return;
         }
-        for (int i = 0; i < nArray.length; ++i) {
-            if (nArray[i] == null) continue;
-            nArray[i] = null;
+        for (int i = 0; i < arrays.length; ++i) {
+            if (arrays[i] == null) continue;
+            arrays[i] = null;
         }
     }
 
@@ -5019,132 +5019,132 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int randomInRange(int n, int n2) {
-        if (n == n2) {
-            return n;
+    static int randomInRange(int min, int max) {
+        if (min == max) {
+            return min;
         }
-        if (n2 < n) {
-            int n3 = n;
-            n = n2;
-            n2 = n3;
+        if (max < min) {
+            int oldMin = min;
+            min = max;
+            max = oldMin;
         }
         // Both bounds are inclusive. For example, (3, 5) gives 3 + r % 3, which is 3..5.
-        return n + Math.abs(random.nextInt()) % (n2 - n + 1);
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
-    // Newton iteration on |n|, stops once the correction is within one
-    static int integerSqrt(int n) {
-        if (n == 0) {
+    // Newton iteration on |value|, stops once the correction is within one
+    static int integerSqrt(int value) {
+        if (value == 0) {
             return 0;
         }
-        if (n < 0) {
-            n = -n;
+        if (value < 0) {
+            value = -value;
         }
-        int n2 = n / 2;
-        int n3;
+        int root = value / 2;
+        int correction;
         do {
-            if (n2 == 0) {
+            if (root == 0) {
                 return 1;
             }
-            n3 = (n / n2 - n2) / 2;
-            n2 += n3;
-        } while (n3 > 1 || n3 < -1);
-        return n2;
+            correction = (value / root - root) / 2;
+            root += correction;
+        } while (correction > 1 || correction < -1);
+        return root;
     }
 
     /**
-     * bl selects sine. Otherwise this is cosine, read as sinTable[90 - n]. Only indices 0..90 of
+     * useSine selects sine. Otherwise this is cosine, read as sinTable[90 - degrees]. Only indices 0..90 of
      * the table are read. For example, cos 120 gives -sinTable[30] and sin 210 gives
      * -sinTable[30].
      */
-    static int sinDegrees(int n, boolean bl) {
-        int n2 = 1;
+    static int sinDegrees(int degrees, boolean useSine) {
+        int sign = 1;
         // ±360 itself skips the modulo but still folds correctly below.
-        if (n > 360 || n < -360) {
-            n %= 360;
+        if (degrees > 360 || degrees < -360) {
+            degrees %= 360;
         }
-        if (n < 0) {
-            n += 360;
+        if (degrees < 0) {
+            degrees += 360;
         }
-        if (bl) {
-            if (n > 180) {
-                n -= 180;
-                n2 = -1;
+        if (useSine) {
+            if (degrees > 180) {
+                degrees -= 180;
+                sign = -1;
             }
-            if (n > 90) {
-                n = 180 - n;
+            if (degrees > 90) {
+                degrees = 180 - degrees;
             }
-            return sinTable[n] * n2;
+            return sinTable[degrees] * sign;
         }
-        if (n > 180) {
-            n = 360 - n;
+        if (degrees > 180) {
+            degrees = 360 - degrees;
         }
-        if (n > 90) {
-            n = 180 - n;
-            n2 = -1;
+        if (degrees > 90) {
+            degrees = 180 - degrees;
+            sign = -1;
         }
-        return sinTable[90 - n] * n2;
+        return sinTable[90 - degrees] * sign;
     }
 
     // Angle in degrees found by scanning a 16.16 tangent table, then mapped to the quadrant
-    static int atan2Degrees(int n, int n2) {
-        int n3 = 0;
-        int n4 = 0;
-        if (n < 0) {
-            n = 0 - n;
-            n3 = 1;
+    static int atan2Degrees(int dx, int dy) {
+        int xNegative = 0;
+        int yNegative = 0;
+        if (dx < 0) {
+            dx = 0 - dx;
+            xNegative = 1;
         }
-        if (n2 < 0) {
-            n2 = 0 - n2;
-            n4 = 1;
+        if (dy < 0) {
+            dy = 0 - dy;
+            yNegative = 1;
         }
-        if (n == 0) {
-            if (n4 == 1) {
+        if (dx == 0) {
+            if (yNegative == 1) {
                 return 270;
             }
             return 90;
         }
-        if (n2 == 0) {
-            if (n3 == 1) {
+        if (dy == 0) {
+            if (xNegative == 1) {
                 return 180;
             }
             return 0;
         }
-        int n5 = (n2 << 16) / n;
-        int n6 = 1;
+        int tangent = (dy << 16) / dx;
+        int angle = 1;
         // The scan stops at the first table entry above the ratio, giving 1..90 before quadrant
         // mapping.
-        while (n6 < 90 && n5 >= soundSlots[n6]) {
-            ++n6;
+        while (angle < 90 && tangent >= tanTable[angle]) {
+            ++angle;
         }
-        if (n3 == 0) {
-            if (n4 == 0) {
-                return n6;
+        if (xNegative == 0) {
+            if (yNegative == 0) {
+                return angle;
             }
-            return 360 - n6;
+            return 360 - angle;
         }
-        if (n4 == 0) {
-            return 180 - n6;
+        if (yNegative == 0) {
+            return 180 - angle;
         }
-        return 180 + n6;
+        return 180 + angle;
     }
 
     public final void hideNotify() {
         // The hide work runs once until hiddenFlag is cleared. The sleep and the dirty mark run on
         // every call.
-        boolean bl = !hiddenFlag;
+        boolean wasVisible = !hiddenFlag;
         if (!hiddenFlag) {
             hiddenFlag = true;
             SystemEvents.onHide();
         }
-        if (bl) {
-            resumeAudio();
+        if (wasVisible) {
+            discardKeys();
             System.gc();
-            // currentLevel is read before flushPendingCommand, so lastCommand keeps the value from
+            // currentTrack is read before stopMusic, so trackToResume keeps the value from
             // before the flush.
-            int n = currentLevel;
-            flushPendingCommand();
-            lastCommand = n;
+            int interruptedMusic = currentTrack;
+            stopMusic();
+            trackToResume = interruptedMusic;
         }
         try {
             Thread.sleep(200L);
@@ -5154,7 +5154,7 @@ final class GameCanvas extends Canvas implements Runnable {
         dirty = true;
     }
     public final void showNotify() {
-        fastMode = true;
+        redrawScenePending = true;
         boolean wasHidden = hiddenFlag;
         // In mode 5, only the stage and HUD refresh is requested; no audio or track is restored.
         if (mode == 5) {
@@ -5165,34 +5165,34 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         resumeClock();
         if (wasHidden) {
-            resumeAudio();
+            discardKeys();
             System.gc();
             // Tracks above 11 are not requeued. Tracks 8 and 9 get a count of 1, and every other
             // track gets -1.
             if (screenState == 7 && gameMode == 1) {
                 // A pending resumeToEndMenu goes to the end menu instead of restoring music.
                 if (quitPending) {
-                    flushPendingCommand();
+                    stopMusic();
                     setScreenState(8);
                     handleAction(19);
-                } else if (lastCommand <= 11) {
-                    if (lastCommand != 9 && lastCommand != 8) {
-                        queueCommand(lastCommand, -1, true);
+                } else if (trackToResume <= 11) {
+                    if (trackToResume != 9 && trackToResume != 8) {
+                        queueMusic(trackToResume, -1, true);
                     } else {
-                        queueCommand(lastCommand, 1, true);
+                        queueMusic(trackToResume, 1, true);
                     }
                 }
-            } else if (screenState != 8 && gameMode != 3 && lastCommand <= 11) {
-                if (lastCommand != 9 && lastCommand != 8) {
-                    queueCommand(lastCommand, -1, true);
+            } else if (screenState != 8 && gameMode != 3 && trackToResume <= 11) {
+                if (trackToResume != 9 && trackToResume != 8) {
+                    queueMusic(trackToResume, -1, true);
                 } else {
-                    queueCommand(lastCommand, 1, true);
+                    queueMusic(trackToResume, 1, true);
                 }
             }
             if (mode == 20 || mode == 21 || mode == 22 || mode == 5 || mode == 17 || mode == 7) {
                 cursorIndex = 1;
                 highlightIndex = 1;
-                animPhase4 = 0;
+                menuRevealTick = 0;
                 loadScreenData();
             }
         }
@@ -5203,7 +5203,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Maps the raw tile codes of layer 2 (32x32 tiles) to collision types; -1 outside the map
     static byte getTileType(int x, int y) {
         int cols = layerWidths[2];
-        int rows = deltaX[2];
+        int rows = layerHeights[2];
         int col = x / 32;
         int row = y / 32;
         // Java division truncates toward zero, so x from -31 to -1 still gives column 0; the
@@ -5306,7 +5306,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (getWidth() < getHeight()) {
             // This returns before the state machine, the music and endFrame, so nothing advances
             // while the device is upright.
-            firstRun = true;
+            wasPortrait = true;
             String line1 = "\u8be5\u6e38\u620f\u4e0d\u652f\u6301\u4ee5\u7ad6\u5c4f\u6a21\u5f0f\u8fd0\u884c\u3002";
             String line2 = "\u8bf7\u5c06\u60a8\u7684\u624b\u673a\u8f6c\u56de\u6a2a\u5c4f\u6a21\u5f0f\u3002";
             int width = getWidth();
@@ -5323,15 +5323,15 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // On the first landscape frame after the notice, the hideNotify and showNotify pair runs
         // once to restore audio and the screen.
-        if (firstRun) {
-            firstRun = false;
+        if (wasPortrait) {
+            wasPortrait = false;
             hideNotify();
             showNotify();
         }
 
         // Accumulate play time, capped
-        if (screenState == 7 && gameMode == 1 && (!(cursorY >= 0 && columnIndex >= 0) || !active) && !inMenu2
-                && !paused && busyCount == 0) {
+        if (screenState == 7 && gameMode == 1 && (!(stageStep >= 0 && stageIndex >= 0) || !playerScripted) && !dialogActive
+                && !paused && noticeMode == 0) {
             elapsedMillis += (long) frameDeltaMs;
             // 5,999,000 ms is 99 minutes 59 seconds.
             if (elapsedMillis > 5999000L) {
@@ -5343,7 +5343,7 @@ final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = g;
 
         if (testFlagBit(16)) {
-            cursorPos = 0;
+            timingCount = 0;
         }
 
         // A Throwable from any state, including the one thrown for an unknown state, only ends
@@ -5366,14 +5366,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     runLoadStep();
-                    elapsedTicks++;
+                    loadProgress++;
                     break;
 
                 case 2:
-                    if (logoImage2 == null) {
-                        flushPendingCommand();
+                    if (exitImage == null) {
+                        stopMusic();
 
-                        loadStep = 1;
+                        unloadProgress = 1;
 
                         // unloadStep is called repeatedly until it reports completion, so all
                         // resources are freed before the exit image loads.
@@ -5396,33 +5396,33 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         try {
-                            logoImage2 = Image.createImage("/newexit.png");
+                            exitImage = Image.createImage("/newexit.png");
                         } catch (Exception e) {
                         }
                     }
 
-                    screenGraphics.drawImage(logoImage2, 320, 180, 3);
+                    screenGraphics.drawImage(exitImage, 320, 180, 3);
                     canvasGraphics.setColor(65280);
                     canvasGraphics.drawRect(34, 305, 108, 53);
                     canvasGraphics.drawRect(532 - 31, 305, 108, 53);
 
                     // The red outline is drawn over the green one while the pointer hovers.
-                    if (gameState.isPointerOver(34, 305, 108, 53)) {
+                    if (input.isPointerOver(34, 305, 108, 53)) {
                         canvasGraphics.setColor(16711680);
                         canvasGraphics.drawRect(34, 305, 108, 53);
                     }
 
-                    if (gameState.isPointerOver(532 - 31, 305, 108, 53)) {
+                    if (input.isPointerOver(532 - 31, 305, 108, 53)) {
                         canvasGraphics.setColor(16711680);
                         canvasGraphics.drawRect(532 - 31, 305, 108, 53);
                     }
 
-                    if (gameState.wasTapped(532 - 31, 305, 108, 53)) {
+                    if (input.wasTapped(532 - 31, 305, 108, 53)) {
                         exitCode = -1;
                     }
 
                     // The left box opens adUrl and waits 3 seconds before the exit code is set.
-                    if (gameState.wasTapped(34, 305, 108, 53)) {
+                    if (input.wasTapped(34, 305, 108, 53)) {
                         try {
                             ((MIDlet) GloftSPC5.midlet).platformRequest(adUrl);
                             Thread.sleep(3000L);
@@ -5443,7 +5443,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     releaseMiniBuffer();
-                    resumeAudio();
+                    discardKeys();
                     // The offscreen buffer and background are dropped before the level reset, then
                     // loading begins in state 6.
                     resetLevel();
@@ -5451,38 +5451,38 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6: {
-                    flushPendingCommand();
+                    stopMusic();
                     runLoadStep();
 
-                    boolean needDraw = autoPlay;
-                    elapsedTicks = levelStep;
+                    boolean loadFinished = loadDone;
+                    loadProgress = phaseStep;
 
-                    if (needDraw) {
-                        drawTitleScreen();
+                    if (loadFinished) {
+                        drawLoadingScreen();
                     }
 
-                    // Progress is half of levelStep, so a levelStep of 200 shows 100%.
-                    int pct = elapsedTicks >> 1;
+                    // Progress is half of phaseStep, so a phaseStep of 200 shows 100%.
+                    int pct = loadProgress >> 1;
 
                     if (dirty) {
-                        drawTitleScreen();
+                        drawLoadingScreen();
                     }
 
-                    int rank = mapLevelIndex(currentLevel2);
+                    int levelIndex = mapLevelIndex(activeLevel);
                     screenGraphics.setColor(463378);
                     screenGraphics.fillRect(0, 51, 640, 195);
                     screenGraphics.setClip(0, 25, 640, 90);
 
-                    int height = font.measureHeight(getText(rank + 276), 640 - 20);
-                    font.drawLines(screenGraphics, getText(rank + 276), 320, 115 - animCounter, 640 - 20, 17);
+                    int height = font.measureHeight(getText(levelIndex + 276), 640 - 20);
+                    font.drawLines(screenGraphics, getText(levelIndex + 276), 320, 115 - animCounter, 640 - 20, 17);
 
                     // The scrolling text moves one pixel every third frame. It wraps once it has
                     // moved past its own height plus the 90-pixel clip.
-                    if (blinkTimer < 2) {
-                        blinkTimer++;
+                    if (storyScrollDelay < 2) {
+                        storyScrollDelay++;
                     } else {
                         animCounter++;
-                        blinkTimer = 0;
+                        storyScrollDelay = 0;
                     }
 
                     if (animCounter > height + 90) {
@@ -5495,8 +5495,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawBlendedPanel(screenGraphics, 0, 87, 640, 28, 463378, -16313838);
                     screenGraphics.setClip(0, 51, 640, 195);
 
-                    int alpha = 40;
-                    int correction = 6;
+                    int leftAnim = 40;
+                    int rightAnim = 6;
                     boolean mirror = true;
 
                     // The characters slide in by 12 pixels per frame until they reach 320. They
@@ -5505,47 +5505,47 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (sprites != null && sprites[9] != null && sprites[10] != null && screenState != 4) {
                         if (pct < 1) {
                         } else if (pct < 31) {
-                            alpha = 40;
+                            leftAnim = 40;
                             mirror = true;
-                            correction = 6;
+                            rightAnim = 6;
 
-                            if (lives > 320) {
-                                lives -= 12;
+                            if (loadingCharX > 320) {
+                                loadingCharX -= 12;
                             } else {
-                                alpha = 54;
+                                leftAnim = 54;
                                 mirror = false;
-                                correction = 12;
-                                lives = 320;
+                                rightAnim = 12;
+                                loadingCharX = 320;
 
                                 if (pct < 50) {
-                                    drawBubble(screenGraphics, 97 + (hp << 1), lives + 40, 150, 0, 0);
+                                    drawBubble(screenGraphics, 97 + (bubblePair << 1), loadingCharX + 40, 150, 0, 0);
                                 } else {
-                                    drawBubble(screenGraphics, 97 + (hp << 1) + 1, lives - 40, 150, 0, 0);
+                                    drawBubble(screenGraphics, 97 + (bubblePair << 1) + 1, loadingCharX - 40, 150, 0, 0);
                                 }
                             }
                         } else if (pct < 70) {
-                            alpha = 54;
+                            leftAnim = 54;
                             mirror = false;
-                            correction = 12;
-                            lives = 320;
+                            rightAnim = 12;
+                            loadingCharX = 320;
 
                             if (pct < 50) {
-                                drawBubble(screenGraphics, 97 + (hp << 1), lives + 40, 150, 0, 0);
+                                drawBubble(screenGraphics, 97 + (bubblePair << 1), loadingCharX + 40, 150, 0, 0);
                             } else {
-                                drawBubble(screenGraphics, 97 + (hp << 1) + 1, lives - 40, 150, 0, 0);
+                                drawBubble(screenGraphics, 97 + (bubblePair << 1) + 1, loadingCharX - 40, 150, 0, 0);
                             }
                         } else {
-                            alpha = 40;
+                            leftAnim = 40;
                             mirror = true;
-                            correction = 6;
+                            rightAnim = 6;
 
-                            if (lives > -320) {
-                                lives -= 13;
+                            if (loadingCharX > -320) {
+                                loadingCharX -= 13;
                             }
                         }
 
-                        sprites[9].draw(screenGraphics, alpha, true, lives - 40, 245, mirror ? 1 : 0, 0, 0);
-                        sprites[10].draw(screenGraphics, correction, true, lives + 40, 245, 1, 0, 0);
+                        sprites[9].draw(screenGraphics, leftAnim, true, loadingCharX - 40, 245, mirror ? 1 : 0, 0, 0);
+                        sprites[10].draw(screenGraphics, rightAnim, true, loadingCharX + 40, 245, 1, 0, 0);
                     }
 
                     if (pct < 100) {
@@ -5565,10 +5565,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Once skipMessages is set, a game key press starts play in state 7 with game
                     // mode 1. Until then a prompt blinks for 5 of every 10 animPhase2 values.
-                    if (needDraw) {
-                        if (isInGameKeyRange()) {
+                    if (loadFinished) {
+                        if (isAnyKeyDown()) {
                             animPhase = 0;
-                            lives = 0;
+                            loadingCharX = 0;
                             clearStats();
                             recordStat(9);
                             setScreenState(7);
@@ -5578,7 +5578,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         screenGraphics.setClip(0, 0, 640, 360);
 
-                        if (animPhase2b % 10 < 5) {
+                        if (frameCounter % 10 < 5) {
                             font.drawLines(g, getText(260), 320, 355, 640, 0x21);
                         }
 
@@ -5596,7 +5596,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 9:
-                    resumeAudio();
+                    discardKeys();
                     Creature.restoreAll();
 
                     for (int j = 0; j < effectCount; j++) {
@@ -5605,7 +5605,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                     // Event flags 0 to effectCount-1 are cleared and the level music is queued to
                     // repeat forever.
-                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
+                    queueMusic(SoundTable.levelMusic[activeLevel], -1, true);
                     break;
 
                 case 10:
@@ -5639,7 +5639,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         // Track 11 is queued only when compactLayout is off.
                         if (!compactLayout) {
-                            queueCommand(11, -1, true);
+                            queueMusic(11, -1, true);
                         }
 
                         Thread.sleep(3000L);
@@ -5681,22 +5681,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         g2.drawRect(0, 302, 108, 57);
                         g2.drawRect(531, 302, 108, 57);
 
-                        if (gameState.isPointerOver(0, 302, 108, 57)) {
+                        if (input.isPointerOver(0, 302, 108, 57)) {
                             g2.setColor(16711680);
                             g2.drawRect(0, 302, 108, 57);
                         }
 
-                        if (gameState.isPointerOver(531, 302, 108, 57)) {
+                        if (input.isPointerOver(531, 302, 108, 57)) {
                             g2.setColor(16711680);
                             g2.drawRect(531, 302, 108, 57);
                         }
 
                         // The right box continues without sound. The left box first prepares the
                         // MIDI player.
-                        if (gameState.wasTapped(531, 302, 108, 57)) {
-                            loaded = false;
+                        if (input.wasTapped(531, 302, 108, 57)) {
+                            soundAccepted = false;
                             setScreenState(16);
-                        } else if (gameState.wasTapped(0, 302, 108, 57)) {
+                        } else if (input.wasTapped(0, 302, 108, 57)) {
                             try {
                                 musicPlayer = Manager.createPlayer("is".getClass().getResourceAsStream("/sound.mid"), "audio/midi");
                                 musicPlayer.realize();
@@ -5704,7 +5704,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e) {
                             }
 
-                            loaded = true;
+                            soundAccepted = true;
                             setScreenState(16);
                         }
                     }
@@ -5716,12 +5716,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 16: {
                     Graphics g3 = screenGraphics;
 
-                    // A non-null askSoundImage marks the first frame here. After that, musicVolume
+                    // A non-null askSoundImage marks the first frame here. After that, splashFrames
                     // serves as a frame countdown for the sprites[4] animation.
                     if (askSoundImage != null) {
                         askSoundImage = null;
 
-                        if (musicPlayer != null && loaded) {
+                        if (musicPlayer != null && soundAccepted) {
                             try {
                                 musicPlayer.start();
                             } catch (Exception e) {
@@ -5733,20 +5733,20 @@ final class GameCanvas extends Canvas implements Runnable {
                         // The countdown is the sum of frame durations of animation 0. For example,
                         // three frames of 10 give 30 frames before state 1.
                         for (int i = 0; i < activeSprite.frameCount(0); i++) {
-                            musicVolume += activeSprite.frameDuration(0, i);
+                            splashFrames += activeSprite.frameDuration(0, i);
                         }
 
                         g3.setColor(0);
                         g3.fillRect(0, 0, 640, 360);
                     }
 
-                    if (musicVolume > 0) {
+                    if (splashFrames > 0) {
                         activeSprite.draw(screenGraphics, 0, true, 320, 180, 0, 0, 0);
                     } else {
                         setScreenState(1);
                     }
 
-                    musicVolume--;
+                    splashFrames--;
                     break;
                 }
 
@@ -5759,59 +5759,59 @@ final class GameCanvas extends Canvas implements Runnable {
         // Restart or switch the background music when needed
         try {
             if (hiddenFlag) {
-                flushPendingCommand();
-            } else if (commandReady || !ResourceLoader.isPlaying(0)) {
-                commandReady = false;
+                stopMusic();
+            } else if (trackRequested || !ResourceLoader.isPlaying(0)) {
+                trackRequested = false;
                 boolean restart = false;
-                int previousTrack = currentLevel;
+                int previousTrack = currentTrack;
 
-                if (commandQueued) {
-                    commandQueued = false;
-                    flushPendingCommand();
+                if (stopRequested) {
+                    stopRequested = false;
+                    stopMusic();
                 }
 
                 // Only tracks 0 to 11 are played. A loop count of -1 replays the same track
                 // forever, a count above 1 replays it and counts down, and anything else leaves
                 // startingTrack at -1 so nothing restarts.
-                if (currentLevel >= 0 && currentLevel <= 11) {
-                    if (pendingArg2 == -1) {
-                        pendingArg = currentLevel;
+                if (currentTrack >= 0 && currentTrack <= 11) {
+                    if (trackLoops == -1) {
+                        requestedTrack = currentTrack;
                         restart = true;
-                    } else if (pendingArg2 > 1) {
-                        pendingArg2--;
-                        pendingArg = currentLevel;
+                    } else if (trackLoops > 1) {
+                        trackLoops--;
+                        requestedTrack = currentTrack;
                         restart = true;
                     } else {
-                        pendingArg = -1;
+                        requestedTrack = -1;
                     }
                 }
 
-                boolean inBonus = false;
+                boolean jingleEnded = false;
 
                 // This finds out whether the track that just ended is a jingle other than the
                 // current level's music.
                 for (int i = SoundTable.jingles.length - 1; i >= 0; i--) {
                     if (SoundTable.jingles[i] == previousTrack
-                            && SoundTable.jingles[i] != SoundTable.levelMusic[currentLevel2]) {
-                        inBonus = true;
+                            && SoundTable.jingles[i] != SoundTable.levelMusic[activeLevel]) {
+                        jingleEnded = true;
                         break;
                     }
                 }
 
                 // A jingle marked to repeat forever is not replayed outside bonus mode; the level
                 // music is queued in its place.
-                if (inBonus && pendingArg == previousTrack && pendingArg2 == -1 && !bonusMode) {
-                    queueCommand(SoundTable.levelMusic[currentLevel2], -1, true);
-                } else if (pendingArg >= 0 && (restart || pendingArg != currentLevel)) {
+                if (jingleEnded && requestedTrack == previousTrack && trackLoops == -1 && !bonusMode) {
+                    queueMusic(SoundTable.levelMusic[activeLevel], -1, true);
+                } else if (requestedTrack >= 0 && (restart || requestedTrack != currentTrack)) {
                     try {
-                        ResourceLoader.prepare(pendingArg);
-                        ResourceLoader.load(pendingArg);
-                        ResourceLoader.play(0, pendingArg, 1, 100, 0);
+                        ResourceLoader.prepare(requestedTrack);
+                        ResourceLoader.load(requestedTrack);
+                        ResourceLoader.play(0, requestedTrack, 1, 100, 0);
                     } catch (Exception e) {
                     }
 
-                    currentLevel = pendingArg;
-                    pendingArg = -1;
+                    currentTrack = requestedTrack;
+                    requestedTrack = -1;
                 }
             }
         } catch (Throwable t) {
@@ -5831,15 +5831,15 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // endFrame runs after every landscape frame, even when a state threw.
-        gameState.endFrame();
+        input.endFrame();
     }
 
     /**
-     * This returns the first stage whose first id equals slot, or -1.
+     * This returns the first stage whose first id equals objectId, or -1.
      */
-    static int findStageIndex(int slot) {
+    static int findStageIndex(int objectId) {
         for (int j = 0; j < actorCount; j++) {
-            if (actorSpriteIds[j][0] == slot) {
+            if (actorSpriteIds[j][0] == objectId) {
                 return j;
             }
         }
@@ -5848,9 +5848,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void loadStage() {
-        Creature.applyGroup(actorSpriteIds[columnIndex], actorGroups[columnIndex]);
+        Creature.applyGroup(actorSpriteIds[stageIndex], actorGroups[stageIndex]);
         int playerFrame = Creature.player.frameNo;
-        short[] ids = actorSpriteIds[columnIndex];
+        short[] ids = actorSpriteIds[stageIndex];
         boolean found = false;
 
         for (int j = 0; j < ids.length; j++) {
@@ -5861,19 +5861,19 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // active is set only when the player's frame is among this stage's ids.
-        active = found;
-        mode2 = 0;
+        playerScripted = found;
+        stageSkip = 0;
         finishedFlag = false;
     }
 
     /**
-     * Setting columnIndex to -1 marks that no stage is running, and updateStage then does nothing.
+     * Setting stageIndex to -1 marks that no stage is running, and updateStage then does nothing.
      */
-    static void unloadStage(boolean statValue) {
-        Creature.resetGroup(actorSpriteIds[columnIndex], actorGroups[columnIndex], statValue);
-        cursorY = -1;
-        columnIndex = -1;
-        counter = -1;
+    static void unloadStage(boolean silent) {
+        Creature.resetGroup(actorSpriteIds[stageIndex], actorGroups[stageIndex], silent);
+        stageStep = -1;
+        stageIndex = -1;
+        stageOwner = -1;
     }
 
     static void resetStage() {
@@ -5882,27 +5882,27 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A cursorY of -1 means the stage is not loaded yet. The first call loads it and later calls
+     * A stageStep of -1 means the stage is not loaded yet. The first call loads it and later calls
      * update it.
      */
-    private static void updateStage(int playerId, int enemyId) {
-        if (columnIndex >= 0) {
-            int prevColumnIndex = columnIndex;
+    private static void updateStage(int viewX, int viewY) {
+        if (stageIndex >= 0) {
+            int prevColumnIndex = stageIndex;
 
-            if (cursorY >= 0) {
-                Creature.activateGroup(playerId, enemyId,
-                                     actorSpriteIds[columnIndex], actorGroups[columnIndex]);
+            if (stageStep >= 0) {
+                Creature.activateGroup(viewX, viewY,
+                                     actorSpriteIds[stageIndex], actorGroups[stageIndex]);
             } else {
                 loadStage();
             }
 
             // If the update switched or ended the stage, this call does not advance it.
-            if (prevColumnIndex == columnIndex) {
-                cursorY++;
+            if (prevColumnIndex == stageIndex) {
+                stageStep++;
 
-                // With actorIds 3, cursorY goes from 0 to 3 across three update calls and then the
+                // With actorIds 3, stageStep goes from 0 to 3 across three update calls and then the
                 // stage unloads.
-                if (cursorY >= actorIds[columnIndex]) {
+                if (stageStep >= actorIds[stageIndex]) {
                     unloadStage(false);
                 }
             }
@@ -5928,7 +5928,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * the offset is 256.
      */
     static String getLevelText(int messageIndex) {
-        return getText(messageIndex + (mapLevelIndex(currentLevel2) + 1) * (1 << TextTable.bankShift));
+        return getText(messageIndex + (mapLevelIndex(activeLevel) + 1) * (1 << TextTable.bankShift));
     }
     private static int scaleBase;
     private static int meterStep;
@@ -5941,7 +5941,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return (level == 8) ? 12 : ((level >= 3) ? (level + 2) : level);
     }
 
-    private static void drawBubble(Graphics g, int textId, int anchorX, int anchorY, int anchorHeight, int style) {
+    private static void drawBubble(Graphics g, int textId, int anchorX, int lastMenuMode, int anchorHeight, int style) {
         String text = getText(textId);
         // Texts of 60 characters or more wrap at 146 instead of 160.
         int wrapWidth = (text.length() < 60) ? 160 : 146;
@@ -5963,8 +5963,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int tailX;
         // A bubble that would start above y 8 flips below the anchor. One that would run past y
         // 360 is not drawn at all.
-        if ((top = anchorY - height - 18) < 8) {
-            top = anchorY + anchorHeight + 18;
+        if ((top = lastMenuMode - height - 18) < 8) {
+            top = lastMenuMode + anchorHeight + 18;
             below = true;
         } else if (top + height > 360) {
             return;
@@ -6176,7 +6176,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // rebuilt on every call.
         if (cachedTileColor != argb) {
             for (int i = 0; i < 256; ++i) {
-                colorCache[i] = argb;
+                tilePixels[i] = argb;
                 cachedTileColor = argb;
             }
         }
@@ -6187,10 +6187,10 @@ final class GameCanvas extends Canvas implements Runnable {
         int tileX = x;
         int tileY = y;
         g.setClip(x, y, width, height);
-        backdrop = Image.createRGBImage(colorCache, 16, 16, true);
+        tileImage = Image.createRGBImage(tilePixels, 16, 16, true);
         for (int row = 0; row < rows; ++row) {
             for (int column = 0; column < columns; ++column) {
-                g.drawImage(backdrop, tileX, tileY, 0);
+                g.drawImage(tileImage, tileX, tileY, 0);
                 tileX += 16;
             }
             tileX = x;
@@ -6260,9 +6260,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resetProgress() {
+    static void resetMeter() {
         bonusMode = false;
-        pageCount = 0;
+        meterLevel = 0;
         startCount = 5;
         stepMode = 2;
     }
@@ -6275,14 +6275,14 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean hasMeter() {
-        if (pageCount > 0) {
+        if (meterLevel > 0) {
             return true;
         }
         return false;
     }
 
     static boolean isMeterFull() {
-        if (pageCount >= 80) {
+        if (meterLevel >= 80) {
             return true;
         }
         return false;
@@ -6291,17 +6291,17 @@ final class GameCanvas extends Canvas implements Runnable {
     static void advanceMeter() {
         // The meter is capped at 80. With a step of 24 it goes 0, 24, 48, 72, 80.
         meterStep = 24;
-        if (pageCount < 80) {
-            pageCount += meterStep;
-            if (pageCount > 80) {
-                pageCount = 80;
+        if (meterLevel < 80) {
+            meterLevel += meterStep;
+            if (meterLevel > 80) {
+                meterLevel = 80;
             }
         }
-        // bonusMode makes the bonus fire only once, until resetProgress clears it.
-        if (!bonusMode && pageCount >= 80) {
+        // bonusMode makes the bonus fire only once, until resetMeter clears it.
+        if (!bonusMode && meterLevel >= 80) {
             bonusMode = true;
             recordStat(4);
-            queueCommand(Assets.levelCodes[currentLevel2], -1, true);
+            queueMusic(Assets.levelCodes[activeLevel], -1, true);
             playEffect(13, 1, false);
             bobValues[2] = 0;
             bobValues[3] = 1;
@@ -6312,13 +6312,13 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!bonusMode) {
             bonusMode = true;
             recordStat(4);
-            queueCommand(Assets.levelCodes[currentLevel2], -1, true);
+            queueMusic(Assets.levelCodes[activeLevel], -1, true);
             bobValues[2] = 0;
             bobValues[3] = 1;
         }
         // 81 lies above the normal cap, and isMeterFull still counts it as full. Unlike
         // advanceMeter, this plays no effect 13.
-        pageCount = 81;
+        meterLevel = 81;
     }
 
     static void resetStepMode() {
@@ -6355,14 +6355,14 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 640, 360);
         font.setLeading(7);
         int panelHeight = 0;
-        // effects2[4] holds the entry count, and entries sit at effects2[1..count] with the text
+        // dialogEntries[4] holds the entry count, and entries sit at dialogEntries[1..count] with the text
         // ID in the upper 16 bits. One entry gets a fixed 95-pixel panel. Several entries are
         // measured, each plus 7, with 95 as the floor.
-        if (effects2[4] == 1) {
+        if (dialogEntries[4] == 1) {
             panelHeight = 95;
         } else {
-            for (int i = 0; i < effects2[4]; ++i) {
-                final String line = getLevelText(effects2[i + 1] >> 16 & 0xFFFF);
+            for (int i = 0; i < dialogEntries[4]; ++i) {
+                final String line = getLevelText(dialogEntries[i + 1] >> 16 & 0xFFFF);
                 // Only the part after the first '}' is measured. Without a '}', the whole line is
                 // measured.
                 panelHeight += font.measureHeight(line.substring(line.indexOf("}") + 1).trim(), 360) + 7;
@@ -6375,23 +6375,23 @@ final class GameCanvas extends Canvas implements Runnable {
         drawBlendedPanel(g, 0, 360 - panelHeight, 640, panelHeight, -15850974, -16182252);
         g.setColor(16777215);
         g.drawLine(0, 360 - panelHeight, 640, 360 - panelHeight);
-        if (inMenu2 && bottomSelection != 0) {
-            if (effects2[4] > 0) {
-                // bottomSelection packs a sprite index in its upper 16 bits and a frame in its
+        if (dialogActive && choiceSpeakerSprite != 0) {
+            if (dialogEntries[4] > 0) {
+                // choiceSpeakerSprite packs a sprite index in its upper 16 bits and a frame in its
                 // lower 16 bits. Index 0 means no sprite.
-                final int spriteIndex = bottomSelection >> 16 & 0xFFFF;
-                final int frame = bottomSelection & 0xFFFF;
+                final int spriteIndex = choiceSpeakerSprite >> 16 & 0xFFFF;
+                final int frame = choiceSpeakerSprite & 0xFFFF;
                 if (spriteIndex != 0) {
-                    if (sprites[spriteIndex] != null && effects2[4] == 1) {
+                    if (sprites[spriteIndex] != null && dialogEntries[4] == 1) {
                         sprites[spriteIndex].draw(g, frame, false, 490, 360, 0, 0, 0);
                     }
                 }
                 font.setColorMode(0);
                 font.setLeading(1);
-                if (effects2[4] == 1) {
-                    final String text = getLevelText(effects2[1] >> 16 & 0xFFFF);
-                    font.drawBlock(g, text, 10, 355 - (panelHeight + 10) / 2, 360, scrollPos2, 3, outlineColor, 6);
-                    if (cameraX == 2) {
+                if (dialogEntries[4] == 1) {
+                    final String text = getLevelText(dialogEntries[1] >> 16 & 0xFFFF);
+                    font.drawBlock(g, text, 10, 355 - (panelHeight + 10) / 2, 360, choicePageLine, 3, choiceRevealed, 6);
+                    if (dialogStage == 2) {
                         sprites[13].draw(g, 76, true, 383, 353, 0, 17, 0);
                     }
                 } else {
@@ -6399,14 +6399,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     int selWidth = 0;
                     int selHeight = 0;
                     int selTop = 0;
-                    for (int i = 0; i < effects2[4]; ++i) {
-                        final String entry = getLevelText(effects2[i + 1] >> 16 & 0xFFFF);
+                    for (int i = 0; i < dialogEntries[4]; ++i) {
+                        final String entry = getLevelText(dialogEntries[i + 1] >> 16 & 0xFFFF);
                         font.drawLines(g, entry.substring(0, entry.indexOf("}") + 1), 30, 365 - panelHeight + rowY, 360, 24);
                         final String body = entry.substring(entry.indexOf("}") + 1).trim();
                         font.drawLines(g, body, 20, 365 - panelHeight + rowY, 345, 20);
                         final int bodyHeight = font.measureHeight(body, 345);
                         final int bodyWidth = BitmapFont.identity(345) + 15;
-                        if (i == cameraY) {
+                        if (i == choiceCursor) {
                             selTop = rowY - 3;
                             selWidth = bodyWidth + 6;
                             selHeight = bodyHeight + 6 - 3;
@@ -6428,17 +6428,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(255 * bobValues[0] / 100 << 8);
                     g.drawRect(16, 365 - panelHeight + selTop, selWidth, selHeight);
                 }
-                if (cameraX == 1) {
+                if (dialogStage == 1) {
                     fillTiledRect(g, 0, 360 - panelHeight, 640, 360, -1442840576);
                     g.setClip(0, 0, 640, 360);
                 }
             }
         }
-        if (bossHealth != 0) {
-            // bossHealth packs sprite index and frame the same way. Any nonzero value shows the
+        if (speakerSprite != 0) {
+            // speakerSprite packs sprite index and frame the same way. Any nonzero value shows the
             // 95-pixel top panel.
-            final int spriteIndex = bossHealth >> 16 & 0xFFFF;
-            final int frame = bossHealth & 0xFFFF;
+            final int spriteIndex = speakerSprite >> 16 & 0xFFFF;
+            final int frame = speakerSprite & 0xFFFF;
             drawBlendedPanel(g, 0, 0, 640, 95, -16182252, -15850974);
             g.setColor(16777215);
             g.drawLine(0, 95, 640, 95);
@@ -6448,15 +6448,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             font.setColorMode(0);
-            if (cameraX != 0) {
-                if (inMenu2) {
-                    final String levelText = getLevelText(effects2[0] >> 16 & 0xFFFF);
+            if (dialogStage != 0) {
+                if (dialogActive) {
+                    final String levelText = getLevelText(dialogEntries[0] >> 16 & 0xFFFF);
                     font.setLeading(1);
-                    font.drawBlock(g, levelText, 110, 42, 360, scrollPos1, 3, scrollMax1, 6);
-                    if (cameraX == 1) {
+                    font.drawBlock(g, levelText, 110, 42, 360, textPageLine, 3, textRevealed, 6);
+                    if (dialogStage == 1) {
                         sprites[13].draw(g, 76, true, 587, 88, 0, 17, 0);
-                    } else if (cameraX == 2) {
-                        if (effects2[4] == 1) {
+                    } else if (dialogStage == 2) {
+                        if (dialogEntries[4] == 1) {
                             fillTiledRect(g, 0, 0, 640, 95, -1442840576);
                             g.setClip(0, 0, 640, 360);
                         }
@@ -6464,20 +6464,20 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (dialogOpen) {
+        if (dialogSkippable) {
             drawSoftKeyLabels(182, 187, 1);
         }
     }
 
     /**
-     * The value is narrowed to int, dropping its upper 32 bits. cursorPos is not bounded here, so
+     * The value is narrowed to int, dropping its upper 32 bits. timingCount is not bounded here, so
      * writing past the array end throws.
      */
     private void addEntry(final String name, final long value) {
         final int intValue = (int) value;
-        entryNames[cursorPos] = name;
-        entryValues[cursorPos] = intValue;
-        ++cursorPos;
+        timingNames[timingCount] = name;
+        timingValues[timingCount] = intValue;
+        ++timingCount;
     }
 
     // In-game frame: the map and objects, then the HUD (meter, active power-up icon and count)
@@ -6485,13 +6485,13 @@ final class GameCanvas extends Canvas implements Runnable {
         drawScene(g, minX, minY);
         g.setClip(0, 0, 640, 360);
         if (hasMeter()) {
-            drawSegmentedMeter(g, 3, 4, 80, pageCount);
+            drawSegmentedMeter(g, 3, 4, 80, meterLevel);
         }
-        drawStatusIcon(sprites[14], Creature.player.activePowerUp);
-        drawAlertIcon(sprites[14], Creature.player.activePowerUp);
+        drawPowerUpIcon(sprites[14], Creature.player.activePowerUp);
+        drawPowerUpCount(sprites[14], Creature.player.activePowerUp);
     }
 
-    private static void drawStatusIcon(final Sprite sprite, final int kind) {
+    private static void drawPowerUpIcon(final Sprite sprite, final int kind) {
         if (kind == 1 || kind == 2 || kind == 5 || kind == 6) {
             // Kinds 1, 2, 5 and 6 use frames 9, 10, 13 and 14, and kind 7 reuses frame 10.
             // Math.abs means shake only moves icons downward.
@@ -6501,7 +6501,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawAlertIcon(final Sprite sprite, final int kind) {
+    private static void drawPowerUpCount(final Sprite sprite, final int kind) {
         if (GameCanvas.hardMode == 0) {
             if (kind == 5 || kind == 6 || kind == 7) {
                 drawTwoDigitNumber(sprite, 557, 29, Creature.player.powerUps[kind][0], 2, false);
@@ -6541,9 +6541,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.screenGraphics.setClip(0, 0, 640, 360);
         bitmapFont.setColorMode(0);
-        // The left label also requires gameState to be unlocked. While key 12 or 13 is pressed,
+        // The left label also requires input to be unlocked. While key 12 or 13 is pressed,
         // the next frame (103 or 105) is shown.
-        if (leftTextId != 182 && !gameState.locked && gameState.leftEnabled) {
+        if (leftTextId != 182 && !input.locked && input.leftEnabled) {
             if (KeyState.isPressed(12)) {
                 sprites[6].draw(GameCanvas.screenGraphics, 103, 2, 358, 0, 0, 0);
             } else {
@@ -6552,7 +6552,7 @@ final class GameCanvas extends Canvas implements Runnable {
             bitmapFont.setColorMode(0);
             bitmapFont.drawText(GameCanvas.screenGraphics, getText(leftTextId), 57, 338, 33);
         }
-        if (rightTextId != 182 && gameState.rightEnabled) {
+        if (rightTextId != 182 && input.rightEnabled) {
             if (KeyState.isPressed(13)) {
                 sprites[6].draw(GameCanvas.screenGraphics, 105, 638, 358, 0, 0, 0);
             } else {
@@ -6562,10 +6562,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawLoadingScreen() {
         // The title is indexed by the raw level, while the subtitle and description are indexed by
         // mapLevelIndex.
-        final int levelIndex = mapLevelIndex(GameCanvas.currentLevel2);
+        final int levelIndex = mapLevelIndex(GameCanvas.activeLevel);
         GameCanvas.screenGraphics.setClip(0, 0, 640, 360);
         GameCanvas.screenGraphics.setColor(463378);
         GameCanvas.screenGraphics.fillRect(0, 0, 640, 360);
@@ -6573,7 +6573,7 @@ final class GameCanvas extends Canvas implements Runnable {
         String title;
         // Braces become spaces and the first double space shrinks to one. The title must contain
         // '~', where it is cut.
-        if ((title = getText(224 + GameCanvas.currentLevel2).replace('{', ' ').replace('}', ' ')).indexOf("  ") > -1) {
+        if ((title = getText(224 + GameCanvas.activeLevel).replace('{', ' ').replace('}', ' ')).indexOf("  ") > -1) {
             title = title.substring(0, title.indexOf("  ")) + title.substring(title.indexOf("  ") + 1, title.length());
         }
         font.drawText(GameCanvas.screenGraphics, title.substring(0, title.indexOf("~")).trim(), 22, 15, 6);
@@ -6657,7 +6657,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void clearStats() {
         for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 2; j++) {
-                frameTables[i][j] = 0;
+                levelStats[i][j] = 0;
             }
         }
     }
@@ -6665,54 +6665,54 @@ final class GameCanvas extends Canvas implements Runnable {
     static void recordStat(int id) {
         switch (id) {
             case 8:
-                frameTables[8][0]++;
+                levelStats[8][0]++;
                 return;
             case 9:
                 elapsedMillis = 0L;
-                frameTables[9][0] = 0;
+                levelStats[9][0] = 0;
                 return;
             case 11:
                 // Final tally over all entities
                 for (int i = 0; i < Creature.objects.length; i++) {
                     Creature entity;
                     if ((entity = Creature.objects[i]).paramType == 7 && entity.isStunned()) {
-                        frameTables[0][0]++;
+                        levelStats[0][0]++;
                     } else if (entity.paramType == 83 && entity.status == 0) {
                         // Tallied only for entities of type 83 whose y is 0.
-                        frameTables[5][0]++;
+                        levelStats[5][0]++;
                     } else if (entity.paramType == 44) {
-                        frameTables[10][0]++;
+                        levelStats[10][0]++;
                     }
                 }
                 // Play time is stored in whole seconds: 125400 ms becomes 125.
-                frameTables[9][0] = (int) (elapsedMillis / 1000L);
+                levelStats[9][0] = (int) (elapsedMillis / 1000L);
                 // Stat 1 is reduced by stats 2 and 3; stat 4 is reduced by the level's time bonus
                 // and clamped at 0.
-                frameTables[1][0] -= frameTables[2][0] + frameTables[3][0];
-                frameTables[4][0] -= flagDefaults[currentLevel2];
-                if (frameTables[4][0] < 0) {
-                    frameTables[4][0] = 0;
+                levelStats[1][0] -= levelStats[2][0] + levelStats[3][0];
+                levelStats[4][0] -= flagDefaults[activeLevel];
+                if (levelStats[4][0] < 0) {
+                    levelStats[4][0] = 0;
                     return;
                 }
                 break;
             default:
                 // Other ids count into the pending column until commitStats adds it to the
                 // committed value or discardStats drops it.
-                frameTables[id][1]++;
+                levelStats[id][1]++;
                 break;
         }
     }
 
     static void commitStats() {
         for (int i = 0; i < 11; i++) {
-            frameTables[i][0] += frameTables[i][1];
-            frameTables[i][1] = 0;
+            levelStats[i][0] += levelStats[i][1];
+            levelStats[i][1] = 0;
         }
     }
 
     static void discardStats() {
         for (int i = 0; i < 11; i++) {
-            frameTables[i][1] = 0;
+            levelStats[i][1] = 0;
         }
     }
 
@@ -6748,8 +6748,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int next;
         // Walks forward with wraparound from the slot after from and gives up on reaching stop,
         // returning -1 if every slot checked is used.
-        for (; (next = from < polyFlags.length - 1 ? from + 1 : 0) != stop; from = next) {
-            if (!polyFlags[next]) {
+        for (; (next = from < pieceUsed.length - 1 ? from + 1 : 0) != stop; from = next) {
+            if (!pieceUsed[next]) {
                 return next;
             }
         }
@@ -6759,8 +6759,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private int prevFreePiece(int from, int stop) {
         int prev;
         // Mirror of nextFreePiece, walking backward with wraparound.
-        for (; (prev = from > 0 ? from - 1 : polyFlags.length - 1) != stop; from = prev) {
-            if (!polyFlags[prev]) {
+        for (; (prev = from > 0 ? from - 1 : pieceUsed.length - 1) != stop; from = prev) {
+            if (!pieceUsed[prev]) {
                 return prev;
             }
         }
@@ -6770,23 +6770,23 @@ final class GameCanvas extends Canvas implements Runnable {
     private void placePiece() {
         // Negative (fixed) cells are never overwritten, and a piece already on the board cannot be
         // placed twice.
-        if (!polyFlags[cursorIndex2] && grid[cursorCol][cursorCol2] >= 0) {
-            if (grid[cursorCol][cursorCol2] > 0) {
+        if (!pieceUsed[selectedPiece] && grid[cursorCol][cursorRow] >= 0) {
+            if (grid[cursorCol][cursorRow] > 0) {
                 // The piece being replaced goes back to the free pool.
-                polyFlags[grid[cursorCol][cursorCol2] - 1] = false;
+                pieceUsed[grid[cursorCol][cursorRow] - 1] = false;
             }
-            polyFlags[cursorIndex2] = true;
-            grid[cursorCol][cursorCol2] = cursorIndex2 + 1;
-            edgeIndex = 0;
-            if (cursorIndex2 == edgeStartX) {
+            pieceUsed[selectedPiece] = true;
+            grid[cursorCol][cursorRow] = selectedPiece + 1;
+            pieceSelecting = 0;
+            if (selectedPiece == lowestFreePiece) {
                 // With from equal to stop every other slot is searched; selectedPiece itself is
                 // now used, so -1 means no piece is left.
-                edgeStartX = nextFreePiece(cursorIndex2, cursorIndex2);
+                lowestFreePiece = nextFreePiece(selectedPiece, selectedPiece);
             }
         }
         // The solved check runs even when the placement was refused.
         if (isMagicSquareSolved()) {
-            ballX = 2;
+            puzzleStage = 2;
         }
     }
 
@@ -6797,7 +6797,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, 46, 640, 46);
         graphics.drawLine(0, 268, 640, 268);
         font.setColorMode(0);
-        String countText = new StringBuffer().append(getText(173)).append(" ").append(ballZ).append(" ")
+        String countText = new StringBuffer().append(getText(173)).append(" ").append(piecesRequired).append(" ")
                 .append(getText(174)).toString();
         Sprite pieces = sprites[77];
         if (placing) {
@@ -6806,31 +6806,31 @@ final class GameCanvas extends Canvas implements Runnable {
             int x;
             // Centres the unused pieces 50 px apart: 9 pieces start at (640 - 8 * 50) / 2 = 120
             // and end at 520.
-            int selectedX = x = (640 - (ballZ - 1) * 50) / 2;
+            int selectedX = x = (640 - (piecesRequired - 1) * 50) / 2;
             for (int piece = 0; piece < 9; piece++) {
-                if (!polyFlags[piece]) {
-                    if (piece == cursorIndex2) {
+                if (!pieceUsed[piece]) {
+                    if (piece == selectedPiece) {
                         selectedX = x;
                     }
                     pieces.draw(graphics, piece + 3, true, x, 335, 0, 0, 0);
                     x += 50;
                 }
             }
-            if (1 == edgeIndex) {
+            if (1 == pieceSelecting) {
                 pieces.draw(graphics, 13, true, selectedX, 335, 0, 0, 0);
             }
         } else {
             font.drawLines(graphics, countText, 320, 323, 620, 3);
             String label = getText(175);
-            if (ballRadius == 0) {
+            if (piecesCollected == 0) {
                 label = new StringBuffer().append(label).append("--").toString();
             }
             // The label is shifted left by half the icon row width; 4 hints at 15 px move it 30
             // px.
-            font.drawText(graphics, label, 320 - ballRadius * 15 / 2, 340, 17);
+            font.drawText(graphics, label, 320 - piecesCollected * 15 / 2, 340, 17);
             Sprite icons = sprites[14];
-            for (int i = 0; i < ballRadius; i++) {
-                icons.draw(screenGraphics, 19, 320 - ballRadius * 15 / 2 + i * 15 + 30, 340, 0, 0, 0);
+            for (int i = 0; i < piecesCollected; i++) {
+                icons.draw(screenGraphics, 19, 320 - piecesCollected * 15 / 2 + i * 15 + 30, 340, 0, 0, 0);
             }
         }
         pieces.draw(graphics, 0, true, 201, 47, 0, 0, 0);
@@ -6838,20 +6838,20 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void startPuzzle(int id, int count) {
         // The input is reset so a key still held does not act as the first move in the puzzle.
-        fastMode = true;
-        ballY = id;
-        gameState.reset();
-        ballZ = count;
+        redrawScenePending = true;
+        puzzleId = id;
+        input.reset();
+        piecesRequired = count;
         // The pieces held for the magic square are the player's kind-8 pickups.
-        ballRadius = Creature.player.powerUps[8][0];
-        ballX = 0;
-        queueCommand(7, -1, true);
+        piecesCollected = Creature.player.powerUps[8][0];
+        puzzleStage = 0;
+        queueMusic(7, -1, true);
     }
 
     static void setMode(int newMode) {
         // Setting the current mode again does nothing, so the intro and fade state are not
         // restarted.
-        if (gameState2 != newMode) {
+        if (sceneMode != newMode) {
             switch (newMode) {
                 case 1:
                     addEffect(21, 0, 0, 0, 0, 0, 2, 2);
@@ -6873,8 +6873,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            nextSubState = gameState2;
-            gameState2 = newMode;
+            previousSceneMode = sceneMode;
+            sceneMode = newMode;
         }
     }
 
@@ -7008,7 +7008,7 @@ final class GameCanvas extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             lastTick = now;
             lastTickMs = now;
-            elapsed = now;
+            frameStartTime = now;
             hiddenFlag = false;
             applyFullScreen();
             if (!midletActive) {
@@ -7040,18 +7040,18 @@ final class GameCanvas extends Canvas implements Runnable {
                     long now = System.currentTimeMillis();
                     // Pulling elapsed back to now keeps the sleep from growing if the clock goes
                     // backwards.
-                    elapsed = Math.min(elapsed, now);
+                    frameStartTime = Math.min(frameStartTime, now);
                     Thread.sleep(1);
                 } else {
                     repaint();
                     serviceRepaints();
                     long now = System.currentTimeMillis();
-                    elapsed = Math.min(elapsed, now);
-                    // Frame pacing: with cursorSpeed 66, a frame that took 20 ms sleeps 46 ms,
+                    frameStartTime = Math.min(frameStartTime, now);
+                    // Frame pacing: with frameMillis 66, a frame that took 20 ms sleeps 46 ms,
                     // giving about 15 frames a second; the sleep is never under 1 ms.
-                    long delay = cursorSpeed - (now - elapsed);
+                    long delay = frameMillis - (now - frameStartTime);
                     Thread.sleep(Math.max(1L, delay));
-                    elapsed = System.currentTimeMillis();
+                    frameStartTime = System.currentTimeMillis();
                 }
             }
         } catch (Exception e) {
@@ -7061,7 +7061,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // once they are null.
         keyDownTable = null;
         keyHoldTable = null;
-        blockData = null;
+        soundBlocks = null;
         midlet.notifyDestroyed();
     }
 
@@ -7096,9 +7096,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // While touchState is positive all key slots are cleared each frame; Integer.MAX_VALUE
         // keeps them cleared until it is changed elsewhere.
-        if (pauseTimer > 0) {
-            if (pauseTimer != Integer.MAX_VALUE) {
-                pauseTimer -= frameDeltaMs;
+        if (inputBlockMs > 0) {
+            if (inputBlockMs != Integer.MAX_VALUE) {
+                inputBlockMs -= frameDeltaMs;
             }
             clearSlots();
         }
@@ -7116,7 +7116,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         lastTickMs = lastTick;
         accumulatedMs += frameDeltaMs;
-        animPhase2b++;
+        frameCounter++;
 
         try {
             canvasGraphics = g;
@@ -7132,7 +7132,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Look up a key code in the primary key mapping, then in the
      * fallback mapping. Returns 0 if it is in neither or no mapping exists.
      */
-    private static byte lookupByte(int key) {
+    private static byte lookupKeySlot(int key) {
         // Both tables are keyed by Integer objects, so the key code must be boxed before lookup.
         Integer keyObj = new Integer(key);
         if (byteMapA == null) {
@@ -7180,7 +7180,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * the first slot whose value matches the pressed state (1).
      * Returns -1 if none found.
      */
-    private static int findFirstReadySlot() {
+    private static int findPressedSlot() {
         int i = 24;
         while (--i >= 0) {
             // A value of exactly 1 marks the first frame of a press; keys held longer count
@@ -7214,16 +7214,16 @@ final class GameCanvas extends Canvas implements Runnable {
         closeResource();
         currentResource = resourceName;
         resourceStream = openResource(resourceName);
-        dataLength2 = (short) readShort2();
+        totalEntries = (short) readResourceShort();
         // Header layout: total entry count, chunk count, then each chunk's first entry index, all
         // read as shorts.
-        chunkOffsets = new short[chunkCount = (short) readShort2()];
+        chunkOffsets = new short[chunkCount = (short) readResourceShort()];
         for (int i = 0; i < chunkCount; i++) {
-            chunkOffsets[i] = (short) readShort2();
+            chunkOffsets[i] = (short) readResourceShort();
         }
         chunkIndex = 0;
         // Reads chunk 0's offset table, which follows the header in the base file.
-        loadChunk();
+        readChunkEntryOffsets();
     }
 
     /**
@@ -7238,24 +7238,24 @@ final class GameCanvas extends Canvas implements Runnable {
      * Load the entry offset table for the current chunk.
      * Each offset is a 4-byte little-endian value.
      */
-    private static void loadChunk() {
+    private static void readChunkEntryOffsets() {
         int numEntries;
         // The last chunk runs up to the total entry count; the others run up to the next chunk's
         // first index.
         if (chunkIndex == chunkCount - 1)
-            numEntries = dataLength2 - chunkOffsets[chunkIndex];
+            numEntries = totalEntries - chunkOffsets[chunkIndex];
         else
             numEntries = chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex];
         // One more offset than entries is read, so entry i's length is codeData[i + 1] -
         // codeData[i], including the last entry.
-        chunkValues = new int[numEntries + 1];
+        chunkEntryOffsets = new int[numEntries + 1];
         for (int i = 0; i < numEntries + 1; i++) {
-            int b0 = readByte2();
-            int b1 = readByte2();
-            int b2 = readByte2();
-            int b3 = readByte2();
+            int b0 = readResourceByte();
+            int b1 = readResourceByte();
+            int b2 = readResourceByte();
+            int b3 = readResourceByte();
             // Little-endian: bytes 0x10 0x02 0x00 0x00 give 0x0210 = 528.
-            chunkValues[i] = (b1 & 0xFF) << 8 | b0 & 0xFF | (b3 & 0xFF) << 24 | (b2 & 0xFF) << 16;
+            chunkEntryOffsets[i] = (b1 & 0xFF) << 8 | b0 & 0xFF | (b3 & 0xFF) << 24 | (b2 & 0xFF) << 16;
         }
     }
 
@@ -7279,12 +7279,12 @@ final class GameCanvas extends Canvas implements Runnable {
      * file that holds it if needed, and return the entry's byte length.
      * A leading byte of 127 or more sets hasLiteral and is reduced by 127.
      */
-    private static int seekChunk(int targetPos) {
+    private static int seekEntry(int entryIndex) {
         // Find the chunk holding the target entry
         int blockIdx = chunkCount - 1;
         // Scans down from the last chunk to the first whose start index is at or below the target
         // entry.
-        while (blockIdx >= 0 && chunkOffsets[blockIdx] > targetPos) {
+        while (blockIdx >= 0 && chunkOffsets[blockIdx] > entryIndex) {
             blockIdx--;
         }
         if (chunkIndex != blockIdx) {
@@ -7300,7 +7300,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Later chunks live in separate files named "<resource>.<chunk>" and begin with
                 // their own offset table.
                 resourceStream = openResource(currentResource + "." + chunkIndex);
-                loadChunk();
+                readChunkEntryOffsets();
             }
         } else if (resourceStream == null) {
             if (chunkIndex == 0) {
@@ -7312,9 +7312,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Skip to the entry, reopening the stream if it is already past it
-        int offset = targetPos - chunkOffsets[chunkIndex];
-        int bytesToSkip = chunkValues[offset];
-        int bytesToRead = chunkValues[offset + 1] - chunkValues[offset];
+        int indexInChunk = entryIndex - chunkOffsets[chunkIndex];
+        int bytesToSkip = chunkEntryOffsets[indexInChunk];
+        int bytesToRead = chunkEntryOffsets[indexInChunk + 1] - chunkEntryOffsets[indexInChunk];
         if (bytesRead != bytesToSkip) {
             // The stream only moves forward, so a target behind the current position needs the
             // file reopened and the skip counted from zero.
@@ -7328,11 +7328,11 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 bytesToSkip -= bytesRead;
             }
-            skipBytes2(bytesToSkip);
+            skipResourceBytes(bytesToSkip);
         }
         compressed = false;
         if (bytesToRead > 0) {
-            lastByte = readByte2() & 0xFF;
+            lastByte = readResourceByte() & 0xFF;
             // Example: a leading byte of 130 gives valueCache 3 with hasLiteral set; a byte of 100
             // gives 100 with hasLiteral clear.
             if (lastByte >= 127) {
@@ -7345,8 +7345,8 @@ final class GameCanvas extends Canvas implements Runnable {
         return bytesToRead;
     }
     // Reads a chunk; when the resources are compressed, the chunk is LZMA-decoded.
-    static byte[] readChunk(int index) {
-        int chunkSize = seekChunk(index);
+    static byte[] readEntry(int index) {
+        int chunkSize = seekEntry(index);
         byte[] result = null;
         if (compressed) {
             try {
@@ -7374,11 +7374,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 // example 93 gives pb 2, lp 0, lc 3, so 1846 + (768 << 3) = 7990 probabilities.
                 int probsSize = 1846 + (768 << lc + lp);
                 outputBuffer = new byte[outSize];
-                animData = new short[probsSize];
+                probabilities = new short[probsSize];
                 int probsLimit = probsSize << 1;
                 int length = packed.length;
                 int probsCount = 1846 + (768 << lc + lp);
-                short[] probTable = animData;
+                short[] probTable = probabilities;
                 int state = 0;
                 int prevWasMatch = 0;
                 int prevByte = 0;
@@ -7393,9 +7393,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < probsCount; i++) {
                         probTable[i] = 1024;
                     }
-                    inputBuffer2 = packed;
+                    packedInput = packed;
                     inputLength = length;
-                    animFrame2 = 0;
+                    packedInputPos = 0;
                     codeValue = 0L;
                     rangeValue = 4294967295L;
                     for (int i = 0; i < 5; i++) {
@@ -7531,8 +7531,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         } while (--len > 0 && outPos < outSize);
                     }
                 }
-                animData = null;
-                inputBuffer2 = null;
+                probabilities = null;
+                packedInput = null;
                 // The packed bytes were counted in streamBytesCount by readFullyFrom, so the chunk
                 // size is added here to keep bytesCount in step.
                 bytesRead += chunkSize;
@@ -7548,22 +7548,22 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Skips by reading through a 256-byte scratch buffer allocated on first use.
      */
-    private static void skipBytes2(int count) {
+    private static void skipResourceBytes(int count) {
         if (count == 0) {
             return;
         }
-        if (inputBuffer == null) {
-            inputBuffer = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         for (; count > 256; count -= 256) {
-            readFully(inputBuffer, 0, 256);
+            readFully(skipBuffer, 0, 256);
         }
         if (count > 0) {
-            readFully(inputBuffer, 0, count);
+            readFully(skipBuffer, 0, count);
         }
     }
 
-    private static int readByte2() {
+    private static int readResourceByte() {
         int value = 0;
         try {
             value = resourceStream.read();
@@ -7572,8 +7572,8 @@ final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static int readShort2() {
-        return readByte2() & 0xff | (readByte2() & 0xff) << 8;
+    private static int readResourceShort() {
+        return readResourceByte() & 0xff | (readResourceByte() & 0xff) << 8;
     }
 
     private static int readFully(byte[] buffer, int offset, int length) {
@@ -7597,15 +7597,15 @@ final class GameCanvas extends Canvas implements Runnable {
      * position is kept.
      */
     private static void loadBlocks(String name) {
-        if (blockData == null) {
+        if (soundBlocks == null) {
             InputStream previousStream = resourceStream;
             resourceStream = openResource(name);
             int count;
-            blockData = new byte[count = readByte2()][];
+            soundBlocks = new byte[count = readResourceByte()][];
             for (int i = 0; i < count; i++) {
-                int size = readByte2();
-                blockData[i] = new byte[size];
-                readFully(blockData[i], 0, size);
+                int size = readResourceByte();
+                soundBlocks[i] = new byte[size];
+                readFully(soundBlocks[i], 0, size);
             }
             try {
                 resourceStream.close();
@@ -7617,10 +7617,10 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int nextInputByte() {
         // Past the end of the packed data, 0xFF is returned instead of throwing, so the decoder
         // can finish its trailing normalisations.
-        if (animFrame2 == inputLength) {
+        if (packedInputPos == inputLength) {
             return 255;
         }
-        return inputBuffer2[animFrame2++] & 0xff;
+        return packedInput[packedInputPos++] & 0xff;
     }
 
     /**
@@ -7629,10 +7629,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * is shifted in.
      */
     private static int decodeBit(int index) {
-        long bound = (rangeValue >> 11) * animData[index];
+        long bound = (rangeValue >> 11) * probabilities[index];
         if (codeValue < bound) {
             rangeValue = bound;
-            animData[index] += 2048 - animData[index] >> 5;
+            probabilities[index] += 2048 - probabilities[index] >> 5;
             if (rangeValue < 16777216L) {
                 codeValue = codeValue << 8 | nextInputByte();
                 rangeValue <<= 8;
@@ -7641,7 +7641,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         rangeValue -= bound;
         codeValue -= bound;
-        animData[index] -= animData[index] >> 5;
+        probabilities[index] -= probabilities[index] >> 5;
         if (rangeValue < 16777216L) {
             codeValue = codeValue << 8 | nextInputByte();
             rangeValue <<= 8;
@@ -7832,26 +7832,26 @@ final class GameCanvas extends Canvas implements Runnable {
         int slot = 0;
         try {
             slot = readStreamByte(stream);
-            goldTable[slot] = readInt(stream);
+            textCounts[slot] = readInt(stream);
             // The count is capped at 1024 so every index fits the 10 bits that getText keeps for
             // it.
             int dropped = 0;
-            if (goldTable[slot] > 1024) {
-                dropped = goldTable[slot] - 1024;
-                goldTable[slot] = 1024;
+            if (textCounts[slot] > 1024) {
+                dropped = textCounts[slot] - 1024;
+                textCounts[slot] = 1024;
             }
             // Entry 0 stays 0 and the last offset is the total text size. For example, offsets
             // 0,5,5,12 hold three strings of 5, 0 and 7 bytes.
-            pathTable[slot] = new int[goldTable[slot] + 1];
-            for (int i = 1; i < goldTable[slot] + 1; i++) {
-                pathTable[slot][i] = readInt(stream);
+            textOffsets[slot] = new int[textCounts[slot] + 1];
+            for (int i = 1; i < textCounts[slot] + 1; i++) {
+                textOffsets[slot][i] = readInt(stream);
             }
             // The offsets past the cap are read and dropped, so the text data is read from its
             // start.
             while (dropped-- > 0) {
                 readInt(stream);
             }
-            rawBlocks[slot] = new byte[pathTable[slot][goldTable[slot]]];
+            rawBlocks[slot] = new byte[textOffsets[slot][textCounts[slot]]];
             readFullyFrom(stream, rawBlocks[slot], 0, rawBlocks[slot].length);
         } catch (Exception e) {
             new StringBuffer().append("exception during loading ").append(e);
@@ -7859,11 +7859,11 @@ final class GameCanvas extends Canvas implements Runnable {
         return slot;
     }
 
-    private static void loadAndCreateResources(String name, int index) {
+    private static void loadTexts(String name, int index) {
         // The previous texts of this index are dropped first so their slot can be refilled.
         unloadTexts(index);
         loadResource(name);
-        seekChunk(index);
+        seekEntry(index);
         if (fileSlots == null) {
             // Slot tables are created once with 14 entries, so index must stay below 14. A value
             // of -1 marks an index with no loaded texts.
@@ -7872,14 +7872,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 fileSlots[i] = -1;
             }
             rawBlocks = new byte[14][];
-            pathTable = new int[14][];
-            goldTable = new int[14];
+            textOffsets = new int[14][];
+            textCounts = new int[14];
             stringTables = new String[14][];
         }
         // Packed chunks are decoded into memory and parsed from there. Otherwise parsing reads
         // straight from the open resource.
         if (compressed) {
-            byte[] data = readChunk(index);
+            byte[] data = readEntry(index);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             fileSlots[index] = loadStringArrayAndData(stream);
         } else {
@@ -7924,13 +7924,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             int length;
-            if ((length = pathTable[slot][index + 1] - pathTable[slot][index]) == 0) {
+            if ((length = textOffsets[slot][index + 1] - textOffsets[slot][index]) == 0) {
                 return null;
             }
             if (!charsetName.equals("UTF-8")) {
-                return new String(rawBlocks[slot], pathTable[slot][index], length, charsetName);
+                return new String(rawBlocks[slot], textOffsets[slot][index], length, charsetName);
             }
-            return decodeUtf8(rawBlocks[slot], pathTable[slot][index], length);
+            return decodeUtf8(rawBlocks[slot], textOffsets[slot][index], length);
         } catch (Exception e) {
             return null;
         }
@@ -7940,17 +7940,17 @@ final class GameCanvas extends Canvas implements Runnable {
      * An empty slot stays uncached and keeps its offsets and data.
      */
     private static void cacheTexts(int slot) {
-        if (goldTable[slot] == 0) {
+        if (textCounts[slot] == 0) {
             return;
         }
-        String[] strings = new String[goldTable[slot]];
-        for (int i = 0; i < goldTable[slot]; i++) {
+        String[] strings = new String[textCounts[slot]];
+        for (int i = 0; i < textCounts[slot]; i++) {
             // texts[slot] is still null here, so getText decodes from the raw offsets and data.
             // Those are released only afterwards.
             strings[i] = getText(i + (slot << 10));
         }
         stringTables[slot] = strings;
-        pathTable[slot] = null;
+        textOffsets[slot] = null;
         rawBlocks[slot] = null;
     }
 
@@ -7964,14 +7964,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (stringTables[slot] != null) {
-                for (int i = 0; i < goldTable[slot]; i++) {
+                for (int i = 0; i < textCounts[slot]; i++) {
                     stringTables[slot][i] = null;
                 }
                 stringTables[slot] = null;
             }
-            pathTable[slot] = null;
+            textOffsets[slot] = null;
             rawBlocks[slot] = null;
-            goldTable[slot] = 0;
+            textCounts[slot] = 0;
             fileSlots[index] = -1;
         }
     }

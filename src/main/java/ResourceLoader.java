@@ -18,10 +18,10 @@ final class ResourceLoader {
      */
     static void prepare(int id) throws Exception {
         if (players == null) {
-            players = new Player[GameCanvas.blockData.length];
+            players = new Player[GameCanvas.soundBlocks.length];
         }
         if (id < players.length && (players[id] == null || players[id].getState() == Player.CLOSED)) {
-            players[id] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.blockData[id]), "audio/midi");
+            players[id] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas.soundBlocks[id]), "audio/midi");
         }
     }
 

@@ -13,7 +13,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
- * The chunk reader: readChunk(i) of a pack opened by loadResource. An entry whose leading byte is
+ * The chunk reader: readEntry(i) of a pack opened by loadResource. An entry whose leading byte is
  * 127 or more holds LZMA data (13-byte header: properties, dictionary size, unpacked size), which
  * the game's own decoder unpacks; any other entry is stored as it is.
  */
@@ -66,12 +66,12 @@ public class ChunkTest {
 
     @Test
     public void aPlainEntryReadsBackAsStored() throws Exception {
-        assertArrayEquals(PLAIN, (byte[]) Midp.call(MenuRulesTest.canvas(), "readChunk", 0));
+        assertArrayEquals(PLAIN, (byte[]) Midp.call(MenuRulesTest.canvas(), "readEntry", 0));
     }
 
     @Test
     public void anLzmaEntryDecodes() throws Exception {
-        assertArrayEquals(TEXT, (byte[]) Midp.call(MenuRulesTest.canvas(), "readChunk", 1));
+        assertArrayEquals(TEXT, (byte[]) Midp.call(MenuRulesTest.canvas(), "readEntry", 1));
     }
 
     static void writeInt(OutputStream out, int value) throws Exception {

@@ -18,32 +18,32 @@ public class DialogTest {
         NewGameTest.toMainMenu();
         NewGameTest.newGame();
         NewGameTest.play();
-        assertEquals(3, Phone.get("busyCount"));
+        assertEquals(3, Phone.get("noticeMode"));
         Phone.key(56);
         Phone.key(-4);
         Phone.key(-7);
-        assertEquals("other keys leave it", 3, Phone.get("busyCount"));
-        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));
+        assertEquals("other keys leave it", 3, Phone.get("noticeMode"));
+        NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));
     }
 
     @Test
     public void b_theDialogTypesOutFiveAdvancesUpAndDownPickAChoiceTheRightSoftKeySkips() throws Exception {
-        NewGameTest.press(53, () -> NewGameTest.is("lastKey", -1));     // the key prompt
-        NewGameTest.holdKey(-4, () -> NewGameTest.is("busyCount", 3), 4000);
-        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));    // the first gem's hint
-        assertTrue(NewGameTest.holdKey(-4, () -> (Boolean) Phone.get("inMenu2"), 15000));
-        int shown = (Integer) Phone.get("scrollMax1");
-        assertTrue("types out", NewGameTest.waitUntil(() -> (Integer) Phone.get("scrollMax1") > shown + 5, 2000));
-        NewGameTest.press(53, () -> NewGameTest.is("cameraX", 2));
-        assertEquals("two choices", 2, ((int[]) Phone.get("effects2"))[4]);
-        assertEquals(0, Phone.get("cameraY"));
-        NewGameTest.press(56, () -> NewGameTest.is("cameraY", 1));
-        NewGameTest.press(56, () -> NewGameTest.is("cameraY", 0));
-        NewGameTest.press(50, () -> NewGameTest.is("cameraY", 1));
+        NewGameTest.press(53, () -> NewGameTest.is("promptOwner", -1));     // the key prompt
+        NewGameTest.holdKey(-4, () -> NewGameTest.is("noticeMode", 3), 4000);
+        NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));    // the first gem's hint
+        assertTrue(NewGameTest.holdKey(-4, () -> (Boolean) Phone.get("dialogActive"), 15000));
+        int shown = (Integer) Phone.get("textRevealed");
+        assertTrue("types out", NewGameTest.waitUntil(() -> (Integer) Phone.get("textRevealed") > shown + 5, 2000));
+        NewGameTest.press(53, () -> NewGameTest.is("dialogStage", 2));
+        assertEquals("two choices", 2, ((int[]) Phone.get("dialogEntries"))[4]);
+        assertEquals(0, Phone.get("choiceCursor"));
+        NewGameTest.press(56, () -> NewGameTest.is("choiceCursor", 1));
+        NewGameTest.press(56, () -> NewGameTest.is("choiceCursor", 0));
+        NewGameTest.press(50, () -> NewGameTest.is("choiceCursor", 1));
         // "Not now" leads to the node with text 4, which closes the dialog.
         NewGameTest.press(53, () -> NewGameTest.is("currentNode", 12));
-        assertEquals(true, Phone.get("inMenu2"));
-        NewGameTest.press(-7, () -> NewGameTest.is("inMenu2", false));
+        assertEquals(true, Phone.get("dialogActive"));
+        NewGameTest.press(-7, () -> NewGameTest.is("dialogActive", false));
         assertEquals("no meter on this way", false, Phone.get("bonusMode"));
     }
 
@@ -52,9 +52,9 @@ public class DialogTest {
         NewGameTest.toMainMenu();
         NewGameTest.continueAt(1);
         NewGameTest.play();
-        NewGameTest.holdKey(-4, () -> NewGameTest.is("busyCount", 3), 4000);
-        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));    // the first gem's hint
-        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("columnIndex") >= 0, 3000));
+        NewGameTest.holdKey(-4, () -> NewGameTest.is("noticeMode", 3), 4000);
+        NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));    // the first gem's hint
+        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("stageIndex") >= 0, 3000));
         int index = 0;
         while (!Integer.valueOf(111).equals(NewGameTest.field(NewGameTest.object(index), "paramType"))) {
             index++;
@@ -62,7 +62,7 @@ public class DialogTest {
         Object walker = NewGameTest.object(index);
         assertTrue("the walker moves",
                 NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(walker, "paramX") < 540, 2000));
-        NewGameTest.press(-7, () -> NewGameTest.is("columnIndex", -1));
+        NewGameTest.press(-7, () -> NewGameTest.is("stageIndex", -1));
         assertEquals("at the end of its walk", 300, NewGameTest.field(walker, "paramX"));
         int x = NewGameTest.x();
         assertTrue("play goes on", NewGameTest.holdKey(-4, () -> NewGameTest.x() > x, 1000));

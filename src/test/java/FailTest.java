@@ -31,9 +31,9 @@ public class FailTest {
         LevelPlay.walkTo(880, 20000);
         int passed = (Integer) LevelPlay.player("paramX");
         LevelPlay.key(53);
-        Phone.waitFor("ballX", 1, 2000);
+        Phone.waitFor("puzzleStage", 1, 2000);
         // one cell below the marked one is wrong
-        LevelPlay.key((Integer) Phone.get("code") == 1 ? 50 : 56);
+        LevelPlay.key((Integer) Phone.get("lockTarget") == 1 ? 50 : 56);
         LevelPlay.key(53);
         Phone.waitFor("gameMode", 5, 2000);
         assertEquals(72, Phone.get("messageId"));
@@ -43,7 +43,7 @@ public class FailTest {
         Phone.waitFor("gameMode", 1, 2000);
         Thread.sleep(300);
         // the 5 that retried does not act in play (the lock on screen would open again)
-        assertTrue("the lock opened again", (Integer) Phone.get("ballY") <= 0);
+        assertTrue("the lock opened again", (Integer) Phone.get("puzzleId") <= 0);
         int x = (Integer) LevelPlay.player("paramX");
         assertTrue("back at the checkpoint (x 768..832), not at " + x + " (level start 140, failed at " + passed + ")",
                 x >= 768 && x <= 832);

@@ -51,7 +51,7 @@ public class LevelEndTest {
         assertEquals(216, Phone.get("cursorIndex"));
         LevelPlay.key(56);
         Phone.waitFor("screenState", 6, 3000);
-        assertEquals(1, Phone.get("currentLevel2"));
+        assertEquals(1, Phone.get("activeLevel"));
         // level 2 from its start: its block, pushed to the right wall, leaves the exit in reach
         LevelPlay.startPlay();
         LevelPlay.walkTo(1800, 40000);
@@ -128,8 +128,8 @@ public class LevelEndTest {
             LevelPlay.toMainMenu(false);
             LevelPlay.playLevel(0, 0);
         }
-        int slot = (Integer) Phone.get("currentLevel2") * 5 + (Integer) Phone.get("difficulty");
-        int first = (Integer) LevelPlay.call("mapLevelIndex", Phone.get("currentLevel2")) * 15
+        int slot = (Integer) Phone.get("activeLevel") * 5 + (Integer) Phone.get("difficulty");
+        int first = (Integer) LevelPlay.call("mapLevelIndex", Phone.get("activeLevel")) * 15
                 + (Integer) Phone.get("difficulty") * 3;
         short[] limits = (short[]) Phone.get("levelData2");
         assertTrue(limits[first] < limits[first + 1] && limits[first + 1] < limits[first + 2]);
@@ -147,13 +147,13 @@ public class LevelEndTest {
      * and the time (8000 less 10 a second), the other rows 0.
      */
     private static int rankFor(int slot, int total) throws Exception {
-        int[][] rows = (int[][]) Phone.get("frameTables");
+        int[][] rows = (int[][]) Phone.get("levelStats");
         for (int[] row : rows) {
             row[0] = 0;
         }
         rows[0][0] = Math.max(0, (total - 8000 + 199) / 200);
         rows[9][0] = (8000 + rows[0][0] * 200 - total) / 10;
-        Phone.set("lives2", 0);
+        Phone.set("pickupCount", 0);
         byte[] save = (byte[]) Phone.get("saveData");
         save[slot] = -1;
         for (int tries = 0; save[slot] == -1 && tries < 20; tries++) {

@@ -21,7 +21,7 @@ final class LevelPlay {
         Phone.waitPast("askSoundTimer", 25, 5000);
         Phone.tap(sound ? 60 : 580, 330);
         Phone.waitFor("screenState", 3, 15000);
-        Phone.waitFor("animPhase3", 2, 3000);
+        Phone.waitFor("animStage", 2, 3000);
         key(53);
         Phone.waitFor("mode", 4, 3000);
         if (savedBefore == null) {
@@ -51,8 +51,8 @@ final class LevelPlay {
 
     /** On the level loading screen: waits for 100 % and starts play with a key. */
     static void startPlay() throws Exception {
-        Phone.waitPast("levelStep", 200, 30000);
-        Phone.waitFor("autoPlay", true, 3000);
+        Phone.waitPast("phaseStep", 200, 30000);
+        Phone.waitFor("loadDone", true, 3000);
         key(53);
         Phone.waitFor("screenState", 7, 3000);
         Phone.waitFor("gameMode", 1, 1000);
@@ -67,9 +67,9 @@ final class LevelPlay {
         long end = System.currentTimeMillis() + millis;
         boolean holding = false;
         while (System.currentTimeMillis() < end && (Integer) Phone.get("gameMode") == 1
-                && (Integer) Phone.get("ballY") == 0 && (Integer) player("paramX") < x) {
-            boolean prompt = (Integer) Phone.get("busyCount") > 0 || (Integer) Phone.get("lastKey") != -1;
-            boolean dialog = (Boolean) Phone.get("inMenu2");
+                && (Integer) Phone.get("puzzleId") == 0 && (Integer) player("paramX") < x) {
+            boolean prompt = (Integer) Phone.get("noticeMode") > 0 || (Integer) Phone.get("promptOwner") != -1;
+            boolean dialog = (Boolean) Phone.get("dialogActive");
             if (prompt || dialog) {
                 if (holding) {
                     release(54);

@@ -8,7 +8,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletThread;
 
 /**
- * The menu visibility rules (byte 4 of an item's 8-byte record) as tileAccessState answers them:
+ * The menu visibility rules (byte 4 of an item's 8-byte record) as entryAccessState answers them:
  * 0 usable, 1 shown but locked, 2 hidden. Items here sit at positions 0..4 of a menu at item 20.
  */
 public class MenuRulesTest {
@@ -20,7 +20,7 @@ public class MenuRulesTest {
     public void setUp() throws Exception {
         items = new byte[8 * (BASE + 5)];
         save = new byte[210];
-        set("packedData", items);
+        set("menuItems", items);
         set("saveData", save);
         set("baseIndex", BASE);
         set("drawState", 0);
@@ -65,7 +65,7 @@ public class MenuRulesTest {
 
     private int state(int position, int rule) throws Exception {
         items[(BASE + position) * 8 + 4] = (byte) rule;
-        return (Integer) Midp.call(canvas(), "tileAccessState", BASE + position, 4);
+        return (Integer) Midp.call(canvas(), "entryAccessState", BASE + position, 4);
     }
 
     private static void set(String name, Object value) throws Exception {

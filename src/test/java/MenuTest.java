@@ -46,7 +46,7 @@ public class MenuTest {
         moveTo(1);
         waitScreen(true, 400, 150, 218, 60);
         moveTo(2);
-        assertEquals(1, call("tileAccessState", 11 + 2, 4));
+        assertEquals(1, call("entryAccessState", 11 + 2, 4));
         waitScreen(false, 400, 150, 218, 60);
         // and takes no select
         Phone.key(53);
@@ -106,7 +106,7 @@ public class MenuTest {
         Phone.waitPast("askSoundTimer", 25, 5000);
         Phone.tap(580, 330);
         Phone.waitFor("screenState", 3, 15000);
-        Phone.waitFor("animPhase3", 2, 3000);
+        Phone.waitFor("animStage", 2, 3000);
         Phone.key(53);
         Phone.waitFor("mode", 4, 3000);
     }

@@ -30,13 +30,13 @@ public class NewGameTest {
         press(53, () -> is("mode", 7));
         assertEquals("the confirm opens on No", 1, Phone.get("cursorIndex"));
         // its left soft key takes the highlighted row, and its label says so
-        byte keys = ((byte[]) Phone.get("packedData"))[((Integer) Phone.get("baseIndex") << 3) + 3];
-        assertEquals("Select", MenuTest.call("getText", MenuTest.call("itemSpriteIndex", (keys & 0xF0) >> 4)));
+        byte keys = ((byte[]) Phone.get("menuItems"))[((Integer) Phone.get("baseIndex") << 3) + 3];
+        assertEquals("Select", MenuTest.call("getText", MenuTest.call("softKeyTextId", (keys & 0xF0) >> 4)));
         press(-6, () -> is("mode", 6));
         press(53, () -> is("mode", 7));
         press(50, () -> is("cursorIndex", 0));
         press(53, () -> is("screenState", 6));
-        assertEquals(0, Phone.get("currentLevel2"));
+        assertEquals(0, Phone.get("activeLevel"));
         assertEquals(1, Phone.get("difficulty"));
         assertEquals(1, save()[45]);
         assertEquals(1, save()[46]);
@@ -46,7 +46,7 @@ public class NewGameTest {
     public void continueListsTheUnlockedLevelsAndLoadsTheChosenOne() throws Exception {
         toMainMenu();
         continueAt(1);
-        Phone.waitPast("levelStep", 200, 20000);
+        Phone.waitPast("phaseStep", 200, 20000);
         assertTrue("level 2 holds the pushable block", hasObject(67));
     }
 
@@ -54,17 +54,17 @@ public class NewGameTest {
     public void theLoadingScreenClimbsToFullShowsTheStoryThenAKeyStartsPlay() throws Exception {
         toMainMenu();
         newGame();
-        Phone.waitPast("levelStep", 100, 15000);
+        Phone.waitPast("phaseStep", 100, 15000);
         int story = (Integer) Phone.get("animCounter");
         Phone.key(53);
         Phone.key(53);
         assertEquals("no start before 100 %", 6, Phone.get("screenState"));
-        Phone.waitPast("levelStep", 200, 15000);
+        Phone.waitPast("phaseStep", 200, 15000);
         assertTrue("the story scrolls", (Integer) Phone.get("animCounter") > story);
-        Phone.waitFor("autoPlay", true, 1000);
+        Phone.waitFor("loadDone", true, 1000);
         press(56, () -> is("screenState", 7));
         assertEquals(1, Phone.get("gameMode"));
-        assertEquals(0, Phone.get("currentLevel2"));
+        assertEquals(0, Phone.get("activeLevel"));
         assertTrue("level 1 holds the key prompt", hasObject(46));
     }
 
@@ -95,7 +95,7 @@ public class NewGameTest {
         Phone.waitPast("askSoundTimer", 25, 5000);
         Phone.tap(580, 330);
         Phone.waitFor("screenState", 3, 15000);
-        Phone.waitFor("animPhase3", 2, 3000);
+        Phone.waitFor("animStage", 2, 3000);
         press(53, () -> is("mode", 4));
         // Sound effects on (option byte 53), whatever an earlier test left in the record store.
         save()[53] = 0;
@@ -138,14 +138,14 @@ public class NewGameTest {
             press(56, () -> is("cursorIndex", at));
         }
         press(53, () -> is("screenState", 6));
-        assertEquals(level, Phone.get("currentLevel2"));
+        assertEquals(level, Phone.get("activeLevel"));
         assertEquals(0, Phone.get("difficulty"));
     }
 
     /** Waits out the loading screen and starts play with a key. */
     static void play() throws Exception {
-        Phone.waitPast("levelStep", 200, 20000);
-        Phone.waitFor("autoPlay", true, 1000);
+        Phone.waitPast("phaseStep", 200, 20000);
+        Phone.waitFor("loadDone", true, 1000);
         press(56, () -> is("screenState", 7));
         Phone.waitFor("gameMode", 1, 1000);
     }
@@ -175,9 +175,9 @@ public class NewGameTest {
 
     /** The items of the open list menu that are shown (visibility rule), by list position. */
     static int[] visible() throws Exception {
-        Field f = Phone.canvasClass.getDeclaredField("historyY");
+        Field f = Phone.canvasClass.getDeclaredField("visibleItems");
         f.setAccessible(true);
-        return Arrays.copyOf((int[]) f.get(Phone.current()), (Integer) Phone.get("selectionIndex"));
+        return Arrays.copyOf((int[]) f.get(Phone.current()), (Integer) Phone.get("visibleCount"));
     }
 
     static Class<?> type(String name) throws Exception {

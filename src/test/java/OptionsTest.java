@@ -74,7 +74,7 @@ public class OptionsTest {
         // continue: the level select lists the three unlocked levels
         MenuTest.open(1, 18);
         Thread.sleep(200);
-        assertEquals(3, Phone.get("selectionIndex"));
+        assertEquals(3, Phone.get("visibleCount"));
         Phone.key(-7);
         Phone.waitFor("mode", 4, 3000);
     }

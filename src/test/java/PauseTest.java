@@ -72,7 +72,7 @@ public class PauseTest {
         try {
             screen.setDisplayRectangle(new Rectangle(0, 0, 360, 640));
             LevelPlay.display().sizeChanged();
-            Phone.waitFor("firstRun", true, 2000);
+            Phone.waitFor("wasPortrait", true, 2000);
             long played = (Long) Phone.get("elapsedMillis");
             Thread.sleep(500);
             assertEquals(played, Phone.get("elapsedMillis"));
@@ -81,7 +81,7 @@ public class PauseTest {
             screen.setDisplayRectangle(new Rectangle(0, 0, 640, 360));
             LevelPlay.display().sizeChanged();
         }
-        Phone.waitFor("firstRun", false, 2000);
+        Phone.waitFor("wasPortrait", false, 2000);
         Phone.waitFor("screenState", 8, 2000);
         assertEquals(19, Phone.get("mode"));
         pauseItem(0);

@@ -28,8 +28,8 @@ public class PlayTest {
         NewGameTest.newGame();
         NewGameTest.play();
         // The tutorial banner, then the key prompt (DialogTest and PromptTest look at them).
-        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));
-        NewGameTest.press(53, () -> NewGameTest.is("lastKey", -1));
+        NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));
+        NewGameTest.press(53, () -> NewGameTest.is("promptOwner", -1));
     }
 
     /** Issue 7: Game.updateState from the key slots, with the frame loop held still. */
@@ -71,23 +71,23 @@ public class PlayTest {
 
     @Test
     public void c_pickupsCountWithABannerAndASoundTheCameraFollowsTheMeterFills() throws Exception {
-        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("lives2") == 1, 4000));
-        assertEquals("the first gem's hint waits", 3, Phone.get("busyCount"));
-        NewGameTest.press(53, () -> NewGameTest.is("busyCount", 0));
-        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("lives2") == 2, 12000));
+        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("pickupCount") == 1, 4000));
+        assertEquals("the first gem's hint waits", 3, Phone.get("noticeMode"));
+        NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));
+        assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("pickupCount") == 2, 12000));
         assertTrue("the gem's banner", banner(84));
         Class<?> sound = NewGameTest.type("ResourceLoader");
         assertSame("the pickup sound", ((Object[]) get(sound, "players"))[16], ((Object[]) get(sound, "channels"))[1]);
         assertEquals("the power-up on the way", 10, ((int[][]) NewGameTest.field(NewGameTest.player(), "powerUps"))[1][0]);
-        int camera = (Integer) Phone.get("cameraX2");
+        int camera = (Integer) Phone.get("cameraLeft");
         assertTrue("the camera follows: " + camera, Math.abs(NewGameTest.x() - 320 - camera) < 40);
         // The dialog node at x 1150 stops the walk; the right soft key takes its first choice,
         // which fills the meter.
-        assertTrue(NewGameTest.holdKey(-4, () -> (Boolean) Phone.get("inMenu2"), 4000));
-        NewGameTest.press(-7, () -> NewGameTest.is("inMenu2", false));
+        assertTrue(NewGameTest.holdKey(-4, () -> (Boolean) Phone.get("dialogActive"), 4000));
+        NewGameTest.press(-7, () -> NewGameTest.is("dialogActive", false));
         assertEquals("bonus mode", true, Phone.get("bonusMode"));
         assertTrue("all three gems count",
-                NewGameTest.holdKey(-4, () -> (Integer) Phone.get("lives2") == 3, 8000));
+                NewGameTest.holdKey(-4, () -> (Integer) Phone.get("pickupCount") == 3, 8000));
     }
 
     @Test

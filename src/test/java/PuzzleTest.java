@@ -31,8 +31,8 @@ public class PuzzleTest {
         LevelPlay.walkTo(880, 20000);
         assertEquals(1, ((int[][]) LevelPlay.player("powerUps"))[8][0]);
         LevelPlay.key(53);
-        Phone.waitFor("ballX", 1, 2000);
-        assertEquals(1, Phone.get("ballY"));
+        Phone.waitFor("puzzleStage", 1, 2000);
+        assertEquals(1, Phone.get("puzzleId"));
         // grid[column][row]; the one open cell is 0, the given ones negative
         int[][] grid = (int[][]) Phone.get("grid");
         int col = -1;
@@ -50,18 +50,18 @@ public class PuzzleTest {
         int given = col == 0 && row == 0 ? 1 : 0;
         int freed = -grid[given][0];
         grid[given][0] = 0;
-        ((boolean[]) Phone.get("polyFlags"))[freed - 1] = false;
+        ((boolean[]) Phone.get("pieceUsed"))[freed - 1] = false;
         moveCursor("cursorCol", col, 3, 52, 54);
-        moveCursor("cursorCol2", row, 3, 50, 56);
+        moveCursor("cursorRow", row, 3, 50, 56);
         LevelPlay.key(53);
-        assertEquals(1, Phone.get("edgeIndex"));
+        assertEquals(1, Phone.get("pieceSelecting"));
         LevelPlay.key(53);
-        assertEquals(0, Phone.get("edgeIndex"));
+        assertEquals(0, Phone.get("pieceSelecting"));
         assertTrue(grid[col][row] > 0);
         moveCursor("cursorCol", given, 3, 52, 54);
-        moveCursor("cursorCol2", 0, 3, 50, 56);
+        moveCursor("cursorRow", 0, 3, 50, 56);
         LevelPlay.key(53);
-        Phone.waitFor("ballY", 0, 2000);
+        Phone.waitFor("puzzleId", 0, 2000);
         assertEquals(freed, grid[given][0]);
         assertEquals(1, Phone.get("gameMode"));
         assertEquals(7, Phone.get("screenState"));
@@ -75,17 +75,17 @@ public class PuzzleTest {
         LevelPlay.playLevel(3, 0);
         LevelPlay.walkTo(880, 20000);
         LevelPlay.key(53);
-        Phone.waitFor("ballX", 1, 2000);
-        assertEquals(2, Phone.get("ballY"));
+        Phone.waitFor("puzzleStage", 1, 2000);
+        assertEquals(2, Phone.get("puzzleId"));
         for (int hit = 0; hit < 3; hit++) {
-            assertFalse(Phone.get("ballX").equals(2));
-            int code = (Integer) Phone.get("code");
-            moveCursor("edgeEndY", code / 100, 3, 52, 54);
-            moveCursor("edgeMinY", code % 100, 11, 50, 56);
+            assertFalse(Phone.get("puzzleStage").equals(2));
+            int code = (Integer) Phone.get("lockTarget");
+            moveCursor("lockColumn", code / 100, 3, 52, 54);
+            moveCursor("lockRow", code % 100, 11, 50, 56);
             LevelPlay.key(53);
-            assertEquals(1 << code / 100, (Integer) Phone.get("edgeMaxY") & 1 << code / 100);
+            assertEquals(1 << code / 100, (Integer) Phone.get("lockSolved") & 1 << code / 100);
         }
-        Phone.waitFor("ballY", 0, 2000);
+        Phone.waitFor("puzzleId", 0, 2000);
         assertEquals(1, Phone.get("gameMode"));
     }
 

@@ -48,7 +48,7 @@ public class RecordsTest {
         MenuTest.open(4, 13);
         assertEquals(5, Phone.get("drawState"));
         assertEquals(0, Phone.get("difficulty"));
-        assertEquals(2, Phone.get("itemCount2"));
+        assertEquals(2, Phone.get("menuItemCount"));
         // two rows, each drawn up to its medal (name, score, collectibles, then the medal); no third
         MenuTest.waitScreen(false, 200, 133, 62, 20);
         MenuTest.waitScreen(false, 305, 133, 30, 20);
@@ -58,7 +58,7 @@ public class RecordsTest {
         MenuTest.waitScreen(true, 8, 186, 624, 24);
         Phone.key(54);
         assertEquals(1, Phone.get("difficulty"));
-        assertEquals(0, Phone.get("itemCount2"));
+        assertEquals(0, Phone.get("menuItemCount"));
         // no rows, the empty message
         MenuTest.waitScreen(true, 8, 133, 624, 20);
         MenuTest.waitScreen(false, 220, 168, 200, 24);
@@ -89,10 +89,10 @@ public class RecordsTest {
         assertEquals(0, save[101]);
         assertEquals(Arrays.toString(options), Arrays.toString(Arrays.copyOfRange(save, 51, 55)));
         // continue and reset are hidden now
-        assertEquals(2, MenuTest.call("tileAccessState", 2 + 1, 4));
-        assertEquals(2, MenuTest.call("tileAccessState", 2 + 7, 4));
+        assertEquals(2, MenuTest.call("entryAccessState", 2 + 1, 4));
+        assertEquals(2, MenuTest.call("entryAccessState", 2 + 7, 4));
         MenuTest.open(4, 13);
-        assertEquals(0, Phone.get("itemCount2"));
+        assertEquals(0, Phone.get("menuItemCount"));
         Phone.key(-7);
         Phone.waitFor("mode", 4, 3000);
     }

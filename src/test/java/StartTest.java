@@ -20,8 +20,8 @@ public class StartTest {
         byte[] save = (byte[]) Phone.get("saveData");
         assertEquals(1, save[53]);
         assertEquals(1, save[54]);
-        assertEquals(-1, Phone.get("currentLevel"));
-        Phone.waitFor("animPhase3", 2, 3000);
+        assertEquals(-1, Phone.get("currentTrack"));
+        Phone.waitFor("animStage", 2, 3000);
         Phone.key(53);
         Phone.waitFor("mode", 4, 3000);
     }
@@ -33,9 +33,9 @@ public class StartTest {
         assertEquals(0, save[53]);
         assertEquals(0, save[54]);
         // a 5 while the title's marker still slides in goes on as one after it
-        Phone.waitFor("animPhase3", 1, 3000);
+        Phone.waitFor("animStage", 1, 3000);
         Phone.key(53);
         Phone.waitFor("mode", 4, 3000);
-        Phone.waitFor("currentLevel", 11, 3000);
+        Phone.waitFor("currentTrack", 11, 3000);
     }
 }

@@ -19,12 +19,12 @@ public class TextTest {
     @Test
     public void anIdIsItsBankAndIndexAndALevelReadsItsOwnBank() throws Exception {
         Class<?> canvas = MenuRulesTest.canvas();
-        Midp.call(canvas, "loadAndCreateResources", "/CN", 0);
-        Midp.call(canvas, "loadAndCreateResources", "/CN", 8 + 1);
+        Midp.call(canvas, "loadTexts", "/CN", 0);
+        Midp.call(canvas, "loadTexts", "/CN", 8 + 1);
         assertEquals("Press 5 to start", Midp.call(canvas, "getText", 186));
         assertEquals("Stranger: You made it to the summit. Will you help me?", Midp.call(canvas, "getText", 13 << 10));
         assertEquals("Tip: press 5 to go on.", Midp.call(canvas, "getText", 13 << 10 | 42));
-        Field level = canvas.getDeclaredField("currentLevel2");
+        Field level = canvas.getDeclaredField("activeLevel");
         level.setAccessible(true);
         level.set(null, 8);
         assertEquals("Tip: press 5 to go on.", Midp.call(canvas, "getLevelText", 42));
@@ -60,7 +60,7 @@ public class TextTest {
         ClassLoader previous = MIDletResourceLoader.classLoader;
         MIDletResourceLoader.classLoader = Midp.loader();
         try {
-            Midp.call(canvas, "loadAndCreateResources", "/texttest.pak", 0);
+            Midp.call(canvas, "loadTexts", "/texttest.pak", 0);
         } finally {
             MIDletResourceLoader.classLoader = previous;
         }
