@@ -590,7 +590,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         configTable[i][j] = readInt();
                                     }
                                 }
-                                // A failure in Creature.loadData is ignored, and the step still
+                                // A failure in Creature.loadTypeData is ignored, and the step still
                                 // counts as done.
                                 try {
                                     Creature.loadTypeData();
@@ -984,7 +984,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < actorCount; i++) {
                 actorIds[i] = readShort();
                 byte n = readByte();
-                actorGroups[i] = (byte) n;
+                actorGroups[i] = n;
                 actorSpriteIds[i] = new short[n];
                 actorSpriteCounts[i] = new byte[n];
                 actorFrames[i] = new byte[n][];
@@ -1022,8 +1022,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        int i;
-        return i = entryOffsets[index] - base;
+        return entryOffsets[index] - base;
     }
 
     private static void readFileIntoBuffer(String path) {
@@ -1040,7 +1039,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             currentPath = path;
-            dataStream = ((Object) instance).getClass().getResourceAsStream(path);
+            dataStream = instance.getClass().getResourceAsStream(path);
             if (resourceBytes == null) {
                 // One 340000-byte buffer is shared by every resource, and only the first 340000
                 // bytes of a file are read.
@@ -1072,14 +1071,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static short readShort() {
-        int v;
         // Big-endian and signed, so 0xFFFF reads as -1.
-        return (short) (v = (resourceBytes[readPos++] & 0xff) << 8 | resourceBytes[readPos++] & 0xff);
+        return (short) ((resourceBytes[readPos++] & 0xff) << 8 | resourceBytes[readPos++] & 0xff);
     }
 
     public static byte readByte() {
-        int v;
-        return (byte) (v = resourceBytes[readPos++] & 0xff);
+        return (byte) (resourceBytes[readPos++] & 0xff);
     }
 
     public static void readBytes(byte[] dest, int offset, int count) {
@@ -1179,11 +1176,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(Object midletArg, Object extra) {
         super();
-        Object midletObj = midletArg;
         instance = this;
         exitCode = -1;
         midletActive = true;
-        midlet = (MIDlet) midletObj;
+        midlet = (MIDlet) midletArg;
         display = null;
         applyFullScreen();
         byteMapB = new Hashtable<>();
@@ -1304,9 +1300,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void playAlternatingSound() {
-        int effect;
         // Each call alternates between effects 26 and 27.
-        playEffect(effect = blinkPhase ? 26 : 27, 1, true);
+        playEffect(blinkPhase ? 26 : 27, 1, true);
         blinkPhase = !blinkPhase;
     }
 
@@ -1393,8 +1388,6 @@ final class GameCanvas extends Canvas implements Runnable {
             repeatDeadline = frameCounter + 4;
             return true;
         }
-        int gap = 5;
-        int code = key;
         if (isSlotActive(key) && frameCounter - repeatDeadline > 5) {
             repeatDeadline = frameCounter;
             return true;
@@ -1435,9 +1428,8 @@ final class GameCanvas extends Canvas implements Runnable {
         KeyState.pending = false;
         byte slot = lookupKeySlot(keyCode);
         if (keyHoldTable != null && keyHoldTable[slot] > 0) {
-            byte[] hold = keyHoldTable;
             // a negative count marks a released key
-            hold[slot] = (byte) -hold[slot];
+            keyHoldTable[slot] = (byte) -keyHoldTable[slot];
         }
     }
 
@@ -1565,7 +1557,6 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void startGameThread() {
-        GameCanvas self = this;
         // The thread and key tables are created only on the first call. Setting exitCode to 0
         // stops later calls from starting a second loop. Each call still resets loadProgress.
         if (exitCode < 0) {
@@ -1579,7 +1570,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 random2.setSeed(now);
             }
             exitCode = 0;
-            new Thread(self).start();
+            new Thread(this).start();
         }
         loadProgress = 0;
         initScaleBase();
@@ -1941,7 +1932,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			    // A tile id with all 14 bits set marks an empty cell and draws nothing.
 			    if((tileId = tile & 0x3fff) != 16383)
 			    {
-				// Layer 2 cells are solid colour fills taken from tileColors. Ids beyond that
+				// Layer 2 cells are solid colour fills taken from colorTable. Ids beyond that
 				// table use a fixed colour.
 				if(layer == 2)
 				{
@@ -1968,7 +1959,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	    }
 	}
         Creature.drawTopLayer(graphics, cameraLeft, cameraTop + shakeOffset - screenY);
-	// forceRedraw is cleared only on a frame where redrawPending was set.
+	// forceRedraw is cleared only on a frame where gameStarted was set.
 	if(Game.forceRedraw && gameStarted) {
 	    Game.forceRedraw = false;
 	}
@@ -2160,7 +2151,7 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (gameMode) {
             case 1:
                 if (noticeMode == 0) {
-                    // fadeTimer drops by 10 per frame, or by 1 while bonusMode is set. Reaching 0
+                    // meterLevel drops by 10 per frame, or by 1 while bonusMode is set. Reaching 0
                     // clears bonusMode and menuSelection.
                     if (meterLevel > 0 && !bonusMode) {
                         meterLevel -= 10;
@@ -2178,7 +2169,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Runs once per level. With a meter, startCount is decremented and at 0 the
-                    // failure screen with message 91 follows, then stage 1 waits for fadeTimer.
+                    // failure screen with message 91 follows, then stage 1 waits for meterLevel.
                     // Without a meter it goes straight to stage 2.
                     switch (stepMode) {
                         case 0:
@@ -2333,7 +2324,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
 
-                                                Creature.objects[currentNode].onHit(0, (Creature) null);
+                                                Creature.objects[currentNode].onHit(0, null);
                                                 dialogActive = false;
                                             }
                                         }
@@ -2409,7 +2400,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
 
-                                            Creature.objects[currentNode].onHit(0, (Creature) null);
+                                            Creature.objects[currentNode].onHit(0, null);
                                         }
 
                                         dialogActive = false;
@@ -2466,7 +2457,6 @@ final class GameCanvas extends Canvas implements Runnable {
                             redrawScenePending = false;
                         }
 
-                        GameCanvas som = this;
 
                         switch (puzzleStage) {
                             case 0:
@@ -2478,7 +2468,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // here, or the ninth value is never drawn and this never ends.
                                     do {
                                         for (int num = 0; num < 9; num++) {
-                                            som.pieceUsed[num] = false;
+                                            pieceUsed[num] = false;
                                         }
 
                                         for (int num = 0; num < 3; num++) {
@@ -2487,13 +2477,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                                 do {
                                                     valueIndex = randomInRange(0, 8);
-                                                } while (som.pieceUsed[valueIndex]);
+                                                } while (pieceUsed[valueIndex]);
 
-                                                som.pieceUsed[valueIndex] = true;
-                                                som.grid[num][num2] = valueIndex + 1;
+                                                pieceUsed[valueIndex] = true;
+                                                grid[num][num2] = valueIndex + 1;
                                             }
                                         }
-                                    } while (!som.isMagicSquareSolved());
+                                    } while (!isMagicSquareSolved());
 
                                     boolean flag;
 
@@ -2501,7 +2491,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         flag = false;
 
                                         for (int num5 = 0; num5 < 9; num5++) {
-                                            som.pieceUsed[num5] = false;
+                                            pieceUsed[num5] = false;
                                         }
 
                                         // Marks 9 - piecesRequired cells as given; the other piecesRequired cells
@@ -2511,21 +2501,21 @@ final class GameCanvas extends Canvas implements Runnable {
 
                                             do {
                                                 cell = randomInRange(0, 8);
-                                            } while (som.pieceUsed[cell]);
+                                            } while (pieceUsed[cell]);
 
-                                            som.pieceUsed[cell] = true;
+                                            pieceUsed[cell] = true;
                                         }
 
                                         // With more than three open cells, a layout where any row
                                         // or column is entirely given is rerolled. Diagonals are
                                         // not checked.
                                         if (piecesRequired > 3
-                                                && (som.pieceUsed[0] && som.pieceUsed[1] && som.pieceUsed[2]
-                                                || som.pieceUsed[3] && som.pieceUsed[4] && som.pieceUsed[5]
-                                                || som.pieceUsed[6] && som.pieceUsed[7] && som.pieceUsed[8]
-                                                || som.pieceUsed[0] && som.pieceUsed[3] && som.pieceUsed[6]
-                                                || som.pieceUsed[1] && som.pieceUsed[4] && som.pieceUsed[7]
-                                                || som.pieceUsed[2] && som.pieceUsed[5] && som.pieceUsed[8])) {
+                                                && (pieceUsed[0] && pieceUsed[1] && pieceUsed[2]
+                                                || pieceUsed[3] && pieceUsed[4] && pieceUsed[5]
+                                                || pieceUsed[6] && pieceUsed[7] && pieceUsed[8]
+                                                || pieceUsed[0] && pieceUsed[3] && pieceUsed[6]
+                                                || pieceUsed[1] && pieceUsed[4] && pieceUsed[7]
+                                                || pieceUsed[2] && pieceUsed[5] && pieceUsed[8])) {
                                             flag = true;
                                         }
                                     } while (flag);
@@ -2534,34 +2524,34 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // index is the column and the second the row. Given cells are
                                     // made negative.
                                     for (int cell = 0; cell < 9; cell++) {
-                                        if (som.pieceUsed[cell]) {
-                                            som.grid[cell % 3][cell / 3] = -som.grid[cell % 3][cell / 3];
+                                        if (pieceUsed[cell]) {
+                                            grid[cell % 3][cell / 3] = -grid[cell % 3][cell / 3];
                                         }
 
-                                        som.pieceUsed[cell] = false;
+                                        pieceUsed[cell] = false;
                                     }
 
                                     // Afterwards pieceUsed[v - 1] is true exactly while value v is
                                     // on the board, and every cell that is not given is 0.
                                     for (int row = 0; row < 3; row++) {
                                         for (int column = 0; column < 3; column++) {
-                                            if (som.grid[column][row] < 0) {
-                                                som.pieceUsed[-som.grid[column][row] - 1] = true;
+                                            if (grid[column][row] < 0) {
+                                                pieceUsed[-grid[column][row] - 1] = true;
                                             } else {
-                                                som.grid[column][row] = 0;
+                                                grid[column][row] = 0;
                                             }
                                         }
                                     }
 
-                                    som.cursorCol = 1;
-                                    som.cursorRow = 1;
-                                    som.pieceSelecting = 0;
+                                    cursorCol = 1;
+                                    cursorRow = 1;
+                                    pieceSelecting = 0;
 
                                     // lowestFreePiece becomes the lowest free value minus one. Example:
                                     // with 1, 2 and 4 given it is 2, standing for value 3.
                                     for (int valueIndex = 0; valueIndex < 9; valueIndex++) {
-                                        if (!som.pieceUsed[valueIndex]) {
-                                            som.lowestFreePiece = valueIndex;
+                                        if (!pieceUsed[valueIndex]) {
+                                            lowestFreePiece = valueIndex;
                                             break;
                                         }
                                     }
@@ -2575,61 +2565,60 @@ final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 if (--puzzleTimer <= 0) {
                                     puzzleStage = 3;
-                                } else if (som.pieceSelecting == 0) {
+                                } else if (pieceSelecting == 0) {
                                     if (isKeyDown(1)) {
-                                        som.cursorRow = (som.cursorRow + 3 - 1) % 3;
+                                        cursorRow = (cursorRow + 3 - 1) % 3;
                                     } else if (isKeyDown(2)) {
-                                        som.cursorRow = (som.cursorRow + 1) % 3;
+                                        cursorRow = (cursorRow + 1) % 3;
                                     } else if (isKeyDown(3)) {
-                                        som.cursorCol = (som.cursorCol + 3 - 1) % 3;
+                                        cursorCol = (cursorCol + 3 - 1) % 3;
                                     } else if (isKeyDown(4)) {
-                                        som.cursorCol = (som.cursorCol + 1) % 3;
-                                    } else if (isKeyDown(5) && som.grid[som.cursorCol][som.cursorRow] >= 0) {
+                                        cursorCol = (cursorCol + 1) % 3;
+                                    } else if (isKeyDown(5) && grid[cursorCol][cursorRow] >= 0) {
                                         // Clearing a placed piece frees its value and recomputes
                                         // the lowest free value.
-                                        if (som.grid[som.cursorCol][som.cursorRow] > 0) {
-                                            som.pieceUsed[som.grid[som.cursorCol][som.cursorRow] - 1] = false;
-                                            som.grid[som.cursorCol][som.cursorRow] = 0;
+                                        if (grid[cursorCol][cursorRow] > 0) {
+                                            pieceUsed[grid[cursorCol][cursorRow] - 1] = false;
+                                            grid[cursorCol][cursorRow] = 0;
 
                                             for (int valueIndex = 0; valueIndex < 9; valueIndex++) {
-                                                if (!som.pieceUsed[valueIndex]) {
-                                                    som.lowestFreePiece = valueIndex;
+                                                if (!pieceUsed[valueIndex]) {
+                                                    lowestFreePiece = valueIndex;
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            som.selectedPiece = som.lowestFreePiece;
-                                            GameCanvas som2 = som;
+                                            selectedPiece = lowestFreePiece;
                                             int freeCount = 0;
                                             int valueIndex = 0;
 
                                             // place directly only when a single piece is left
                                             while (true) {
-                                                if (valueIndex < som2.pieceUsed.length) {
-                                                    if (!som2.pieceUsed[valueIndex]) {
+                                                if (valueIndex < pieceUsed.length) {
+                                                    if (!pieceUsed[valueIndex]) {
                                                         freeCount++;
                                                     }
 
                                                     if (freeCount > 1) {
-                                                        som.pieceSelecting = 1;
+                                                        pieceSelecting = 1;
                                                         break;
                                                     }
 
                                                     valueIndex++;
                                                 } else {
-                                                    som.placePiece();
+                                                    placePiece();
                                                     break;
                                                 }
                                             }
                                         }
                                     }
                                 } else if (isKeyDown(3)) {
-                                    som.selectedPiece = som.prevFreePiece(som.selectedPiece, som.selectedPiece);
+                                    selectedPiece = prevFreePiece(selectedPiece, selectedPiece);
                                 } else if (isKeyDown(4)) {
-                                    som.selectedPiece = som.nextFreePiece(som.selectedPiece, som.selectedPiece);
+                                    selectedPiece = nextFreePiece(selectedPiece, selectedPiece);
                                 } else if (isKeyDown(5)) {
-                                    som.placePiece();
-                                    som.pieceSelecting = 0;
+                                    placePiece();
+                                    pieceSelecting = 0;
                                 }
                                 break;
                             case 2:
@@ -2652,69 +2641,67 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        Graphics g3 = graphics;
-                        GameCanvas som2 = this;
-                        g3.setClip(0, 0, 640, 360);
+                        graphics.setClip(0, 0, 640, 360);
 
                         switch (puzzleStage) {
                             case 1:
                             case 2: {
-                                som2.drawPuzzleHud(g3, true);
+                                drawPuzzleHud(graphics, true);
                                 Sprite spriteActor = sprites[77];
 
                                 for (int row = 0; row < 3; row++) {
                                     for (int column = 0; column < 3; column++) {
-                                        if (som2.grid[column][row] > 0) {
+                                        if (grid[column][row] > 0) {
                                             // Placed values use frames 3..11 and given values
                                             // frames 14..22, offset by the value.
-                                            spriteActor.draw(g3, 3 + som2.grid[column][row] - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
-                                        } else if (som2.grid[column][row] < 0) {
-                                            spriteActor.draw(g3, 14 + Math.abs(som2.grid[column][row]) - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
+                                            spriteActor.draw(graphics, 3 + grid[column][row] - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
+                                        } else if (grid[column][row] < 0) {
+                                            spriteActor.draw(graphics, 14 + Math.abs(grid[column][row]) - 1, true, 250 + column * 66, 111 + row * 55, 0, 0, 0);
                                         }
                                     }
                                 }
 
                                 // a full row or column summing to 15 gets the "solved" mark
                                 for (int line = 0; line < 3; line++) {
-                                    if (Math.abs(som2.grid[line][0]) > 0 && Math.abs(som2.grid[line][1]) > 0 && Math.abs(som2.grid[line][2]) > 0) {
+                                    if (Math.abs(grid[line][0]) > 0 && Math.abs(grid[line][1]) > 0 && Math.abs(grid[line][2]) > 0) {
                                         // 15 is 45 / 3, the line total of a 3x3 square of 1..9. A
                                         // full line with any other sum gets frame 2, and an
                                         // incomplete line gets no mark.
-                                        if (Math.abs(som2.grid[line][0]) + Math.abs(som2.grid[line][1]) + Math.abs(som2.grid[line][2]) == 15) {
-                                            spriteActor.draw(g3, 1, true, 250 + line * 66, 77, 0, 0, 0);
+                                        if (Math.abs(grid[line][0]) + Math.abs(grid[line][1]) + Math.abs(grid[line][2]) == 15) {
+                                            spriteActor.draw(graphics, 1, true, 250 + line * 66, 77, 0, 0, 0);
                                         } else {
-                                            spriteActor.draw(g3, 2, true, 250 + line * 66, 77, 0, 0, 0);
+                                            spriteActor.draw(graphics, 2, true, 250 + line * 66, 77, 0, 0, 0);
                                         }
                                     }
 
-                                    if (Math.abs(som2.grid[0][line]) > 0 && Math.abs(som2.grid[1][line]) > 0 && Math.abs(som2.grid[2][line]) > 0) {
-                                        if (Math.abs(som2.grid[0][line]) + Math.abs(som2.grid[1][line]) + Math.abs(som2.grid[2][line]) == 15) {
-                                            spriteActor.draw(g3, 1, true, 418, 109 + line * 55, 0, 0, 0);
+                                    if (Math.abs(grid[0][line]) > 0 && Math.abs(grid[1][line]) > 0 && Math.abs(grid[2][line]) > 0) {
+                                        if (Math.abs(grid[0][line]) + Math.abs(grid[1][line]) + Math.abs(grid[2][line]) == 15) {
+                                            spriteActor.draw(graphics, 1, true, 418, 109 + line * 55, 0, 0, 0);
                                         } else {
-                                            spriteActor.draw(g3, 2, true, 418, 109 + line * 55, 0, 0, 0);
+                                            spriteActor.draw(graphics, 2, true, 418, 109 + line * 55, 0, 0, 0);
                                         }
                                     }
                                 }
 
-                                if (som2.pieceSelecting == 0) {
-                                    spriteActor.draw(g3, 12, true, 250 + som2.cursorCol * 66, 111 + som2.cursorRow * 55, 0, 0, 0);
+                                if (pieceSelecting == 0) {
+                                    spriteActor.draw(graphics, 12, true, 250 + cursorCol * 66, 111 + cursorRow * 55, 0, 0, 0);
                                 }
 
-                                g3.setColor(13731112);
-                                g3.fillRect(260, 58, puzzleTimer * 140 / 500, 5);
-                                g3.setColor(65280);
-                                g3.drawRect(260, 58, 140, 5);
+                                graphics.setColor(13731112);
+                                graphics.fillRect(260, 58, puzzleTimer * 140 / 500, 5);
+                                graphics.setColor(65280);
+                                graphics.drawRect(260, 58, 140, 5);
                                 break;
                             }
                             case 3:
-                                som2.drawScene(g3);
-                                som2.drawPuzzleHud(g3, true);
-                                drawDialog(g3, 71, -1, -1);
+                                drawScene(graphics);
+                                drawPuzzleHud(graphics, true);
+                                drawDialog(graphics, 71, -1, -1);
                                 break;
                             case 4:
-                                som2.drawScene(g3);
-                                som2.drawPuzzleHud(g3, false);
-                                drawDialog(g3, 176, -1, -1);
+                                drawScene(graphics);
+                                drawPuzzleHud(graphics, false);
+                                drawDialog(graphics, 176, -1, -1);
                                 break;
                         }
 
@@ -2725,22 +2712,21 @@ final class GameCanvas extends Canvas implements Runnable {
                             redrawScenePending = false;
                         }
 
-                        GameCanvas som3 = this;
 
                         switch (puzzleStage) {
                             case 0:
-                                som3.lockSolved = 0;
+                                lockSolved = 0;
                                 puzzleTimer = 450;
                                 // Column 0..2 times 100 plus a row below 11, matching the 11-row
                                 // wrap of lockRow.
-                                som3.lockTarget = randomInRange(0, 2) * 100 + randomInRange(0, 10);
+                                lockTarget = randomInRange(0, 2) * 100 + randomInRange(0, 10);
                                 // One symbol offset per column, in bits 0-7, 8-15 and 16-23.
                                 // Column c reads its byte with a shift of c * 8.
-                                som3.lockSymbols = ((randomInRange(0, 8) & 0xFF) << 16)
+                                lockSymbols = ((randomInRange(0, 8) & 0xFF) << 16)
                                         | ((randomInRange(0, 8) & 0xFF) << 8)
                                         | (randomInRange(0, 8) & 0xFF);
-                                som3.lockColumn = 0;
-                                som3.lockRow = 0;
+                                lockColumn = 0;
+                                lockRow = 0;
                                 puzzleStage = 1;
                                 break;
                             case 1:
@@ -2748,27 +2734,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                     messageId = 70;
                                     puzzleStage = 3;
                                 } else if (checkRepeatKey(1)) {
-                                    som3.lockRow = (som3.lockRow + 11 - 1) % 11;
+                                    lockRow = (lockRow + 11 - 1) % 11;
                                 } else if (checkRepeatKey(2)) {
-                                    som3.lockRow = (som3.lockRow + 1) % 11;
+                                    lockRow = (lockRow + 1) % 11;
                                 } else if (checkRepeatKey(3)) {
-                                    som3.lockColumn = (som3.lockColumn + 3 - 1) % 3;
+                                    lockColumn = (lockColumn + 3 - 1) % 3;
                                 } else if (checkRepeatKey(4)) {
-                                    som3.lockColumn = (som3.lockColumn + 1) % 3;
+                                    lockColumn = (lockColumn + 1) % 3;
                                 } else if (isKeyDown(5)) {
                                     // code holds column * 100 + row of the target cell
-                                    if (som3.lockColumn == som3.lockTarget / 100 && som3.lockRow == som3.lockTarget % 100) {
+                                    if (lockColumn == lockTarget / 100 && lockRow == lockTarget % 100) {
                                         // One bit per solved column; 7 means all three.
-                                        som3.lockSolved |= 1 << som3.lockColumn;
+                                        lockSolved |= 1 << lockColumn;
 
-                                        if (som3.lockSolved == 7) {
+                                        if (lockSolved == 7) {
                                             puzzleStage = 2;
                                         } else {
                                             // The next target is always the next column mod 3, so
                                             // three hits from any start cover each column once.
                                             // Example: starting at column 2, the targets are 2, 0,
                                             // 1 and lockSolved goes 4, 5, 7.
-                                            som3.lockTarget = (som3.lockTarget / 100 + 1) % 3 * 100 + randomInRange(0, 10);
+                                            lockTarget = (lockTarget / 100 + 1) % 3 * 100 + randomInRange(0, 10);
                                         }
                                     } else {
                                         // A wrong cell ends the puzzle at once, as a timeout does
@@ -2788,61 +2774,59 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        Graphics g2 = graphics;
-                        GameCanvas som4 = this;
-                        g2.setClip(0, 0, 640, 360);
+                        graphics.setClip(0, 0, 640, 360);
 
                         switch (puzzleStage) {
                             case 1:
                             case 2: {
-                                drawBlendedPanel(g2, 0, 0, 640, 8, -15850974, -16182252);
-                                drawBlendedPanel(g2, 0, 360, 640, 0, -16182252, -15850974);
-                                g2.setColor(1395274);
-                                g2.drawLine(0, 8, 640, 8);
-                                g2.drawLine(0, 360, 640, 360);
+                                drawBlendedPanel(graphics, 0, 0, 640, 8, -15850974, -16182252);
+                                drawBlendedPanel(graphics, 0, 360, 640, 0, -16182252, -15850974);
+                                graphics.setColor(1395274);
+                                graphics.drawLine(0, 8, 640, 8);
+                                graphics.drawLine(0, 360, 640, 360);
                                 font.setColorMode(0);
                                 String text = getText(177);
-                                font.drawLines(g2, text, 320, 14, 640, 3);
-                                g2.setColor(14850);
-                                g2.fillRect(205, 50, 250, 250);
+                                font.drawLines(graphics, text, 320, 14, 640, 3);
+                                graphics.setColor(14850);
+                                graphics.fillRect(205, 50, 250, 250);
                                 Sprite lockActor = sprites[78];
-                                lockActor.draw(g2, 0 + ((puzzleStage == 2) ? 1 : 0), true, 145, 28, 0, 0, 0);
+                                lockActor.draw(graphics, 0 + ((puzzleStage == 2) ? 1 : 0), true, 145, 28, 0, 0, 0);
 
                                 for (int column = 0; column < 3; column++) {
-                                    lockActor.paint(g2, column + 2, frameCounter % 3, 265 + column * 45,
+                                    lockActor.paint(graphics, column + 2, frameCounter % 3, 265 + column * 45,
                                             75, 0, 0, 0);
                                 }
 
-                                g2.setColor(13731112);
+                                graphics.setColor(13731112);
                                 // Bar width is puzzleTimer * 105 / 450; 225 frames left give 52
                                 // pixels.
-                                g2.fillRect(265, 65, puzzleTimer * 105 / 450, 5);
-                                g2.setColor(65280);
-                                g2.drawRect(265, 65, 105, 5);
+                                graphics.fillRect(265, 65, puzzleTimer * 105 / 450, 5);
+                                graphics.setColor(65280);
+                                graphics.drawRect(265, 65, 105, 5);
 
                                 for (int column = 0; column < 3; column++) {
                                     // A solved column is drawn with its symbol in all 11 rows.
-                                    if ((som4.lockSolved >> column & 1) == 1) {
-                                        g2.setColor(14850);
-                                        g2.fillRect(265 + column * 45, 75, 29, 209);
+                                    if ((lockSolved >> column & 1) == 1) {
+                                        graphics.setColor(14850);
+                                        graphics.fillRect(265 + column * 45, 75, 29, 209);
 
                                         for (int row = 0; row < 11; row++) {
-                                            lockActor.draw(g2, 5 + (som4.lockSymbols >> (column << 3) & 0xFF),
+                                            lockActor.draw(graphics, 5 + (lockSymbols >> (column << 3) & 0xFF),
                                                     true, 265 + column * 45, 75 + row * 19, 0, 0, 0);
                                         }
                                     }
                                 }
 
-                                g2.setColor(14850);
+                                graphics.setColor(14850);
                                 // The target cell always shows its column's symbol, and the red
                                 // box is the cursor.
-                                g2.fillRect(265 + som4.lockTarget / 100 * 45, 75 + som4.lockTarget % 100 * 19, 29, 15);
-                                lockActor.draw(g2, 5 + (som4.lockSymbols >> (som4.lockTarget / 100 << 3) & 0xFF),
-                                        true, 265 + som4.lockTarget / 100 * 45, 75 + som4.lockTarget % 100 * 19, 0, 0, 0);
-                                g2.setColor(16711680);
-                                g2.drawRect(265 + som4.lockColumn * 45, 75 + som4.lockRow * 19 - 1, 29, 16);
+                                graphics.fillRect(265 + lockTarget / 100 * 45, 75 + lockTarget % 100 * 19, 29, 15);
+                                lockActor.draw(graphics, 5 + (lockSymbols >> (lockTarget / 100 << 3) & 0xFF),
+                                        true, 265 + lockTarget / 100 * 45, 75 + lockTarget % 100 * 19, 0, 0, 0);
+                                graphics.setColor(16711680);
+                                graphics.drawRect(265 + lockColumn * 45, 75 + lockRow * 19 - 1, 29, 16);
                                 text = getText(178);
-                                font.drawLines(g2, text, 320, 335, 640, 3);
+                                font.drawLines(graphics, text, 320, 335, 640, 3);
                                 break;
                             }
                         }
@@ -2927,15 +2911,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 setScreenState(6);
                 break;
             case 3:
-                // phase must be 0 on entry so the first frame switches the player animation. The
-                // fade covers phases 2..10, the screen is fully dark from 11, and keys are read
-                // from 46.
+                // cursorIndex counts the frames here; it must be 0 on entry so the first frame
+                // switches the player animation. The fade covers frames 2..10, the screen is fully
+                // dark from 11, and keys are read from 46.
                 if (++cursorIndex <= 1) {
                     Creature.player.changeAnimation(56);
                     drawScene(graphics);
                 } else {
-                    // Alpha in the top byte rises as (phase - 1) * 255 / 10; phase 6 gives 127,
-                    // that is 0x7F000000. From phase 11 it is 0xFF000000 over a solid fill.
+                    // Alpha in the top byte rises as (cursorIndex - 1) * 255 / 10; cursorIndex 6 gives 127,
+                    // that is 0x7F000000. From cursorIndex 11 it is 0xFF000000 over a solid fill.
                     int hudColor = (cursorIndex - 1) * 255 / 10 << 24;
 
                     if (cursorIndex >= 11) {
@@ -2959,8 +2943,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     font.renderLines(screenGraphics, text, 320, 20, 640, 0, font.countLines(text, 640), 3, 2);
 
                     if (cursorIndex < 11) {
-                        int playerX = ((Creature) Creature.player).paramX - cameraLeft;
-                        int playerY = ((Creature) Creature.player).paramY - cameraTop + 8;
+                        int playerX = Creature.player.paramX - cameraLeft;
+                        int playerY = Creature.player.paramY - cameraTop + 8;
                         // The player sprite slides linearly to (320, 100), arriving at phase 11.
                         // Example: from x 120, at phase 6 it is at 120 + 200 * 5 / 10 = 220.
                         animPhase = playerX + (320 - playerX) * (cursorIndex - 1) / 10;
@@ -3247,7 +3231,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawBadge(screenGraphics, getProgress(activeLevel, difficulty), 320, 317, false);
                     }
 
-                    // The prompt is shown for 5 of every 10 animPhase2 ticks.
+                    // The prompt is shown for 5 of every 10 frameCounter ticks.
                     if (frameCounter % 10 < 5) {
                         font.drawLines(graphics, getText(260), 320, 344, 640, 3);
                     }
@@ -3527,12 +3511,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The description string is chosen by the item's position in this menu, not by
                     // its name id.
                     String characterDesc = getText(224 + itemIndex).trim();
-                    BitmapFont bitmapFont = textRenderer;
-                    Graphics g = screenGraphics;
-                    String s = characterDesc;
-                    int i2 = rowX + (-300);
-                    int i3 = rowY + offsetsY[selectedFrame];
-                    bitmapFont.drawText(g, s, i2, i3, 6);
+                    textRenderer.drawText(screenGraphics, characterDesc, rowX + (-300), rowY + offsetsY[selectedFrame], 6);
                 }
             } else {
                 // 非选中项
@@ -3994,7 +3973,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if(index > 0) {
                 // The 5-character placeholder "x.x.x" is replaced with the MIDlet-Version
                 // application property.
-                text = text.substring(0, index) + ((MIDlet)GloftSPC5.midlet).getAppProperty("MIDlet-Version") + text.substring(index + 5, text.length());
+                text = text.substring(0, index) + GloftSPC5.midlet.getAppProperty("MIDlet-Version") + text.substring(index + 5, text.length());
             }
             // The credits are clipped to the top 344 rows. The clip is restored right after the
             // text so the arrows can use the whole screen.
@@ -4852,7 +4831,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inputs 0 and 1 share one frame. 2..10 map to 182 + labelCode. Any other input gets 182.
+     * Inputs 0 and 1 share one label. 2..10 map to 182 + labelCode. Any other input gets 182.
      */
     private static int softKeyTextId(int labelCode) {
         int textId;
@@ -4964,7 +4943,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // The request is followed by a fixed 3-second sleep. Any exception is discarded,
                 // and exitCode is set either way.
                 try {
-                    ((MIDlet)GloftSPC5.midlet).platformRequest(adUrl);
+                    GloftSPC5.midlet.platformRequest(adUrl);
                     Thread.sleep(3000L);
                 }
                 catch (Exception exception) {}
@@ -5424,7 +5403,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The left box opens adUrl and waits 3 seconds before the exit code is set.
                     if (input.wasTapped(34, 305, 108, 53)) {
                         try {
-                            ((MIDlet) GloftSPC5.midlet).platformRequest(adUrl);
+                            GloftSPC5.midlet.platformRequest(adUrl);
                             Thread.sleep(3000L);
                         } catch (Exception e) {
                         }
@@ -5563,8 +5542,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // Once skipMessages is set, a game key press starts play in state 7 with game
-                    // mode 1. Until then a prompt blinks for 5 of every 10 animPhase2 values.
+                    // Once loadDone is set, a game key press starts play in state 7 with game
+                    // mode 1. Until then a prompt blinks for 5 of every 10 frameCounter values.
                     if (loadFinished) {
                         if (isAnyKeyDown()) {
                             animPhase = 0;
@@ -5653,7 +5632,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 15: {
-                    Graphics g2 = screenGraphics;
 
                     if (askSoundImage == null) {
                         try {
@@ -5662,33 +5640,33 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 640, 360);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 640, 360);
 
                     // The timer rises by 2 per frame while below 25, so only the image, clipped
                     // above the buttons at y 302, shows for 13 frames. The buttons appear on the
                     // 14th frame.
                     if (askSoundTimer < 25) {
-                        g2.setColor(0);
-                        g2.fillRect(0, 0, 640, 360);
-                        g2.setClip(0, 0, 640, 294);
-                        g2.drawImage(askSoundImage, 320, 180, 0x3);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 640, 360);
+                        screenGraphics.setClip(0, 0, 640, 294);
+                        screenGraphics.drawImage(askSoundImage, 320, 180, 0x3);
                         askSoundTimer++;
                     } else {
-                        g2.setClip(0, 0, 640, 360);
-                        g2.drawImage(askSoundImage, 320, 180, 0x3);
-                        g2.setColor(65280);
-                        g2.drawRect(0, 302, 108, 57);
-                        g2.drawRect(531, 302, 108, 57);
+                        screenGraphics.setClip(0, 0, 640, 360);
+                        screenGraphics.drawImage(askSoundImage, 320, 180, 0x3);
+                        screenGraphics.setColor(65280);
+                        screenGraphics.drawRect(0, 302, 108, 57);
+                        screenGraphics.drawRect(531, 302, 108, 57);
 
                         if (input.isPointerOver(0, 302, 108, 57)) {
-                            g2.setColor(16711680);
-                            g2.drawRect(0, 302, 108, 57);
+                            screenGraphics.setColor(16711680);
+                            screenGraphics.drawRect(0, 302, 108, 57);
                         }
 
                         if (input.isPointerOver(531, 302, 108, 57)) {
-                            g2.setColor(16711680);
-                            g2.drawRect(531, 302, 108, 57);
+                            screenGraphics.setColor(16711680);
+                            screenGraphics.drawRect(531, 302, 108, 57);
                         }
 
                         // The right box continues without sound. The left box first prepares the
@@ -5714,7 +5692,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 16: {
-                    Graphics g3 = screenGraphics;
 
                     // A non-null askSoundImage marks the first frame here. After that, splashFrames
                     // serves as a frame countdown for the sprites[4] animation.
@@ -5736,8 +5713,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             splashFrames += activeSprite.frameDuration(0, i);
                         }
 
-                        g3.setColor(0);
-                        g3.fillRect(0, 0, 640, 360);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 640, 360);
                     }
 
                     if (splashFrames > 0) {
@@ -5772,7 +5749,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // Only tracks 0 to 11 are played. A loop count of -1 replays the same track
                 // forever, a count above 1 replays it and counts down, and anything else leaves
-                // startingTrack at -1 so nothing restarts.
+                // requestedTrack at -1 so nothing restarts.
                 if (currentTrack >= 0 && currentTrack <= 11) {
                     if (trackLoops == -1) {
                         requestedTrack = currentTrack;
@@ -6151,10 +6128,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSlideText(Graphics g, int textId, int step, int bottom) {
         final String text = getText(textId);
-        final int scaled;
         // Step 0 gives the full height and step 14 gives none. Text 20 high makes a 26-pixel
         // panel, and step 7 shows 13 of it, growing upward from bottom.
-        final int panelHeight = (scaled = (14 - step) * (font.measureHeight(text, 640) + 6)) / 14;
+        final int panelHeight = (14 - step) * (font.measureHeight(text, 640) + 6) / 14;
         drawBlendedPanel(g, 0, bottom - panelHeight, 640, panelHeight, -1728022528, -1728053248);
         g.setClip(0, bottom - panelHeight, 640, panelHeight);
         g.setColor(16777215);
@@ -6328,7 +6304,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void setPauseRequested(final boolean gameOver) {
-        // A request to set gameOver is ignored while the meter is full and countTargets(0) is
+        // A request to set gameOver is ignored while the meter is full and Creature.countInteractive(0) is
         // nonzero. Clearing it always goes through.
         if (gameOver && isMeterFull() && Creature.countInteractive(0) != 0) {
             return;
@@ -6414,16 +6390,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         rowY += bodyHeight + 7;
                     }
                     // Pulse the highlight's green level back and forth
-                    int[] pulse;
                     // bobValues[0] is a green level in percent and bobValues[1] its direction, +1
                     // lowering it. Outside 56..94 the direction flips, and the level moves 6 per
                     // frame.
                     if (bobValues[0] < 56 || bobValues[0] > 94) {
-                        pulse = bobValues;
-                        pulse[1] *= -1;
+                        bobValues[1] *= -1;
                     }
-                    pulse = bobValues;
-                    pulse[0] -= 6 * bobValues[1];
+                    bobValues[0] -= 6 * bobValues[1];
                     // A level of 75 gives a green channel of 255 * 75 / 100 = 191.
                     g.setColor(255 * bobValues[0] / 100 << 8);
                     g.drawRect(16, 365 - panelHeight + selTop, selWidth, selHeight);
@@ -6474,9 +6447,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * writing past the array end throws.
      */
     private void addEntry(final String name, final long value) {
-        final int intValue = (int) value;
         timingNames[timingCount] = name;
-        timingValues[timingCount] = intValue;
+        timingValues[timingCount] = (int) value;
         ++timingCount;
     }
 
@@ -6629,7 +6601,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 argument = 2;
                 break;
             case 10:
-                // Case 10 falls through to the default action when progress[49] is 1; otherwise it
+                // Case 10 falls through to the default action when saveData[49] is 1; otherwise it
                 // behaves like case 3.
                 if (saveData[49] != 1) {
                     target = 22;
@@ -6889,7 +6861,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getProgress(int row, int col) {
-        // Five values per row: row 2, column 3 reads progress[13].
+        // Five values per row: row 2, column 3 reads saveData[13].
         return saveData[row * 5 + col];
     }
 
@@ -6978,14 +6950,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (KeyState.isButtonPressed(5)) {
                     if (Game.vehicleMode) {
                         buttons.draw(graphics, 14, 475, 275, 0, 0, 0);
-                    } else if (((Creature) Creature.player).status == 1) {
+                    } else if (Creature.player.status == 1) {
                         buttons.draw(graphics, 12, 475, 275, 0, 0, 0);
                     } else {
                         buttons.draw(graphics, 18, 475, 275, 0, 0, 0);
                     }
                 } else if (Game.vehicleMode) {
                     buttons.draw(graphics, 13, 475, 275, 0, 0, 0);
-                } else if (((Creature) Creature.player).status == 1) {
+                } else if (Creature.player.status == 1) {
                     buttons.draw(graphics, 11, 475, 275, 0, 0, 0);
                 } else {
                     buttons.draw(graphics, 17, 475, 275, 0, 0, 0);
@@ -7077,7 +7049,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // Snapshot the key hold counters; slots from 18 on report for a single frame only
         i = 0;
-        // keyStates counts the frames a key has been held, stopping at 126; a negative value is
+        // keyHoldTable counts the frames a key has been held, stopping at 126; a negative value is
         // cleared the frame after it is reported.
         while (i < 24) {
             keyDownTable[i] = keyHoldTable[i];
@@ -7094,7 +7066,7 @@ final class GameCanvas extends Canvas implements Runnable {
             i++;
         }
 
-        // While touchState is positive all key slots are cleared each frame; Integer.MAX_VALUE
+        // While inputBlockMs is positive all key slots are cleared each frame; Integer.MAX_VALUE
         // keeps them cleared until it is changed elsewhere.
         if (inputBlockMs > 0) {
             if (inputBlockMs != Integer.MAX_VALUE) {
@@ -7142,7 +7114,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (val != null) {
             return val.byteValue();
         }
-        // keyMap2 is read whenever keyMap1 exists, so the two must be created together.
+        // byteMapB is read whenever byteMapA exists, so the two must be created together.
         val = (Integer) byteMapB.get(keyObj);
         if (val != null) {
             return val.byteValue();
@@ -7230,8 +7202,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Open a resource stream by path.
      */
     private static InputStream openResource(String path) {
-        InputStream is = "".getClass().getResourceAsStream(path);
-        return is;
+        return "".getClass().getResourceAsStream(path);
     }
 
     /**
@@ -7246,8 +7217,8 @@ final class GameCanvas extends Canvas implements Runnable {
             numEntries = totalEntries - chunkOffsets[chunkIndex];
         else
             numEntries = chunkOffsets[chunkIndex + 1] - chunkOffsets[chunkIndex];
-        // One more offset than entries is read, so entry i's length is codeData[i + 1] -
-        // codeData[i], including the last entry.
+        // One more offset than entries is read, so entry i's length is chunkEntryOffsets[i + 1] -
+        // chunkEntryOffsets[i], including the last entry.
         chunkEntryOffsets = new int[numEntries + 1];
         for (int i = 0; i < numEntries + 1; i++) {
             int b0 = readResourceByte();
@@ -7277,7 +7248,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Position the stream at the start of an entry, opening the chunk
      * file that holds it if needed, and return the entry's byte length.
-     * A leading byte of 127 or more sets hasLiteral and is reduced by 127.
+     * A leading byte of 127 or more sets compressed and is reduced by 127.
      */
     private static int seekEntry(int entryIndex) {
         // Find the chunk holding the target entry
@@ -7291,7 +7262,7 @@ final class GameCanvas extends Canvas implements Runnable {
             chunkIndex = blockIdx;
             closeResource();
             // Chunk 0 is reopened through loadResource so the file header is read past again;
-            // clearing cmpResource first stops its same-name early return.
+            // clearing currentResource first stops its same-name early return.
             if (chunkIndex == 0) {
                 String pack = currentResource;
                 currentResource = null;
@@ -7333,8 +7304,8 @@ final class GameCanvas extends Canvas implements Runnable {
         compressed = false;
         if (bytesToRead > 0) {
             lastByte = readResourceByte() & 0xFF;
-            // Example: a leading byte of 130 gives valueCache 3 with hasLiteral set; a byte of 100
-            // gives 100 with hasLiteral clear.
+            // Example: a leading byte of 130 gives lastByte 3 with compressed set; a byte of 100
+            // gives 100 with compressed clear.
             if (lastByte >= 127) {
                 lastByte -= 127;
                 compressed = true;
@@ -7533,8 +7504,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 probabilities = null;
                 packedInput = null;
-                // The packed bytes were counted in streamBytesCount by readFullyFrom, so the chunk
-                // size is added here to keep bytesCount in step.
+                // The packed bytes were counted in bytesConsumed by readFullyFrom, so the chunk
+                // size is added here to keep bytesRead in step.
                 bytesRead += chunkSize;
                 result = outputBuffer;
                 outputBuffer = null;
@@ -7854,7 +7825,6 @@ final class GameCanvas extends Canvas implements Runnable {
             rawBlocks[slot] = new byte[textOffsets[slot][textCounts[slot]]];
             readFullyFrom(stream, rawBlocks[slot], 0, rawBlocks[slot].length);
         } catch (Exception e) {
-            new StringBuffer().append("exception during loading ").append(e);
         }
         return slot;
     }
@@ -7917,7 +7887,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // The id holds the slot in its upper bits and the string index in its lower 10 bits.
     private static String getText(int id) {
-        int slot = id >> 10;
+        int slot = id >> TextTable.bankShift;
         int index = id & 0x3ff;
         if (stringTables != null && stringTables[slot] != null) {
             return stringTables[slot][index];
@@ -7945,9 +7915,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         String[] strings = new String[textCounts[slot]];
         for (int i = 0; i < textCounts[slot]; i++) {
-            // texts[slot] is still null here, so getText decodes from the raw offsets and data.
+            // stringTables[slot] is still null here, so getText decodes from the raw offsets and data.
             // Those are released only afterwards.
-            strings[i] = getText(i + (slot << 10));
+            strings[i] = getText(i + (slot << TextTable.bankShift));
         }
         stringTables[slot] = strings;
         textOffsets[slot] = null;
