@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The player: the one object of type 5 (Creature.load builds it). Creature.updateActive runs its
- * updateState after every other object (activateGroup runs updateScreen instead while a scripted
- * stage moves it), and drawLayers draws it in the slot held in layer, 1 to 4.
+ * updateState after every other object (updateActiveInStage runs updateSequence instead while a
+ * scripted stage moves it), and drawLayers draws it in the slot held in layer, 1 to 4.
  *
- * status is 0 free, 1 holding a block (grabbedObject), 2 dead. moveLimit is the health, so
- * isStunned() means alive; accelTimer counts the ticks of immunity after a hit.
+ * status is 0 free, 1 holding a block (grabbedObject), 2 dead. hitPoints is the health, so
+ * isAlive() means alive; timer counts the ticks of immunity after a hit.
  */
 class Game extends Creature {
 
@@ -42,7 +42,7 @@ class Game extends Creature {
 
     int[][] primaryData;
     int[][] secondaryData;
-    // Per kind: [0] count, [1] timer, [3] frameNo of the object; powerUps[3][3] is the carried
+    // Per kind: [0] count, [1] timer, [3] objectIndex of the object; powerUps[3][3] is the carried
     // object (type 55), -1 for none.
     int[][] powerUps = new int[10][4];
     int activePowerUp;
@@ -54,7 +54,7 @@ class Game extends Creature {
     Creature platform;
     int boostLevel;
     // Ticks spent walking into a block; the tenth kicks it.
-    int count10;
+    int pushTicks;
     // 5 pressed while the held block moves: let go at its next tile edge.
     private boolean letGo;
     boolean hoverActive;
@@ -63,10 +63,10 @@ class Game extends Creature {
     int selection;
     Creature pendingTarget;
     // The kind of zone (type 3, animation 7 or 8) the player has entered, 0 for none.
-    int stateFlag;
+    int zoneKind;
     Image iconImage;
     // Throwing angle in degrees.
-    int tileIndex;
+    int throwAngle;
     // Set while a zone of animation 7 or 8 holds the player this tick.
     private boolean inZone;
 
@@ -76,18 +76,18 @@ class Game extends Creature {
 
     void updateState() {
         super.updateState();
-        prevX = paramX;
+        targetX = posX;
         if (status == 2) {
             return;
         }
-        if (accelTimer > 0) {
-            accelTimer--;
+        if (timer > 0) {
+            timer--;
         }
-        immune = accelTimer > 0;
-        if (dying || !enabled) {
-            // Caught by a trap (type 50), which lifts the player through moveStep.
-            moveDir = 0;
-            moveTimer = 0;
+        immune = timer > 0;
+        if (captured || !collidesWithTiles) {
+            // Caught by a trap (type 50), which lifts the player through velocityY.
+            velocityX = 0;
+            accelerationY = 0;
             moveAndCollide();
         } else {
             control(grabbedObject);
@@ -98,8 +98,8 @@ class Game extends Creature {
     }
 
     // A scripted stage moves the player (GameCanvas.active); the camera still follows it.
-    void updateFrame() {
-        super.updateFrame();
+    void updateSequence() {
+        super.updateSequence();
         followCamera();
         inZone = false;
     }
@@ -117,30 +117,30 @@ class Game extends Creature {
                 act = GameCanvas.isKeyDown(5);
                 jump = GameCanvas.isKeyDown(1);
             }
-        } else if (visible && frameTimer == -1) {
+        } else if (animationDone && nextAnimation == -1) {
             changeAnimation(STAND);
         }
         if (ground) {
-            if (moveStep > 0) {
-                moveStep = 0;
+            if (velocityY > 0) {
+                velocityY = 0;
             }
-            moveTimer = 0;
+            accelerationY = 0;
         } else {
-            moveTimer = GRAVITY;
-            if (moveStep > MAX_FALL) {
-                moveStep = MAX_FALL;
+            accelerationY = GRAVITY;
+            if (velocityY > MAX_FALL) {
+                velocityY = MAX_FALL;
             }
         }
-        int side = b != null && b.paramX < paramX ? -1 : 1;
+        int side = b != null && b.posX < posX ? -1 : 1;
         // Beside a block (type 67) on the player's own floor, facing it.
-        boolean touching = b != null && b.paramY - paramY < 32 && b.isBlockingPlayer(2);
+        boolean touching = b != null && b.posY - posY < 32 && b.isBlockingPlayer(2);
         if (status == 1) {
-            boolean moving = touching && b.status == 2 && moveDir != 0 && (b.paramX & 31) != 31;
+            boolean moving = touching && b.status == 2 && velocityX != 0 && (b.posX & 31) != 31;
             letGo |= act;
             if (moving && (dir == 0 || letGo)) {
                 // A block on the move goes on to the next tile edge, where it marks its tiles; a
                 // let-go waits for it there.
-                dir = moveDir > 0 ? 1 : -1;
+                dir = velocityX > 0 ? 1 : -1;
             }
             if (!touching || letGo && !moving || !ground) {
                 // Let go: the block registers again (Creature, type 67, state 0).
@@ -154,7 +154,7 @@ class Game extends Creature {
                 }
                 if (dir != 0 && b.status != 2) {
                     // The block lifts its tiles; one left with no floor falls and lets go.
-                    b.handleEvent(2);
+                    b.setStatus(2);
                     if (grabbedObject == null) {
                         status = 0;
                         dir = 0;
@@ -167,7 +167,7 @@ class Game extends Creature {
             }
         } else if (act && ground && touching) {
             status = 1;
-            hidden = side < 0;
+            facingLeft = side < 0;
             dir = 0;
             changeAnimation(GRAB);
         } else if (act && powerUps[3][0] > 0 && powerUps[3][3] >= 0) {
@@ -175,56 +175,56 @@ class Game extends Creature {
         } else if (act && ground) {
             // Exits (type 84) and puzzle objects (type 72) wait for this animation.
             changeAnimation(USE);
-            frameTimer = STAND;
+            nextAnimation = STAND;
             dir = 0;
         } else if (jump && ground) {
-            moveStep = -JUMP_SPEED;
-            moveTimer = GRAVITY;
+            velocityY = -JUMP_SPEED;
+            accelerationY = GRAVITY;
         }
         if (status == 0 && ground && touching && dir == side) {
             // The block (status 1) slides away on seeing KICK.
-            if (++count10 >= 10) {
-                count10 = 0;
+            if (++pushTicks >= 10) {
+                pushTicks = 0;
                 changeAnimation(KICK);
-                frameTimer = STAND;
+                nextAnimation = STAND;
                 dir = 0;
             }
         } else {
-            count10 = 0;
+            pushTicks = 0;
         }
-        moveDir = dir * (status == 1 ? PUSH_SPEED : WALK_SPEED);
-        int oldX = speedX;
+        velocityX = dir * (status == 1 ? PUSH_SPEED : WALK_SPEED);
+        int oldX = fixedX;
         moveAndCollide();
-        if (moveStep < 0 && ((tileAhead(attackRect[0], attackRect[1] - 2, true) | tileAhead(attackRect[2], attackRect[1] - 2, true)) & ~63) != 0) {
-            moveStep = 0;
+        if (velocityY < 0 && ((tileAhead(frameBox[0], frameBox[1] - 2, true) | tileAhead(frameBox[2], frameBox[1] - 2, true)) & ~63) != 0) {
+            velocityY = 0;
         }
         if (status == 1) {
-            if (speedX != oldX) {
-                b.setFixedPosition(b.speedX + speedX - oldX, b.speedY);
+            if (fixedX != oldX) {
+                b.setFixedPosition(b.fixedX + fixedX - oldX, b.fixedY);
             } else {
-                moveDir = 0;
+                velocityX = 0;
             }
         }
         if (powerUps[3][0] > 0 && powerUps[3][3] >= 0) {
             // The carried object goes along at head height.
-            objects[powerUps[3][3]].setPosition(paramX, paramY + attackRect[1]);
+            objects[powerUps[3][3]].setPosition(posX, posY + frameBox[1]);
         }
         ground = onGround();
         platform = ground ? findPlatform() : null;
         if (status == 0 && inControl()) {
-            changeAnimation(!ground ? AIR : moveDir != 0 ? WALK : STAND);
+            changeAnimation(!ground ? AIR : velocityX != 0 ? WALK : STAND);
         }
     }
 
     private boolean inControl() {
-        return state == STAND || state == WALK || state == AIR || state == GRAB || state == PUSH || state == PULL;
+        return animation == STAND || animation == WALK || animation == AIR || animation == GRAB || animation == PUSH || animation == PULL;
     }
 
     // Solid tile (bits above the low six) under either bottom corner, or the top of a tile 2 with
     // room above, as moveAndCollide lands on them.
     private boolean onGround() {
-        int y = attackRect[3] + 1;
-        if (((tileAhead(attackRect[0], y, true) | tileAhead(attackRect[2], y, true)) & ~63) != 0
+        int y = frameBox[3] + 1;
+        if (((tileAhead(frameBox[0], y, true) | tileAhead(frameBox[2], y, true)) & ~63) != 0
                 || tileAhead(0, y, true) == 2 && tileAhead(0, y - 32, true) == 0) {
             return true;
         }
@@ -234,17 +234,17 @@ class Game extends Creature {
 
     // The tile column a block (64 by 64, origin at its bottom middle) moves into must be free.
     private static boolean canPush(Creature b, int side) {
-        int x = b.paramX + (side > 0 ? 33 : -32);
-        return ((GameCanvas.getTileType(x, b.paramY - 8) | GameCanvas.getTileType(x, b.paramY - 56)) & ~63) == 0;
+        int x = b.posX + (side > 0 ? 33 : -32);
+        return ((GameCanvas.getTileType(x, b.posY - 8) | GameCanvas.getTileType(x, b.posY - 56)) & ~63) == 0;
     }
 
     // A moving platform (type 98) holds its top as a row of tiles 35 above its origin, from 67 to
     // its left; the player on that row rides it.
     private Creature findPlatform() {
-        int row = (paramY + attackRect[3] + 1) / 32;
+        int row = (posY + frameBox[3] + 1) / 32;
         for (int i = 0; i < activeCount; i++) {
             Creature c = activeObjects[i];
-            if (c.paramType == 98 && (c.paramY - 35) / 32 == row && paramX > c.paramX - 68 && paramX < c.paramX + 126) {
+            if (c.type == 98 && (c.posY - 35) / 32 == row && posX > c.posX - 68 && posX < c.posX + 126) {
                 return c;
             }
         }
@@ -254,10 +254,10 @@ class Game extends Creature {
     // The carried object is set down just ahead (or on the player against a wall) and launched
     // up and forward by Creature's held-object helpers.
     private void throwHeld() {
-        int y = paramY + (attackRect[1] + attackRect[3]) / 2;
-        tileIndex = 315;
-        if (dispatchTo(paramX + signedByDirection(attackRect[2] + 8), y) || dispatchTo(paramX, y)) {
-            tryInteract();
+        int y = posY + (frameBox[1] + frameBox[3]) / 2;
+        throwAngle = 315;
+        if (placeHeldAt(posX + signedByDirection(frameBox[2] + 8), y) || placeHeldAt(posX, y)) {
+            releaseHeld();
             powerUps[3][0] = 0;
         }
     }
@@ -265,8 +265,8 @@ class Game extends Creature {
     // The view centres on cameraCenterX/cameraCenterY (GameCanvas.updateCamera): on the player while
     // cameraFollow is set, else on the focus an event's viewpoint (type 2) moves.
     private void followCamera() {
-        GameCanvas.cameraCenterX = cameraFollow ? paramX : GameCanvas.focusX;
-        GameCanvas.cameraCenterY = cameraFollow ? paramY + (attackRect[1] + attackRect[3]) / 2 : GameCanvas.focusY;
+        GameCanvas.cameraCenterX = cameraFollow ? posX : GameCanvas.focusX;
+        GameCanvas.cameraCenterY = cameraFollow ? posY + (frameBox[1] + frameBox[3]) / 2 : GameCanvas.focusY;
     }
 
     // Each hit costs keyCode / 100 health, at least 1 (100 and 110 cost 1, a guard's 10000
@@ -276,15 +276,15 @@ class Game extends Creature {
         if (immune || status == 2) {
             return;
         }
-        moveLimit -= keyCode >= 100 ? keyCode / 100 : 1;
-        if (moveLimit > 0) {
-            accelTimer = IMMUNE_TICKS;
+        hitPoints -= keyCode >= 100 ? keyCode / 100 : 1;
+        if (hitPoints > 0) {
+            timer = IMMUNE_TICKS;
             immune = true;
             return;
         }
-        moveLimit = 0;
+        hitPoints = 0;
         status = 2;
-        moveDir = 0;
+        velocityX = 0;
         immune = false;
         GameCanvas.cursorIndex = 0;
         GameCanvas.gameMode = 3;
@@ -296,9 +296,9 @@ class Game extends Creature {
         if (GameCanvas.maxHealth < 3) {
             GameCanvas.maxHealth = 3;
         }
-        moveLimit = GameCanvas.maxHealth;
+        hitPoints = GameCanvas.maxHealth;
         // The draw flag (0x80000008).
-        variant |= 8;
+        flags |= 8;
         cameraFollow = true;
         restart();
     }
@@ -307,8 +307,8 @@ class Game extends Creature {
     // health gets it back; a checkpoint saves no carried object (isReady).
     int restore() {
         int n = super.restore();
-        if (moveLimit <= 0) {
-            moveLimit = GameCanvas.maxHealth;
+        if (hitPoints <= 0) {
+            hitPoints = GameCanvas.maxHealth;
         }
         restart();
         return n;
@@ -316,21 +316,21 @@ class Game extends Creature {
 
     private void restart() {
         status = 0;
-        dying = false;
-        enabled = true;
+        captured = false;
+        collidesWithTiles = true;
         immune = false;
-        accelTimer = 0;
+        timer = 0;
         grabbedObject = null;
         platform = null;
-        count10 = 0;
+        pushTicks = 0;
         letGo = false;
         powerUps[3][0] = 0;
         powerUps[3][3] = -1;
-        moveDir = 0;
-        moveStep = 0;
-        moveDist = 0;
-        moveTimer = 0;
-        stateFlag = 0;
+        velocityX = 0;
+        velocityY = 0;
+        accelerationX = 0;
+        accelerationY = 0;
+        zoneKind = 0;
         layer = SLOT;
         changeAnimation(STAND);
         settleMid();
@@ -342,7 +342,7 @@ class Game extends Creature {
     // restoreAll after restoring: the zone state ends, unless a zone holds the player this tick.
     final void reset() {
         if (!inZone) {
-            stateFlag = 0;
+            zoneKind = 0;
             layer = SLOT;
         }
         followCamera();
@@ -351,13 +351,13 @@ class Game extends Creature {
     // Asked by a zone of animation 7/8 holding the player: false until it has been entered.
     final boolean approachTarget() {
         inZone = true;
-        return stateFlag != 0;
+        return zoneKind != 0;
     }
 
     // 1 for a zone of animation 7, 2 for 8 (whose mirrored form also puts the player in slot 1).
     // The type 70 conditions 8 and 9 test it.
     final void startTransition(int kind) {
-        stateFlag = kind;
+        zoneKind = kind;
     }
 
     // The zones of animation 6 (type 3) call this while the player is outside. Nothing to undo:
@@ -367,8 +367,8 @@ class Game extends Creature {
 
     // A zone of animation 6 not to be passed yet: back to where the last move started.
     final void blockExit() {
-        setPosition(prevX, paramY);
-        moveDir = 0;
+        setPosition(targetX, posY);
+        velocityX = 0;
     }
 
     // Something the zone of animation 6 waits for: a creature the player moves along.
@@ -378,17 +378,17 @@ class Game extends Creature {
 
     // A checkpoint (type 3, animation 1) saves only a living player standing free-handed.
     final boolean isReady() {
-        return isStunned() && status == 0 && !dying && powerUps[3][0] == 0 && onGround();
+        return isAlive() && status == 0 && !captured && powerUps[3][0] == 0 && onGround();
     }
 
     // Event triggers (type 2) start only for a free player standing on a floor.
     final boolean canInteract() {
-        return status == 0 && !dying && onGround();
+        return status == 0 && !captured && onGround();
     }
 
     // The player's position (its feet) inside a [left, top, right, bottom] rect, edges included.
     final boolean isWithin(int[] rect) {
-        return paramX >= rect[0] && paramX <= rect[2] && paramY >= rect[1] && paramY <= rect[3];
+        return posX >= rect[0] && posX <= rect[2] && posY >= rect[1] && posY <= rect[3];
     }
 
     // The player queues no scripted steps: at the end of its sequence finishAction settles it.
@@ -407,6 +407,6 @@ class Game extends Creature {
     // A block moving on its path with the player on it takes the player along by its own step.
     final void dragObject(Creature block) {
         grabbedObject = block;
-        setFixedPosition(speedX + block.moveDir, speedY + block.moveStep);
+        setFixedPosition(fixedX + block.velocityX, fixedY + block.velocityY);
     }
 }

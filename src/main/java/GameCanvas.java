@@ -1717,7 +1717,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 ++initState;
                 return false;
             case 4:
-                Creature.updateAll();
+                Creature.saveAll();
                 Game.ready = true;
                 zoneMinX = 0;
                 // This requires layerPixelWidths and layerPixelHeights to hold at least one element, although
@@ -1958,7 +1958,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		y += 32;
 	    }
 	}
-        Creature.drawTopLayer(graphics, cameraLeft, cameraTop + shakeOffset - screenY);
+        Creature.drawBackLayer(graphics, cameraLeft, cameraTop + shakeOffset - screenY);
 	// forceRedraw is cleared only on a frame where gameStarted was set.
 	if(Game.forceRedraw && gameStarted) {
 	    Game.forceRedraw = false;
@@ -2319,12 +2319,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 dialogEntries[4] = 0;
                                                 currentNode = dialogEntries[1] & 0xFFFF;
 
-                                                if (Creature.objects[currentNode].paramType == 119) {
+                                                if (Creature.objects[currentNode].type == 119) {
                                                     dialogStage = 0;
                                                     break;
                                                 }
 
-                                                Creature.objects[currentNode].onHit(0, null);
+                                                Creature.objects[currentNode].onSignal(0, null);
                                                 dialogActive = false;
                                             }
                                         }
@@ -2395,12 +2395,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if ((dialogEntries[choiceCursor + 1] & 0xFFFF) != 65535) {
                                             currentNode = dialogEntries[choiceCursor + 1] & 0xFFFF;
 
-                                            if (Creature.objects[currentNode].paramType == 119) {
+                                            if (Creature.objects[currentNode].type == 119) {
                                                 dialogStage = 0;
                                                 break;
                                             }
 
-                                            Creature.objects[currentNode].onHit(0, null);
+                                            Creature.objects[currentNode].onSignal(0, null);
                                         }
 
                                         dialogActive = false;
@@ -2943,8 +2943,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     font.renderLines(screenGraphics, text, 320, 20, 640, 0, font.countLines(text, 640), 3, 2);
 
                     if (cursorIndex < 11) {
-                        int playerX = Creature.player.paramX - cameraLeft;
-                        int playerY = Creature.player.paramY - cameraTop + 8;
+                        int playerX = Creature.player.posX - cameraLeft;
+                        int playerY = Creature.player.posY - cameraTop + 8;
                         // The player sprite slides linearly to (320, 100), arriving at phase 11.
                         // Example: from x 120, at phase 6 it is at 120 + 200 * 5 / 10 = 220.
                         animPhase = playerX + (320 - playerX) * (cursorIndex - 1) / 10;
@@ -2966,7 +2966,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 sprites[9].setPalette(-1);
                 sprites[9].setMode(0);
-                sprites[9].draw(screenGraphics, 81, false, animPhase, animOffset, Creature.player.hidden ? 1 : 0, 0, 0);
+                sprites[9].draw(screenGraphics, 81, false, animPhase, animOffset, Creature.player.facingLeft ? 1 : 0, 0, 0);
 
                 if (cursorIndex >= 46) {
                     if (isKeyDown(5)) {
@@ -4891,7 +4891,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 28: {
-                if (Creature.player.isStunned()) {
+                if (Creature.player.isAlive()) {
                     recordStat(8);
                 }
                 setScreenState(7);
@@ -4899,7 +4899,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 27: {
-                if (Creature.player.isStunned()) {
+                if (Creature.player.isAlive()) {
                     recordStat(8);
                 }
                 setScreenState(9);
@@ -5826,7 +5826,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void loadStage() {
         Creature.applyGroup(actorSpriteIds[stageIndex], actorGroups[stageIndex]);
-        int playerFrame = Creature.player.frameNo;
+        int playerFrame = Creature.player.objectIndex;
         short[] ids = actorSpriteIds[stageIndex];
         boolean found = false;
 
@@ -5867,7 +5867,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int prevColumnIndex = stageIndex;
 
             if (stageStep >= 0) {
-                Creature.activateGroup(viewX, viewY,
+                Creature.updateActiveInStage(viewX, viewY,
                                      actorSpriteIds[stageIndex], actorGroups[stageIndex]);
             } else {
                 loadStage();
@@ -6647,12 +6647,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Final tally over all entities
                 for (int i = 0; i < Creature.objects.length; i++) {
                     Creature entity;
-                    if ((entity = Creature.objects[i]).paramType == 7 && entity.isStunned()) {
+                    if ((entity = Creature.objects[i]).type == 7 && entity.isAlive()) {
                         levelStats[0][0]++;
-                    } else if (entity.paramType == 83 && entity.status == 0) {
+                    } else if (entity.type == 83 && entity.status == 0) {
                         // Tallied only for entities of type 83 whose y is 0.
                         levelStats[5][0]++;
-                    } else if (entity.paramType == 44) {
+                    } else if (entity.type == 44) {
                         levelStats[10][0]++;
                     }
                 }

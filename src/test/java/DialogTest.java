@@ -56,14 +56,14 @@ public class DialogTest {
         NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));    // the first gem's hint
         assertTrue(NewGameTest.holdKey(-4, () -> (Integer) Phone.get("stageIndex") >= 0, 3000));
         int index = 0;
-        while (!Integer.valueOf(111).equals(NewGameTest.field(NewGameTest.object(index), "paramType"))) {
+        while (!Integer.valueOf(111).equals(NewGameTest.field(NewGameTest.object(index), "type"))) {
             index++;
         }
         Object walker = NewGameTest.object(index);
         assertTrue("the walker moves",
-                NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(walker, "paramX") < 540, 2000));
+                NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(walker, "posX") < 540, 2000));
         NewGameTest.press(-7, () -> NewGameTest.is("stageIndex", -1));
-        assertEquals("at the end of its walk", 300, NewGameTest.field(walker, "paramX"));
+        assertEquals("at the end of its walk", 300, NewGameTest.field(walker, "posX"));
         int x = NewGameTest.x();
         assertTrue("play goes on", NewGameTest.holdKey(-4, () -> NewGameTest.x() > x, 1000));
     }

@@ -29,7 +29,7 @@ public class FailTest {
         }
         LevelPlay.playLevel(3, 0);
         LevelPlay.walkTo(880, 20000);
-        int passed = (Integer) LevelPlay.player("paramX");
+        int passed = (Integer) LevelPlay.player("posX");
         LevelPlay.key(53);
         Phone.waitFor("puzzleStage", 1, 2000);
         // one cell below the marked one is wrong
@@ -44,7 +44,7 @@ public class FailTest {
         Thread.sleep(300);
         // the 5 that retried does not act in play (the lock on screen would open again)
         assertTrue("the lock opened again", (Integer) Phone.get("puzzleId") <= 0);
-        int x = (Integer) LevelPlay.player("paramX");
+        int x = (Integer) LevelPlay.player("posX");
         assertTrue("back at the checkpoint (x 768..832), not at " + x + " (level start 140, failed at " + passed + ")",
                 x >= 768 && x <= 832);
         assertEquals(7, Phone.get("screenState"));
@@ -66,7 +66,7 @@ public class FailTest {
         Phone.waitFor("gameMode", 1, 2000);
         Thread.sleep(500);
         assertEquals(1, Phone.get("gameMode"));
-        int x = (Integer) LevelPlay.player("paramX");
+        int x = (Integer) LevelPlay.player("posX");
         assertTrue("back at the checkpoint (x 768..832), not at " + x, x >= 768 && x <= 832);
         assertTrue((Long) Phone.get("elapsedMillis") < 5000);
     }
@@ -83,7 +83,7 @@ public class FailTest {
         LevelPlay.key(53);
         Phone.waitFor("gameMode", 1, 3000);
         assertEquals(7, Phone.get("screenState"));
-        assertEquals(3, LevelPlay.player("moveLimit"));
+        assertEquals(3, LevelPlay.player("hitPoints"));
         // the retry's camera jumps back to the start: the level's left wall is drawn there again
         Thread.sleep(300);
         assertArrayEquals("the left wall after the retry", wall, leftWall());
@@ -102,7 +102,7 @@ public class FailTest {
     private static void caught() throws Exception {
         LevelPlay.walkTo(1700, 25000);
         assertEquals(3, Phone.get("gameMode"));
-        assertEquals(0, LevelPlay.player("moveLimit"));
+        assertEquals(0, LevelPlay.player("hitPoints"));
         Phone.waitPast("cursorIndex", 46, 5000);
     }
 }

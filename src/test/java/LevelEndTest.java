@@ -56,7 +56,7 @@ public class LevelEndTest {
         LevelPlay.startPlay();
         LevelPlay.walkTo(1800, 40000);
         assertEquals(6, Phone.get("gameMode"));
-        assertTrue((Integer) NewGameTest.field(NewGameTest.objectOf(67), "paramX") > 1600);
+        assertTrue((Integer) NewGameTest.field(NewGameTest.objectOf(67), "posX") > 1600);
     }
 
     // The last level on Normal, with 24 gems saved from the others (the bonus needs 26): its exit
@@ -113,7 +113,7 @@ public class LevelEndTest {
     }
 
     private static void waitForX(int x) throws Exception {
-        while ((Integer) LevelPlay.player("paramX") < x && (Integer) Phone.get("gameMode") == 1) {
+        while ((Integer) LevelPlay.player("posX") < x && (Integer) Phone.get("gameMode") == 1) {
             Thread.sleep(5);
         }
     }

@@ -67,7 +67,7 @@ final class LevelPlay {
         long end = System.currentTimeMillis() + millis;
         boolean holding = false;
         while (System.currentTimeMillis() < end && (Integer) Phone.get("gameMode") == 1
-                && (Integer) Phone.get("puzzleId") == 0 && (Integer) player("paramX") < x) {
+                && (Integer) Phone.get("puzzleId") == 0 && (Integer) player("posX") < x) {
             boolean prompt = (Integer) Phone.get("noticeMode") > 0 || (Integer) Phone.get("promptOwner") != -1;
             boolean dialog = (Boolean) Phone.get("dialogActive");
             if (prompt || dialog) {

@@ -199,7 +199,7 @@ public class NewGameTest {
     /** The first level object of a type, or null. */
     static Object objectOf(int kind) throws Exception {
         for (Object o : (Object[]) staticField("Creature", "objects")) {
-            if (o != null && (Integer) field(o, "paramType") == kind) {
+            if (o != null && (Integer) field(o, "type") == kind) {
                 return o;
             }
         }
@@ -226,11 +226,11 @@ public class NewGameTest {
     }
 
     static int x() throws Exception {
-        return (Integer) field(player(), "paramX");
+        return (Integer) field(player(), "posX");
     }
 
     static int y() throws Exception {
-        return (Integer) field(player(), "paramY");
+        return (Integer) field(player(), "posY");
     }
 
     static DisplayAccess display() {

@@ -100,12 +100,12 @@ public class PauseTest {
         pauseItem(0);
         Phone.waitFor("screenState", 7, 2000);
         assertEquals(1, Phone.get("gameMode"));
-        assertTrue((Integer) LevelPlay.player("paramX") >= 1000);
+        assertTrue((Integer) LevelPlay.player("posX") >= 1000);
 
         pauseItem(2);
         Phone.waitFor("screenState", 7, 2000);
         Phone.waitFor("gameMode", 1, 2000);
-        int x = (Integer) LevelPlay.player("paramX");
+        int x = (Integer) LevelPlay.player("posX");
         assertTrue("at the checkpoint (768..832): " + x, x >= 768 && x <= 832);
 
         pauseItem(3);
@@ -119,7 +119,7 @@ public class PauseTest {
         pauseItem(1);
         Phone.waitFor("screenState", 6, 3000);
         LevelPlay.startPlay();
-        assertEquals(140, LevelPlay.player("paramX"));
+        assertEquals(140, LevelPlay.player("posX"));
 
         pauseItem(5);
         Phone.waitFor("mode", 22, 2000);

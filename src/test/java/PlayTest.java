@@ -115,16 +115,16 @@ public class PlayTest {
         Object block = NewGameTest.objectOf(67);
         LevelPlay.walkTo(586, 20000);
         NewGameTest.press(53, () -> NewGameTest.field(player, "status").equals(1));
-        int start = (Integer) NewGameTest.field(block, "paramX");
+        int start = (Integer) NewGameTest.field(block, "posX");
         LevelPlay.press(-4);
         try {
-            assertTrue(NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") >= start + 8, 3000));
+            assertTrue(NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "posX") >= start + 8, 3000));
             LevelPlay.key(53);
             assertTrue("let go", NewGameTest.waitUntil(() -> NewGameTest.field(player, "status").equals(0)
                     && NewGameTest.field(block, "status").equals(0), 3000));
-            int x = (Integer) NewGameTest.field(block, "paramX");
+            int x = (Integer) NewGameTest.field(block, "posX");
             assertEquals("on a tile edge: " + x, 31, x & 31);
-            assertTrue("kicked", NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "paramX") > x + 32, 4000));
+            assertTrue("kicked", NewGameTest.waitUntil(() -> (Integer) NewGameTest.field(block, "posX") > x + 32, 4000));
         } finally {
             LevelPlay.release(-4);
         }
@@ -136,7 +136,7 @@ public class PlayTest {
 
     private static void place(Object player, int x, int y) throws Exception {
         Midp.call(player, "setPosition", x, y);
-        Field step = player.getClass().getSuperclass().getDeclaredField("moveStep");
+        Field step = player.getClass().getSuperclass().getDeclaredField("velocityY");
         step.setAccessible(true);
         step.set(player, 0);
     }

@@ -18,14 +18,14 @@ public class PromptTest {
         NewGameTest.play();
         NewGameTest.press(53, () -> NewGameTest.is("noticeMode", 0));   // the tutorial banner
         Object prompt = prompt();
-        assertEquals(NewGameTest.field(prompt, "frameNo"), Phone.get("promptOwner"));
+        assertEquals(NewGameTest.field(prompt, "objectIndex"), Phone.get("promptOwner"));
         int x = NewGameTest.x();
         Phone.key(56);
         NewGameTest.holdKey(-4, () -> false, 500);
         assertEquals("the player waits", x, NewGameTest.x());
-        assertEquals("a wrong key does nothing", 7, NewGameTest.field(prompt, "state"));
+        assertEquals("a wrong key does nothing", 7, NewGameTest.field(prompt, "animation"));
         NewGameTest.press(53, () -> NewGameTest.is("promptOwner", -1));
-        assertEquals("completed", 14, NewGameTest.field(prompt, "state"));
+        assertEquals("completed", 14, NewGameTest.field(prompt, "animation"));
         assertTrue("the player walks again", NewGameTest.holdKey(-4, () -> NewGameTest.x() > x, 1000));
     }
 
@@ -35,11 +35,11 @@ public class PromptTest {
         NewGameTest.continueAt(5);
         NewGameTest.play();
         Object prompt = prompt();
-        Phone.waitFor("promptOwner", NewGameTest.field(prompt, "frameNo"), 2000);
+        Phone.waitFor("promptOwner", NewGameTest.field(prompt, "objectIndex"), 2000);
         for (int i = 0; i < 3; i++) {
             Phone.key(53);
         }
-        assertEquals("slow presses do not fill it", 7, NewGameTest.field(prompt, "state"));
+        assertEquals("slow presses do not fill it", 7, NewGameTest.field(prompt, "animation"));
         DisplayAccess display = NewGameTest.display();
         long end = System.currentTimeMillis() + 8000;
         while ((Integer) Phone.get("promptOwner") != -1 && System.currentTimeMillis() < end) {
@@ -50,7 +50,7 @@ public class PromptTest {
             Thread.sleep(80);
         }
         assertEquals(-1, Phone.get("promptOwner"));
-        assertEquals("completed", 14, NewGameTest.field(prompt, "state"));
+        assertEquals("completed", 14, NewGameTest.field(prompt, "animation"));
     }
 
     private static Object prompt() throws Exception {
