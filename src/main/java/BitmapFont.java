@@ -23,7 +23,7 @@ public final class BitmapFont {
     private int glyphHeight;
     private int lineHeight;
     private int foregroundColor;
-    private int backgroundColor;
+    private int shadowColor;
     private boolean hasShadow;
     private int glyphCount;
     private char[] glyphChars;
@@ -33,10 +33,10 @@ public final class BitmapFont {
     private byte[] glyphBitmap;
     private int[] glyphOffsets;
     private int bitsPerPixel;
-    private int shiftRight;
+    private int pixelsPerByteShift;
     private int pixelMask;
     private int levelMask;
-    private int shiftLeft;
+    private int bitsPerPixelShift;
     private int pendingBreak = -1;
     /**
      * A single drawText string can hold at most 250 lines. Going past that throws
@@ -87,7 +87,7 @@ public final class BitmapFont {
      */
     private boolean loadFont(String path) {
         this.foregroundColor = -16777216;
-        this.backgroundColor = -16777216;
+        this.shadowColor = -16777216;
         this.hasShadow = true;
         this.bitsPerPixel = 1;
         // resource paths are absolute
@@ -126,16 +126,16 @@ public final class BitmapFont {
             // The byte index is pixel >> (4 - bpp). One bit per pixel packs 8 pixels per byte
             // (shift 3, mask 7). Two bits pack 4 per byte (shift 2, mask 3, and the bit offset
             // doubles).
-            this.shiftRight = 4 - (this.bitsPerPixel = in.read());
+            this.pixelsPerByteShift = 4 - (this.bitsPerPixel = in.read());
             if(this.bitsPerPixel == 1) {
                 this.pixelMask = 7;
                 this.levelMask = 1;
-                this.shiftLeft = 0;
+                this.bitsPerPixelShift = 0;
             }
             else {
                 this.pixelMask = 3;
                 this.levelMask = 3;
-                this.shiftLeft = 1;
+                this.bitsPerPixelShift = 1;
             }
 
             // glyphOffsets[i] is where glyph i starts in glyphBitmap, and glyphOffsets[i+1] is
@@ -164,7 +164,7 @@ public final class BitmapFont {
                 this.glyphWidths[index] = ((byte)width);
                 // For example, width 6, height 10 and 1 bpp gives 1 + (60 >> 3) = 8 bytes. The
                 // extra byte covers a partial last byte.
-                int size = 1 + (this.glyphWidths[index] * this.glyphHeight >> this.shiftRight);
+                int size = 1 + (this.glyphWidths[index] * this.glyphHeight >> this.pixelsPerByteShift);
                 // A read may return fewer bytes than asked for, so reading goes on until the
                 // glyph is whole.
                 int readCount = 0;
@@ -291,7 +291,6 @@ public final class BitmapFont {
                     breakPos = 0;
                 }
                 else {
-                    this.lineWidths[this.lineCount] = this.lineWidths[this.lineCount];
                     this.lineEnds[this.lineCount] = pos - 1;
                     // Marks where a word with no space before it was cut. The draw pass stops this
                     // line at that index.
@@ -315,11 +314,11 @@ public final class BitmapFont {
         }
 
         int lineY = y;
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             // A single line is offset by lineHeight alone. Several lines use the summed height.
             lineY = y - (this.lineCount > 1 ? BitmapFont.totalHeight : this.lineHeight);
         }
-        else if((anchor & 2) != 0) {
+        else if((anchor & Graphics.VCENTER) != 0) {
             lineY = y - ((this.lineCount > 1 ? BitmapFont.totalHeight : this.lineHeight) >> 1);
         }
 
@@ -328,16 +327,16 @@ public final class BitmapFont {
             int pos = line > 0 ? this.lineEnds[line - 1] : 0;
             int end = this.lineEnds[line];
             int penX = x;
-            if((anchor & 8) != 0) {
+            if((anchor & Graphics.RIGHT) != 0) {
                 penX = x - this.lineWidths[line];
             }
-            else if((anchor & 1) != 0) {
+            else if((anchor & Graphics.HCENTER) != 0) {
                 penX = x - (this.lineWidths[line] >> 1);
             }
 
             while(pos <= end) {
                 char ch = text.charAt(pos);
-                if(ch == 10 || ch == 124 || ch == 124) {
+                if(ch == 10 || ch == 124) {
                     ++pos;
                     continue;
                 }
@@ -383,8 +382,8 @@ public final class BitmapFont {
 
                         // unpack the glyph's packed pixel levels into ARGB values
                         while(--pixel >= 0) {
-                            int byteIndex = pixel >> this.shiftRight;
-                            int bitShift = (pixel & this.pixelMask) << this.shiftLeft;
+                            int byteIndex = pixel >> this.pixelsPerByteShift;
+                            int bitShift = (pixel & this.pixelMask) << this.bitsPerPixelShift;
                             // The stored level minus 1 gives -1 for transparent, 0 for the
                             // foreground and above 0 for the shadow.
                             int level = (this.glyphBitmap[this.glyphOffsets[glyph] + byteIndex] >> bitShift & this.levelMask) - 1;
@@ -396,7 +395,7 @@ public final class BitmapFont {
                             }
 
                             if(this.hasShadow && level > 0) {
-                                pixels[pixel] = this.backgroundColor | 0x0F000000;
+                                pixels[pixel] = this.shadowColor | 0x0F000000;
                                 continue;
                             }
 
@@ -436,7 +435,7 @@ public final class BitmapFont {
         if(mode == 0) {
             this.setForeground(0xFFFFFF);
             this.hasShadow = true;
-            this.backgroundColor = 0xFF000000 | 0;
+            this.shadowColor = 0xFF000000;
         }
         else if(mode == 1) {
             this.setForeground(0);
@@ -468,7 +467,7 @@ public final class BitmapFont {
     }
 
     private int glyphIndex(char ch) {
-        return this.glyphCharSet.indexOf(((int)ch));
+        return this.glyphCharSet.indexOf(ch);
     }
 
     static int identity(int value) {
@@ -482,7 +481,7 @@ public final class BitmapFont {
         return (this.glyphHeight + this.leading) * lines[0] - this.leading;
     }
 
-    final int lineWidth(String text, int maxWidth, int line, int flags) {
+    final int pageEnd(String text, int maxWidth, int line, int pageLines) {
         short[] lines;
         // Always wraps at 360, whatever maxWidth is passed.
         if((lines = this.wrapLines(text, 360))[0] > 0) {
@@ -628,7 +627,7 @@ public final class BitmapFont {
         this.renderText(graphics, text, x, y, maxWidth, -1, -1, anchor, 0);
     }
 
-    final void drawBlock(Graphics graphics, String text, int x, int y, int maxWidth, int firstLine, int lineLimit, int flags, int anchor) {
+    final void drawBlock(Graphics graphics, String text, int x, int y, int maxWidth, int firstLine, int lineLimit, int revealedChars, int anchor) {
         this.renderLines(graphics, text, x, y, maxWidth, firstLine, lineLimit, anchor, 2);
     }
 
@@ -688,12 +687,12 @@ public final class BitmapFont {
         }
 
         int step = this.leading + height;
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             // Bottom and vcenter anchors shift the whole block up by its span, measured from the
             // first line's top to the last line's top.
             y -= step * (lineLimit - 1);
         }
-        else if((anchor & 2) != 0) {
+        else if((anchor & Graphics.VCENTER) != 0) {
             y -= step * (lineLimit - 1) >> 1;
         }
 
@@ -706,7 +705,7 @@ public final class BitmapFont {
                 }
 
                 // A line starts at the end index of the line before it.
-                BitmapFont.segmentStart = line > 0 ? (int)lines[(line - 1 << 1) + 1] : 0;
+                BitmapFont.segmentStart = line > 0 ? lines[(line - 1 << 1) + 1] : 0;
                 BitmapFont.segmentEnd = lines[(line << 1) + 1];
                 if(text.length() < BitmapFont.segmentStart) {
                     break layout;
@@ -737,19 +736,19 @@ public final class BitmapFont {
                     this.drawText(graphics, text.substring(separator + 1, BitmapFont.segmentEnd), 615, lineY, 24);
                 }
                 else {
-                    if((anchor & 43) != 0) {
-                        if((anchor & 8) != 0) {
+                    if((anchor & (Graphics.BOTTOM | Graphics.VCENTER | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+                        if((anchor & Graphics.RIGHT) != 0) {
                             // lines[(line+1)*2] is this line's width.
                             lineX = x - lines[line + 1 << 1];
                         }
-                        else if((anchor & 1) != 0) {
+                        else if((anchor & Graphics.HCENTER) != 0) {
                             lineX = x - (lines[line + 1 << 1] >> 1);
                         }
 
-                        if((anchor & 32) != 0) {
+                        if((anchor & Graphics.BOTTOM) != 0) {
                             lineY -= this.glyphHeight;
                         }
-                        else if((anchor & 2) != 0) {
+                        else if((anchor & Graphics.VCENTER) != 0) {
                             lineY -= this.glyphHeight >> 1;
                         }
                     }

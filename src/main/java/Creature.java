@@ -1280,7 +1280,7 @@ class Creature {
             }
             case 6:
                 if (self.isBlockingPlayer(1)) {
-                    player.dragObject(self);
+                    player.rideBlock(self);
                 } else if (player.grabbedObject == self) {
                     player.grabbedObject = null;
                 }
@@ -1566,7 +1566,7 @@ class Creature {
                         if ((other = Creature.activeObjects[i]).type == 67) {
                             if (self.overlapsSprite(other)) {
                                 GameCanvas.addEffect(21, 0, 0, 0, 0, 0, 1, 2);
-                                int spriteIdx = GameCanvas.sprites[21].findFrame(1);
+                                int spriteIdx = GameCanvas.sprites[21].animDuration(1);
                                 GameCanvas.addEffect(19, 21, 1, other.posX - GameCanvas.cameraLeft + (other.frameBox[0] + other.frameBox[2]) / 2, other.posY - GameCanvas.cameraTop + 8 + (other.frameBox[1] + other.frameBox[3]) / 2, 0, spriteIdx, 2);
                                 other.onCollide(self, 4, 100);
                             }
@@ -1863,7 +1863,7 @@ class Creature {
                 // first passes on the fifth call.
                 if (self.timer++ > self.data[2]) {
                     self.disable();
-                    GameCanvas.sprites[20].stop();
+                    GameCanvas.sprites[20].rewindAll();
                 }
             } else {
                 if (self.data[0] == 6 && GameCanvas.saveData[51] == 1) {
@@ -4601,14 +4601,14 @@ final void advanceState()
         return;
 
     case 7: // '\007'
-        if(!player.approachTarget())
-            player.startTransition(1);
+        if(!player.holdInZone())
+            player.enterZone(1);
         return;
 
     case 8: // '\b'
-        if(!player.approachTarget())
+        if(!player.holdInZone())
         {
-            player.startTransition(2);
+            player.enterZone(2);
             if(facingLeft)
                 player.layer = 1;
         }
@@ -6167,7 +6167,7 @@ static void saveAll()
         int groundY;
         if ((groundY = this.findNeighbour(-this.frameBox[1])) != -1 && this.removed) {
           Sprite fx = GameCanvas.sprites[12];
-          int splashFrame = fx.findFrame(10);
+          int splashFrame = fx.animDuration(10);
           GameCanvas.addEffect(19, 12, 10, this.posX - GameCanvas.cameraLeft,
               groundY - GameCanvas.cameraTop + 8, 0, splashFrame, 2);
           this.removed = false;

@@ -104,7 +104,7 @@ class Game extends Creature {
         inZone = false;
     }
 
-    private void control(Creature b) {
+    private void control(Creature block) {
         boolean ground = onGround();
         int dir = 0;
         boolean act = false;
@@ -131,11 +131,11 @@ class Game extends Creature {
                 velocityY = MAX_FALL;
             }
         }
-        int side = b != null && b.posX < posX ? -1 : 1;
+        int side = block != null && block.posX < posX ? -1 : 1;
         // Beside a block (type 67) on the player's own floor, facing it.
-        boolean touching = b != null && b.posY - posY < 32 && b.isBlockingPlayer(2);
+        boolean touching = block != null && block.posY - posY < 32 && block.isBlockingPlayer(2);
         if (status == 1) {
-            boolean moving = touching && b.status == 2 && velocityX != 0 && (b.posX & 31) != 31;
+            boolean moving = touching && block.status == 2 && velocityX != 0 && (block.posX & 31) != 31;
             letGo |= act;
             if (moving && (dir == 0 || letGo)) {
                 // A block on the move goes on to the next tile edge, where it marks its tiles; a
@@ -149,12 +149,12 @@ class Game extends Creature {
                 letGo = false;
                 grabbedObject = null;
             } else {
-                if (dir == side && !canPush(b, side)) {
+                if (dir == side && !canPush(block, side)) {
                     dir = 0;
                 }
-                if (dir != 0 && b.status != 2) {
+                if (dir != 0 && block.status != 2) {
                     // The block lifts its tiles; one left with no floor falls and lets go.
-                    b.setStatus(2);
+                    block.setStatus(2);
                     if (grabbedObject == null) {
                         status = 0;
                         dir = 0;
@@ -200,7 +200,7 @@ class Game extends Creature {
         }
         if (status == 1) {
             if (fixedX != oldX) {
-                b.setFixedPosition(b.fixedX + fixedX - oldX, b.fixedY);
+                block.setFixedPosition(block.fixedX + fixedX - oldX, block.fixedY);
             } else {
                 velocityX = 0;
             }
@@ -228,14 +228,14 @@ class Game extends Creature {
                 || tileAhead(0, y, true) == 2 && tileAhead(0, y - 32, true) == 0) {
             return true;
         }
-        // A block moving on its path (type 67, status 6) carries the player through dragObject.
+        // A block moving on its path (type 67, status 6) carries the player through rideBlock.
         return grabbedObject != null && grabbedObject.status == 6 && grabbedObject.isBlockingPlayer(1);
     }
 
     // The tile column a block (64 by 64, origin at its bottom middle) moves into must be free.
-    private static boolean canPush(Creature b, int side) {
-        int x = b.posX + (side > 0 ? 33 : -32);
-        return ((GameCanvas.getTileType(x, b.posY - 8) | GameCanvas.getTileType(x, b.posY - 56)) & ~63) == 0;
+    private static boolean canPush(Creature block, int side) {
+        int x = block.posX + (side > 0 ? 33 : -32);
+        return ((GameCanvas.getTileType(x, block.posY - 8) | GameCanvas.getTileType(x, block.posY - 56)) & ~63) == 0;
     }
 
     // A moving platform (type 98) holds its top as a row of tiles 35 above its origin, from 67 to
@@ -269,14 +269,14 @@ class Game extends Creature {
         GameCanvas.cameraCenterY = cameraFollow ? posY + (frameBox[1] + frameBox[3]) / 2 : GameCanvas.focusY;
     }
 
-    // Each hit costs keyCode / 100 health, at least 1 (100 and 110 cost 1, a guard's 10000
+    // Each hit costs damage / 100 health, at least 1 (100 and 110 cost 1, a guard's 10000
     // kills); the player is then immune for a while. No health left: game over (gameMode 3,
     // whose first frame, with cursorIndex 0, plays animation 56).
-    void onCollide(Creature cr, int animId, int keyCode) {
+    void onCollide(Creature cr, int animId, int damage) {
         if (immune || status == 2) {
             return;
         }
-        hitPoints -= keyCode >= 100 ? keyCode / 100 : 1;
+        hitPoints -= damage >= 100 ? damage / 100 : 1;
         if (hitPoints > 0) {
             timer = IMMUNE_TICKS;
             immune = true;
@@ -349,14 +349,14 @@ class Game extends Creature {
     }
 
     // Asked by a zone of animation 7/8 holding the player: false until it has been entered.
-    final boolean approachTarget() {
+    final boolean holdInZone() {
         inZone = true;
         return zoneKind != 0;
     }
 
     // 1 for a zone of animation 7, 2 for 8 (whose mirrored form also puts the player in slot 1).
     // The type 70 conditions 8 and 9 test it.
-    final void startTransition(int kind) {
+    final void enterZone(int kind) {
         zoneKind = kind;
     }
 
@@ -405,7 +405,7 @@ class Game extends Creature {
     }
 
     // A block moving on its path with the player on it takes the player along by its own step.
-    final void dragObject(Creature block) {
+    final void rideBlock(Creature block) {
         grabbedObject = block;
         setFixedPosition(fixedX + block.velocityX, fixedY + block.velocityY);
     }

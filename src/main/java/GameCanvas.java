@@ -1595,7 +1595,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // release and then cleared.
                 for(int slot = itemCount; slot < spriteCount; ++slot) {
                         if (sprites[slot] != null && slot != 6) {
-                            sprites[slot].stop();
+                            sprites[slot].rewindAll();
                             sprites[slot].release();
                             sprites[slot] = null;
                     }
@@ -2073,7 +2073,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	effects[slot][passColumn] = pass;
 	// For type 19, arg1 indexes sprites and arg2 is the state given to it, unless state is 1.
 	if(effects[slot][0] == 19 && effects[slot][stateColumn] != 1)
-	    sprites[effects[slot][1]].refreshFrame(effects[slot][2]);
+	    sprites[effects[slot][1]].rewind(effects[slot][2]);
     }
 
     /**
@@ -2235,14 +2235,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // reveal the page a few characters per frame
                                     String text = getLevelText((dialogEntries[0] >> 16) & 0xFFFF);
 
-                                    if (textRevealed < font.lineWidth(text, 360, textPageLine, 3)) {
+                                    if (textRevealed < font.pageEnd(text, 360, textPageLine, 3)) {
                                         textRevealed += 3;
                                     }
                                 } else {
                                     boolean flag = false;
                                     boolean finished = false;
                                     String text = getLevelText((dialogEntries[0] >> 16) & 0xFFFF);
-                                    int num5 = font.lineWidth(text, 360, textPageLine, 3);
+                                    int num5 = font.pageEnd(text, 360, textPageLine, 3);
 
                                     // The first confirm while a page is still being revealed only
                                     // shows the whole page. Only a confirm on a fully shown page
@@ -2345,14 +2345,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 } else if (!isKeyDown(5) && !dialogSkipping) {
                                     String text = getLevelText((dialogEntries[1] >> 16) & 0xFFFF);
 
-                                    if (choiceRevealed < font.lineWidth(text, 360, choicePageLine, 3)) {
+                                    if (choiceRevealed < font.pageEnd(text, 360, choicePageLine, 3)) {
                                         choiceRevealed += 3;
                                     }
                                 } else {
                                     boolean flag = false;
                                     boolean finished = false;
                                     String text = getLevelText((dialogEntries[1] >> 16) & 0xFFFF);
-                                    int num6 = font.lineWidth(text, 360, choicePageLine, 3);
+                                    int num6 = font.pageEnd(text, 360, choicePageLine, 3);
 
                                     if (choiceRevealed < num6) {
                                         choiceRevealed = num6;
@@ -2970,14 +2970,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 if (cursorIndex >= 46) {
                     if (isKeyDown(5)) {
-                        sprites[9].stop();
+                        sprites[9].rewindAll();
                         recordStat(8);
                         setScreenState(9);
                         return;
                     }
 
                     if (isKeyDown(18)) {
-                        sprites[9].stop();
+                        sprites[9].rewindAll();
                         recordStat(8);
                         setScreenState(9);
                         return;
@@ -3323,8 +3323,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // 滚动光标（direction为滚动方向）
     private void scrollCursor(int direction) {
         // 重置精灵6的帧
-        sprites[6].refreshFrame(18);
-        sprites[6].refreshFrame(15);
+        sprites[6].rewind(18);
+        sprites[6].rewind(15);
         // 在可见项之间循环移动
         this.selectedRows[mode] =
                 (this.selectedRows[mode] + this.visibleCount + direction) %
@@ -3474,7 +3474,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // This frame offset indexes the four-entry offset tables, so it must be between 0
                 // and 3.
                 int selectedFrame =
-                        sprites[6].frameMap[selectedAnim];
+                        sprites[6].currentAFrames[selectedAnim];
                 int textX = rowX + 80 + offsetsX[selectedFrame];
                 if (mode == 18) {
                     textX = rowX + 110 + offsetsX[selectedFrame];
@@ -3685,7 +3685,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (puzzleId > 0) {
                             queueMusic(7, -1, true);  // 发送命令
                         } else if (bonusMode) {
-                            queueMusic(Assets.levelCodes[
+                            queueMusic(Assets.bonusMusic[
                                     activeLevel],
                                     -1, true);
                         } else {
@@ -3872,9 +3872,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             if(i == GameCanvas.highlightIndex - GameCanvas.scrollOffset) {
                                 byte[] offsetsX = { 0, 0, -1, -1 };
                                 byte[] offsetsY = { 0, 0, -1, -2 };
-                                // frameMap[18] indexes a 4-entry offset table, so it must stay in
+                                // currentAFrames[18] indexes a 4-entry offset table, so it must stay in
                                 // the range 0 to 3.
-                                int frame = GameCanvas.sprites[6].frameMap[18];
+                                int frame = GameCanvas.sprites[6].currentAFrames[18];
                                 GameCanvas.textRenderer.drawTitled(GameCanvas.screenGraphics, "" + label, listTop + 20 + i * 70 + offsetsY[frame]);
                                 drawBadge(GameCanvas.screenGraphics, getProgress(j, GameCanvas.saveData[46]), 200, listTop + 20 + i * 70 + offsetsY[frame], false);
                             }
@@ -3899,7 +3899,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     frame = GameCanvas.pendingDelay - 2;
                                 }
                                 else {
-                                    frame = GameCanvas.sprites[6].frameMap[15];
+                                    frame = GameCanvas.sprites[6].currentAFrames[15];
                                 }
                                 GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, "" + label, itemX + 80 + offsetsX[frame], itemY + offsetsY[frame], 610, 10);
                             }
@@ -4129,7 +4129,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if(row == GameCanvas.highlightIndex - GameCanvas.scrollOffset) {
                     byte[] offsetsX = { 0, 0, -1, -1 };
                     byte[] offsetsY = { 0, 0, -1, -1 };
-                    int frame = GameCanvas.sprites[6].frameMap[15];
+                    int frame = GameCanvas.sprites[6].currentAFrames[15];
                     GameCanvas.textRenderer.drawLines(GameCanvas.screenGraphics, getText(l == 0 ? 184 : 185), buttonX + 80 + offsetsX[frame], buttonY + offsetsY[frame], 610, 10);
                 }
                 else {
@@ -4721,8 +4721,8 @@ final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.bobValues[GameCanvas.cursorIndex] = 94;
             GameCanvas.animCounter = 1;
         }
-        sprites[6].refreshFrame(15);
-        sprites[6].refreshFrame(18);
+        sprites[6].rewind(15);
+        sprites[6].rewind(18);
     }
 
     private void confirmSelection() {
@@ -4918,7 +4918,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     musicId = 7;
                     queueMusic(musicId, -1, true);
                 } else if (GameCanvas.bonusMode) {
-                    musicId = Assets.levelCodes[GameCanvas.activeLevel];
+                    musicId = Assets.bonusMusic[GameCanvas.activeLevel];
                     queueMusic(musicId, -1, true);
                 } else {
                     musicId = SoundTable.levelMusic[GameCanvas.activeLevel];
@@ -6058,7 +6058,7 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             // From phase 160 the cycle restarts at phase 125 with offset 30. The next call then
             // yields frame (33 - 20) / 20 = 0.
-            sprites[9].stop();
+            sprites[9].rewindAll();
             animPhase = 125;
             frame = (anim = 0);
             animOffset = 30;
@@ -6277,7 +6277,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!bonusMode && meterLevel >= 80) {
             bonusMode = true;
             recordStat(4);
-            queueMusic(Assets.levelCodes[activeLevel], -1, true);
+            queueMusic(Assets.bonusMusic[activeLevel], -1, true);
             playEffect(13, 1, false);
             bobValues[2] = 0;
             bobValues[3] = 1;
@@ -6288,7 +6288,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!bonusMode) {
             bonusMode = true;
             recordStat(4);
-            queueMusic(Assets.levelCodes[activeLevel], -1, true);
+            queueMusic(Assets.bonusMusic[activeLevel], -1, true);
             bobValues[2] = 0;
             bobValues[3] = 1;
         }

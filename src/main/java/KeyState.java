@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keys and touches. GameCanvas takes a key event only while pending is set, and taking one
  * clears it; endFrame sets it again for the next frame. A touch on an on-screen button becomes
@@ -57,7 +59,7 @@ final class KeyState {
             heldCode = code;
             heldKey = keypadNumber(code);
             heldFrames = 0;
-            if (code >= 49 && code <= 57) {
+            if (code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9) {
                 lastKeyCode = code;
             }
             pending = true;
@@ -130,13 +132,13 @@ final class KeyState {
     private static int keyCodeAt(int x, int y) {
         if (GameCanvas.screenState == 7) {
             if (touchMode && x >= 26 && x < 176 && y >= 194 && y < 344) {
-                return 49 + (x - 26) / 50 + (y - 194) / 50 * 3;
+                return Canvas.KEY_NUM1 + (x - 26) / 50 + (y - 194) / 50 * 3;
             }
             if (touchMode && x >= 475 && x < 555 && y >= 275 && y < 355) {
-                return 53;
+                return Canvas.KEY_NUM5;
             }
             if (touchMode && x >= 550 && x < 630 && y >= 180 && y < 260) {
-                return 48;
+                return Canvas.KEY_NUM0;
             }
             if (x >= 592 && x < 636 && y >= 5 && y < 49) {
                 return -6;
@@ -158,6 +160,6 @@ final class KeyState {
         if (code == -7) {
             return 13;
         }
-        return code - 48;
+        return code - Canvas.KEY_NUM0;
     }
 }

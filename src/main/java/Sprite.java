@@ -35,7 +35,7 @@ final class Sprite {
     private static final int RECT = 6;
     /** Ints per aframe in sequences: frame, duration, stepX, stepY. */
     private static final int STEP = 4;
-    /** The menu code reads frameMap[15] and frameMap[18] directly, whatever the sprite holds. */
+    /** The menu code reads currentAFrames[15] and currentAFrames[18] directly, whatever the sprite holds. */
     private static final int MIN_ANIMS = 19;
     // Graphics.drawRegion transforms (the values of lcdui.game.Sprite.TRANS_*)
     private static final int TRANS_MIRROR = 2;
@@ -45,7 +45,7 @@ final class Sprite {
     /** The built images: frames[variant][0] is the image of that variant. */
     Image[][] frames;
     /** The current aframe of each animation (played by the drawing calls with a boolean). */
-    int[] frameMap;
+    int[] currentAFrames;
     private int[] ticks;
     private byte[] data;
     private int imageWidth;
@@ -115,18 +115,18 @@ final class Sprite {
     }
 
     /** Restarts an animation from its first aframe. */
-    void refreshFrame(int anim) {
-        if (anim >= 0 && frameMap != null && anim < frameMap.length) {
-            frameMap[anim] = 0;
+    void rewind(int anim) {
+        if (anim >= 0 && currentAFrames != null && anim < currentAFrames.length) {
+            currentAFrames[anim] = 0;
             ticks[anim] = 0;
         }
     }
 
     /** Restarts every animation. */
-    void stop() {
-        if (frameMap != null) {
-            for (int i = 0; i < frameMap.length; i++) {
-                frameMap[i] = 0;
+    void rewindAll() {
+        if (currentAFrames != null) {
+            for (int i = 0; i < currentAFrames.length; i++) {
+                currentAFrames[i] = 0;
                 ticks[i] = 0;
             }
         }
@@ -161,7 +161,7 @@ final class Sprite {
     }
 
     /** Length of an animation in ticks: the sum of its frame durations. */
-    int findFrame(int anim) {
+    int animDuration(int anim) {
         int total = 0;
         for (int i = frameCount(anim) - 1; i >= 0; i--) {
             total += frameDuration(anim, i);
@@ -271,7 +271,7 @@ final class Sprite {
      */
     void draw(Graphics g, int anim, boolean loop, int x, int y, int flags, int dx, int dy) {
         if (hasAnim(anim)) {
-            paint(g, anim, frameMap[anim], x, y, flags, dx, dy);
+            paint(g, anim, currentAFrames[anim], x, y, flags, dx, dy);
             advance(anim, loop);
         }
     }
@@ -279,7 +279,7 @@ final class Sprite {
     /** Like the draw call above, at (x, y), advancing only if advance is set. */
     void paint(Graphics g, int anim, boolean loop, int x, int y, int flags, boolean advance) {
         if (hasAnim(anim)) {
-            paint(g, anim, frameMap[anim], x, y, flags, 0, 0);
+            paint(g, anim, currentAFrames[anim], x, y, flags, 0, 0);
             if (advance) {
                 advance(anim, loop);
             }
@@ -291,15 +291,15 @@ final class Sprite {
         if (n == 0) {
             return;
         }
-        int i = frameMap[anim];
+        int i = currentAFrames[anim];
         if (++ticks[anim] < sequences[anim][i * STEP + 1]) {
             return;
         }
         ticks[anim] = 0;
         if (i + 1 < n) {
-            frameMap[anim] = i + 1;
+            currentAFrames[anim] = i + 1;
         } else if (loop) {
-            frameMap[anim] = 0;
+            currentAFrames[anim] = 0;
         }
     }
 
@@ -376,8 +376,8 @@ final class Sprite {
         imageHeight = h;
         rects = rs;
         sequences = seqs;
-        frameMap = new int[Math.max(seqs.length, MIN_ANIMS)];
-        ticks = new int[frameMap.length];
+        currentAFrames = new int[Math.max(seqs.length, MIN_ANIMS)];
+        ticks = new int[currentAFrames.length];
     }
 
     private int u16(int p) {

@@ -35,8 +35,8 @@ public class BitmapFontTest {
     @Test
     public void pageEndsAfterThreeLines() throws Exception {
         Object font = Midp.make("BitmapFont", "/fontmedium.pak");
-        assertEquals(6, Midp.call(font, "lineWidth", "A\nB\nC\nD\nE", 360, 0, 3));
-        assertEquals(9, Midp.call(font, "lineWidth", "A\nB\nC\nD\nE", 360, 3, 3));
+        assertEquals(6, Midp.call(font, "pageEnd", "A\nB\nC\nD\nE", 360, 0, 3));
+        assertEquals(9, Midp.call(font, "pageEnd", "A\nB\nC\nD\nE", 360, 3, 3));
     }
 
     // A records row "label~value" draws the label from x 25, all of it.

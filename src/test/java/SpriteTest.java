@@ -82,7 +82,7 @@ public class SpriteTest {
         Sprite sprite = load();
         assertEquals(2, sprite.frameCount(0));
         assertEquals(8, sprite.frameDuration(0, 0) + sprite.frameDuration(0, 1));
-        assertEquals(8, sprite.findFrame(0));
+        assertEquals(8, sprite.animDuration(0));
     }
 
     @Test
