@@ -2742,7 +2742,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 } else if (checkRepeatKey(4)) {
                                     lockColumn = (lockColumn + 1) % 3;
                                 } else if (isKeyDown(5)) {
-                                    // code holds column * 100 + row of the target cell
+                                    // lockTarget holds column * 100 + row of the target cell
                                     if (lockColumn == lockTarget / 100 && lockRow == lockTarget % 100) {
                                         // One bit per solved column; 7 means all three.
                                         lockSolved |= 1 << lockColumn;
@@ -3190,7 +3190,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Per-level lives record, raised only. pickupCount itself is cut to
-                        // counts[level] before it is stored.
+                        // pickupsPerLevel[level] before it is stored.
                         if (pickupCount > saveData[55 + 9 * difficulty + activeLevel]) {
                             if (pickupCount > pickupsPerLevel[activeLevel]) {
                                 pickupCount = pickupsPerLevel[activeLevel];
@@ -3200,7 +3200,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // On difficulty 1, nine lives records summing to 26 or more set
-                        // solutionValue to 26. busy marks the first time saveData[50] reaches that
+                        // solutionValue to 26. bonusUnlocked marks the first time saveData[50] reaches that
                         // value, and saveData[50] is written on every tally.
                         if (difficulty == 1) {
                             int livesTotal = 0;
@@ -3277,7 +3277,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                         stopMusic();
 
-                        // busy also sends a run still in progress to screen 13 instead of the next
+                        // bonusUnlocked also sends a run still in progress to screen 13 instead of the next
                         // level.
                         if (bonusUnlocked) {
                             try {
@@ -5837,7 +5837,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // active is set only when the player's frame is among this stage's ids.
+        // playerScripted is set only when the player's frame is among this stage's ids.
         playerScripted = found;
         stageSkip = 0;
         finishedFlag = false;
@@ -7010,7 +7010,7 @@ final class GameCanvas extends Canvas implements Runnable {
             while (exitCode >= 0) {
                 if (hiddenFlag) {
                     long now = System.currentTimeMillis();
-                    // Pulling elapsed back to now keeps the sleep from growing if the clock goes
+                    // Pulling frameStartTime back to now keeps the sleep from growing if the clock goes
                     // backwards.
                     frameStartTime = Math.min(frameStartTime, now);
                     Thread.sleep(1);
